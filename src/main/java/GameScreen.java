@@ -24,6 +24,8 @@ public final class GameScreen extends BaseScreen {
     private int scrollPos;
     private int delay;
     private int tick;
+    // Link screen: 0 while a link is offered, 1 for the "NO" screen.
+    private int linkState;
     public static boolean shown;
 
     // Background and caption frame shown in state 4.
@@ -182,7 +184,7 @@ public final class GameScreen extends BaseScreen {
     private void tickStateZero() {
         // Holds the splash for 16 frames. The first time it goes to state 1 and sets shown, so
         // later passes go straight to state 2.
-        if (frame >= 16) {
+        if (frames >= 16) {
             if (shown) {
                 Navigator.goTo(2);
             } else {
@@ -284,7 +286,7 @@ public final class GameScreen extends BaseScreen {
         background = Resources.loadImage(159);
         // Caption frame stretched by drawCenteredImage; paintStateFour fails softly with a null
         // title because that method returns early.
-        title = Resources.loadPackImage(11, "P5");
+        title = Resources.loadImage(11, "P5");
         tick = 0;
     }
 
@@ -380,7 +382,7 @@ public final class GameScreen extends BaseScreen {
 
     private void paintStateFive() {
         PicrossGame.drawBackground();
-        PicrossGame.drawDigitRowsShown(frame);
+        PicrossGame.drawWave(frames);
         Draw.drawImage(images[1], (App.screenWidth - 223) >> 1, originY + 18);
         int i = 0;
         for (int k = 0; k < count; k++) {
@@ -674,7 +676,7 @@ public final class GameScreen extends BaseScreen {
         images[2] = Resources.loadImage(47 + value);
         // Resets the preview animation so the newly chosen puzzle starts from its first frame.
         PicrossGame.lastFrame = -1;
-        frame = 0;
+        frames = 0;
     }
 
     private void pickSelection() {
@@ -733,13 +735,13 @@ public final class GameScreen extends BaseScreen {
         int total = PicrossGame.getCellCount(sel = tableValue(index, 0));
         int x = originX + 130;
         int y = originY + 60;
-        PicrossGame.drawCount(originX + 40, originY + 60, total);
+        PicrossGame.drawClock(originX + 40, originY + 60, total);
         drawFrame(x, y, 91, 91, 2);
         Draw.drawImage(images[3], x, y);
         // The animated preview is drawn only when the puzzle has cells.
         if (total != 0) {
             int tileSize = tableValue(index, 1);
-            PicrossGame.drawAnimatedTile(x + 2, y + 2, images[2], tileSize, frame, 4, sel, false);
+            PicrossGame.drawAnimatedTile(x + 2, y + 2, images[2], tileSize, frames, 4, sel, false);
         }
     }
 
@@ -895,7 +897,7 @@ public final class GameScreen extends BaseScreen {
                     PicrossGame.setLevel(next);
                     break;
                 case 2:
-                    PicrossGame.setStage(next);
+                    PicrossGame.setTheme(next);
                     // A theme change reloads the back icon so the header uses the new theme.
                     images[0] = null;
                     loadBackIcon();
@@ -1360,8 +1362,8 @@ public final class GameScreen extends BaseScreen {
         PicrossGame.drawArrows(2);
     }
     private static void initStaticList() {
-        PuzzleScreen.originX = (App.screenWidth - 240 >> 1);
-        PuzzleScreen.originY = (App.screenHeight - 320 >> 1);
+        PuzzleScreen.screenOffsetX = (App.screenWidth - 240 >> 1);
+        PuzzleScreen.screenOffsetY = (App.screenHeight - 320 >> 1);
         PuzzleScreen.scrollOffset = 0;
         PuzzleScreen.scrollMax = 0;
         PuzzleScreen.popupImage = PicrossGame.getBackgroundImage(160);
@@ -1402,13 +1404,13 @@ public final class GameScreen extends BaseScreen {
     }
 
     private static void openListB() {
-        PuzzleScreen.openPanel(88);
+        PuzzleScreen.drawPopup(88);
         PicrossGame.drawArrows(2);
     }
 
     private static void initStaticListC() {
-        PuzzleScreen.originX = (App.screenWidth - 240 >> 1);
-        PuzzleScreen.originY = (App.screenHeight - 320 >> 1);
+        PuzzleScreen.screenOffsetX = (App.screenWidth - 240 >> 1);
+        PuzzleScreen.screenOffsetY = (App.screenHeight - 320 >> 1);
         PuzzleScreen.scrollOffset = 0;
         PuzzleScreen.scrollMax = 0;
         PuzzleScreen.popupImage = PicrossGame.getBackgroundImage(160);
@@ -1446,7 +1448,7 @@ public final class GameScreen extends BaseScreen {
     }
 
     private static void openListC() {
-        PuzzleScreen.openPanel(89);
+        PuzzleScreen.drawPopup(89);
         PicrossGame.drawArrows(2);
     }
     private void setStateOne() {

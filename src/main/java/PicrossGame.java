@@ -316,7 +316,7 @@ public final class PicrossGame {
         int cellWidth = image.getWidth() / columns;
         int height = image.getHeight();
         int srcX = (frameSequences[sequence][frame + 1] - 1) * cellWidth;
-        Draw.save();
+        Draw.saveClip();
         int w = 87;
         int h = 87;
         if (size == 10) {
@@ -331,7 +331,7 @@ public final class PicrossGame {
         if (PicrossGame.lastFrame != frame) {
             PicrossGame.buildBlur(image, w, h, srcX, cellWidth, height);
         }
-        Draw.restore();
+        Draw.restoreClip();
         int dx;
         int dy;
         if (!centered) {
@@ -383,10 +383,10 @@ public final class PicrossGame {
      */
     public static void drawArrows(int mask) {
         if ((mask & 1) == 1) {
-            Draw.drawRegion(images[3], 1, PicrossGame.scrollOffset + App.height - 20, 42, 0, 42, 20, 0);
+            Draw.drawRegion(images[3], 1, PicrossGame.scrollOffset + App.screenHeight - 20, 42, 0, 42, 20, 0);
         }
         if ((mask & 2) == 2) {
-            Draw.drawRegion(images[3], App.width - 42, PicrossGame.scrollOffset + App.height - 20, 0, 0, 42, 20, 0);
+            Draw.drawRegion(images[3], App.screenWidth - 42, PicrossGame.scrollOffset + App.screenHeight - 20, 0, 0, 42, 20, 0);
         }
     }
 
@@ -413,9 +413,9 @@ public final class PicrossGame {
                 color = -2964834;
                 break;
         }
-        Draw.fillRect(0, 0, App.width, App.height, color);
+        Draw.fillRect(0, 0, App.screenWidth, App.screenHeight, color);
         // The background strip is 240 pixels wide and tiled across wider screens.
-        for (int x = 0; x < App.width; x += 240) {
+        for (int x = 0; x < App.screenWidth; x += 240) {
             Draw.drawImage(images[6], x, 0);
         }
     }
@@ -477,8 +477,8 @@ public final class PicrossGame {
      * assume a 240x320 layout centred on the screen.
      */
     public static void drawWave(int phase) {
-        int baseX = App.width - 240 >> 1;
-        int baseY = App.height - 320 >> 1;
+        int baseX = App.screenWidth - 240 >> 1;
+        int baseY = App.screenHeight - 320 >> 1;
         int width = images[7].getWidth();
         int theme=getSetting(3);
         int offsetA = 0;
@@ -631,7 +631,7 @@ public final class PicrossGame {
                 PicrossGame.drawDigit(cursorX, y, data[start + i] & 0xFF, imageIndex);
             }
             cursorX += 12;
-            if (cursorX >= App.width) {
+            if (cursorX >= App.screenWidth) {
                 return;
             }
         }
@@ -676,7 +676,7 @@ public final class PicrossGame {
         int entries;
 
         // Layout: entry count, one length per entry, then the packed entry bytes
-        chunkIndex = new int[(entries = (((data = Resources.loadData(resource = 143 + getSetting(1)))[0] & 0xFF) << 8) + (data[1] & 0xFF)) * 2];
+        chunkIndex = new int[(entries = (((data = Resources.loadBytes(resource = 143 + getSetting(1)))[0] & 0xFF) << 8) + (data[1] & 0xFF)) * 2];
         int total = 0;
         int pos = 2;
         int slot = 0;

@@ -263,7 +263,7 @@ public final class PuzzleScreen extends BaseScreen {
     // offset of the text shown in the state 6 popup
     public int selected;
 
-    // value from Util.countFilled for the current slot, read when the puzzle is solved
+    // value from PicrossGame.countFilled for the current slot, read when the puzzle is solved
     private int selectedSlot;
 
     // =========================================================
@@ -283,9 +283,9 @@ public final class PuzzleScreen extends BaseScreen {
      * Initialize the puzzle screen.
      * Flow: load images & puzzle data -> layout board -> reset state.
      */
-    public final void initGame() {
+    public final void onEnter() {
         stage = 0;
-        clueCount = Util.getSlot(1);
+        clueCount = PicrossGame.getSlot(1);
         loadImages();
         loadSolution();
         computeRowRuns();
@@ -301,14 +301,14 @@ public final class PuzzleScreen extends BaseScreen {
         transitioning = false;
         finished = false;
         // calculate screen offsets so popups draw centered on a larger display
-        screenOffsetX = (App.width - 240) >> 1;
-        screenOffsetY = (App.height - 320) >> 1;
-        titleImage = Util.getBackgroundImage(11);
+        screenOffsetX = (App.screenWidth - 240) >> 1;
+        screenOffsetY = (App.screenHeight - 320) >> 1;
+        titleImage = PicrossGame.getBackgroundImage(11);
         lineGap = 12;
         hintGiven = false;
         selectedSlot = 0;
         // The same setting selects both the line colour here and the popup theme in startGame.
-        byte paletteIndex = Util.getSetting(3);
+        byte paletteIndex = PicrossGame.getSetting(3);
         int color = 0xFF808080;
         // Palette has 6 entries; an out-of-range setting leaves the grey default.
         try {
@@ -318,7 +318,7 @@ public final class PuzzleScreen extends BaseScreen {
         lightLine = color;
         // E.g. 0xD2C29E becomes 0x938767 (each channel times 7/10, truncated).
         darkLine = darken(color);
-        Util.resetScroll();
+        PicrossGame.resetScroll();
     }
 
     /**
@@ -337,7 +337,7 @@ public final class PuzzleScreen extends BaseScreen {
      * Release all resources allocated for the current puzzle.
      * Frees: run-length tables, the grid arrays and images.
      */
-    public final void release() {
+    public final void onLeave() {
         // release row clue arrays
         if (rowRunCounts != null) {
             rowRunCounts = null;
@@ -385,7 +385,7 @@ public final class PuzzleScreen extends BaseScreen {
      *   - States 0-4 take no game input while the pause menu is open.
      *   - Key 23 opens the pause menu, except in states 6, 7, 8, 10 and 11.
      */
-    public final void updateState() {
+    public final void onTick() {
         // --- Route to the correct per-state update handler ---
         switch (state) {
             case 0: // idle / cursor mode
@@ -438,7 +438,7 @@ public final class PuzzleScreen extends BaseScreen {
         // --- Pause menu handling for the states that allow it ---
         if (state != 10 && state != 11 && state != 6 && state != 7 && state != 8) {
             // Not checked while the menu is open, so key 23 then reaches handleKeys as "activate".
-            if (!transitioning && Input.getKey() == 23) {
+            if (!transitioning && Input.pollKey() == 23) {
                 menuCursor = 0; // reset to first option each time the menu opens
                 transitioning = true;
                 // Clearing stops the same key press from also choosing the first menu option
@@ -462,8 +462,8 @@ public final class PuzzleScreen extends BaseScreen {
      * Main render method.
      * Routes to the correct draw handler based on current state.
      */
-    public final void render() {
-        Util.drawBackground();
+    public final void onPaint() {
+        PicrossGame.drawBackground();
 
         // --- Puzzle state rendering ---
         if (!finished) {
@@ -525,7 +525,7 @@ public final class PuzzleScreen extends BaseScreen {
 
         // Hidden while the dialog is open, since the dialog draws its own screen.
         if (!finished) {
-            Util.drawArrows(1);
+            PicrossGame.drawArrows(1);
         }
     }
 
@@ -539,14 +539,14 @@ public final class PuzzleScreen extends BaseScreen {
      */
     private static void handleKeys() {
         // Reset on every update while the menu is open.
-        Util.resetScroll(); // scroll reset
+        PicrossGame.resetScroll(); // scroll reset
 
         // the dialog opened by option 2 handles its own input
         if (finished) {
-            Menu.updateDialog();
+            GameScreen.tickStaticSheetB();
             return;
         }
-        switch (Input.getKey()) {
+        switch (Input.pollKey()) {
             case 3:  // UP arrow
             case 13: // UP alternate
                 if (menuCursor > 0) {
@@ -571,23 +571,23 @@ public final class PuzzleScreen extends BaseScreen {
                             byte setting;
                             // Setting 2 equal to 1 means sound is off; selecting turns it on and
                             // plays sound 5.
-                            if ((setting = Util.getSetting(2)) == 1) {
-                                Util.setSetting(2, 0);
-                                Sound.setSoundEnabled(true);
-                                App.navigator.go(5);
+                            if ((setting = PicrossGame.getSetting(2)) == 1) {
+                                PicrossGame.setSetting(2, 0);
+                                MidiPlayer.setSoundEnabled(true);
+                                App.music.playTrack(5);
                                 return;
                             }
-                            Util.setSetting(2, 1);
-                            Sound.setSoundEnabled(false);
+                            PicrossGame.setSetting(2, 1);
+                            MidiPlayer.setSoundEnabled(false);
                             break;
                         }
                     case 2: // open the dialog
                         finished = true;
-                        Menu.openDialog();
+                        GameScreen.initStaticSheets();
                         return;
                     case 3: // close the menu and switch to screen 5
                         transitioning = false;
-                        ScreenManager.go(5);
+                        Navigator.goTo(5);
                         return;
                     default: // out-of-range menu cursor - do nothing
                         break;
@@ -610,32 +610,32 @@ public final class PuzzleScreen extends BaseScreen {
      */
     private static void drawPanel() {
         if (finished) {
-            Menu.drawDialog();
+            GameScreen.initSheetPaint();
             return;
         }
-        int width = App.width * 9 / 10;
-        int x = (App.width - width) >> 1;
-        int y = (App.height - 114) >> 1;
-        Util.drawFrame(x, y, width, 114);
+        int width = App.screenWidth * 9 / 10;
+        int x = (App.screenWidth - width) >> 1;
+        int y = (App.screenHeight - 114) >> 1;
+        PicrossGame.drawFrame(x, y, width, 114);
         // row 1 and the highlight of the selected row
         int rowY = y + 19;
         // Highlight row follows menuCursor at 19-pixel spacing.
-        Util.drawDigit(x, rowY + menuCursor * 19, 68, 0);
-        Util.drawChunk(20, rowY, 78, 0);
+        PicrossGame.drawDigit(x, rowY + menuCursor * 19, 68, 0);
+        PicrossGame.drawChunk(20, rowY, 78, 0);
         // row 2: sound option with its current state
         int rowY2 = rowY + 19;
-        Util.drawChunk(20, rowY2, 32, 0);
-        byte setting = Util.getSetting(2);
+        PicrossGame.drawChunk(20, rowY2, 32, 0);
+        byte setting = PicrossGame.getSetting(2);
         int icon = 33;
         if (setting == 1) {
             icon = 34;
         }
-        Util.drawChunk(20 + Util.getChunkWidth(32) + 10, rowY2, icon, 1);
+        PicrossGame.drawChunk(20 + PicrossGame.getChunkWidth(32) + 10, rowY2, icon, 1);
         // row 3
         int rowY3 = rowY2 + 19;
-        Util.drawChunk(20, rowY3, 45, 0);
+        PicrossGame.drawChunk(20, rowY3, 45, 0);
         // row 4
-        Util.drawChunk(20, rowY3 + 19, 79, 0);
+        PicrossGame.drawChunk(20, rowY3 + 19, 79, 0);
     }
 
     // =========================================================
@@ -647,7 +647,7 @@ public final class PuzzleScreen extends BaseScreen {
      */
     private void loadImages() {
         sprites = new Image[10];
-        sprites[3] = Loader.loadImage(33); // penalty indicator strip
+        sprites[3] = Resources.loadImage(33); // penalty indicator strip
     }
 
     // =========================================================
@@ -704,7 +704,7 @@ public final class PuzzleScreen extends BaseScreen {
         byte first;
         // The first byte is the puzzle count, so the first grid starts after that many size bytes
         // plus the count byte itself; e.g. 3 puzzles put the first grid at offset 4.
-        int offset = (first = (bs = Loader.loadBytes(149))[0]) + 1;
+        int offset = (first = (bs = Resources.loadBytes(149))[0]) + 1;
         int index = 1;
         for (int i = 1; i <= clueCount; i++) {
             byte value = bs[index++];
@@ -856,8 +856,8 @@ public final class PuzzleScreen extends BaseScreen {
                 break;
         }
         // apply screen offset so the 240x320 layout is centred
-        int offX = (App.width - 240) >> 1;
-        int offY = (App.height - 320) >> 1;
+        int offX = (App.screenWidth - 240) >> 1;
+        int offY = (App.screenHeight - 320) >> 1;
         leftCluesX += offX;
         leftCluesY += offY;
         topCluesX += offX;
@@ -899,7 +899,7 @@ public final class PuzzleScreen extends BaseScreen {
                 clueCellHeight = 8;
                 break;
         }
-        sprites[0] = Util.getBackgroundImage(index);
+        sprites[0] = PicrossGame.getBackgroundImage(index);
     }
 
     /**
@@ -921,7 +921,7 @@ public final class PuzzleScreen extends BaseScreen {
                 index = 14;
                 break;
         }
-        sprites[1] = Util.getBackgroundImage(index);
+        sprites[1] = PicrossGame.getBackgroundImage(index);
         // Four animation frames across and two mark kinds down.
         markWidth = sprites[1].getWidth() / 4;  // 4 animation frames per row
         markHeight = sprites[1].getHeight() / 2;// 2 mark types (fill vs cross)
@@ -956,10 +956,10 @@ public final class PuzzleScreen extends BaseScreen {
                 i3 = 32;
                 break;
         }
-        sprites[4] = Util.getBackgroundImage(i);  // left clue panel
-        sprites[5] = Util.getBackgroundImage(i1); // top clue panel
-        sprites[6] = Loader.loadImage(i2);           // row marker
-        sprites[7] = Loader.loadImage(i3);           // column marker
+        sprites[4] = PicrossGame.getBackgroundImage(i);  // left clue panel
+        sprites[5] = PicrossGame.getBackgroundImage(i1); // top clue panel
+        sprites[6] = Resources.loadImage(i2);           // row marker
+        sprites[7] = Resources.loadImage(i3);           // column marker
     }
 
     // =========================================================
@@ -982,7 +982,7 @@ public final class PuzzleScreen extends BaseScreen {
                 i = 17;
                 break;
         }
-        sprites[2] = Loader.loadImage(i);
+        sprites[2] = Resources.loadImage(i);
     }
 
     // =========================================================
@@ -998,7 +998,7 @@ public final class PuzzleScreen extends BaseScreen {
         hintGiven = true;  // the warning is shown only once
         state = 5;
         frames = 0;
-        App.navigator.go(7);
+        App.music.playTrack(7);
     }
 
     // =========================================================
@@ -1022,7 +1022,7 @@ public final class PuzzleScreen extends BaseScreen {
     private void drawBlink() {
         drawBoard();
         drawTimer();
-        int width = Util.getChunkWidth(82); // pixel width of the warning text
+        int width = PicrossGame.getChunkWidth(82); // pixel width of the warning text
         int x = boardX + ((boardWidth - width) >> 1);
         // A banner wider than the board is right-aligned to the board edge instead of centred.
         if (width > boardWidth) {
@@ -1032,8 +1032,8 @@ public final class PuzzleScreen extends BaseScreen {
         int drawWidth = width + lineGap * 2; // add padding for the banner background
         // blink: visible for 4 out of every 8 frames
         if ((frames & 7) > 3) {
-            Menu.drawCenteredImage(titleImage, x + (width >> 1), y, drawWidth);
-            Util.drawChunk(x, y, 82, 0);
+            GameScreen.drawCenteredImage(titleImage, x + (width >> 1), y, drawWidth);
+            PicrossGame.drawChunk(x, y, 82, 0);
         }
     }
 
@@ -1056,7 +1056,7 @@ public final class PuzzleScreen extends BaseScreen {
         int theme = 0;
         byte setting;
         // Settings 0-4 map to themes 1-5; setting 5 and any other value use theme 0.
-        switch (setting = Util.getSetting(3)) {
+        switch (setting = PicrossGame.getSetting(3)) {
             case 0:
                 theme = 1;
                 break;
@@ -1073,11 +1073,11 @@ public final class PuzzleScreen extends BaseScreen {
                 theme = 5;
                 break;
         }
-        Util.setTheme(theme);
+        PicrossGame.setTheme(theme);
         // Both popups load the same arrow strip; width is one of its 4 frames.
-        popupImage = Util.getBackgroundImage(160);
-        popupWidth = Gfx.imageWidth(popupImage) / 4;
-        popupHeight = Gfx.imageHeight(popupImage);
+        popupImage = PicrossGame.getBackgroundImage(160);
+        popupWidth = Draw.imageWidth(popupImage) / 4;
+        popupHeight = Draw.imageHeight(popupImage);
         selected = selection;
         Input.clear(); // discard any pending key events
     }
@@ -1094,9 +1094,9 @@ public final class PuzzleScreen extends BaseScreen {
         frames = 0;
         scrollOffset = 0;
         scrollMax = 0;
-        popupImage = Util.getBackgroundImage(160);
-        popupWidth = Gfx.imageWidth(popupImage) / 4;
-        popupHeight = Gfx.imageHeight(popupImage);
+        popupImage = PicrossGame.getBackgroundImage(160);
+        popupWidth = Draw.imageWidth(popupImage) / 4;
+        popupHeight = Draw.imageHeight(popupImage);
         Input.clear();
     }
 
@@ -1105,7 +1105,7 @@ public final class PuzzleScreen extends BaseScreen {
      * UP/DOWN scrolls through the text; key 23 closes it and enters idle/cursor mode.
      */
     private void updateFinish() {
-        switch (Input.getKey()) {
+        switch (Input.pollKey()) {
             case 3:  // UP
             case 13: // UP alternate
                 if (scrollOffset > 0) {
@@ -1156,7 +1156,7 @@ public final class PuzzleScreen extends BaseScreen {
      * UP/DOWN scrolls the text; key 23 closes the popup and switches to screen 6.
      */
     private static void updateFinal() {
-        switch (Input.getKey()) {
+        switch (Input.pollKey()) {
             case 3:  // UP
             case 13: // UP alternate
                 if (scrollOffset > 0) {
@@ -1180,7 +1180,7 @@ public final class PuzzleScreen extends BaseScreen {
             case 23: // close the popup
                 Input.clear();
                 popupImage = null;
-                ScreenManager.go(6);
+                Navigator.goTo(6);
                 break;
         }
     }
@@ -1206,14 +1206,14 @@ public final class PuzzleScreen extends BaseScreen {
         scrollMax = 0;
         Input.clear(); // discard any pending key events
         // Started only from the result screen for slot 3 on a solved run.
-        App.navigator.go(8);
+        App.music.playTrack(8);
     }
 
     /**
      * UP/DOWN scrolls the text; key 23 closes the popup and switches to screen 5.
      */
     private static void updateBonus() {
-        switch (Input.getKey()) {
+        switch (Input.pollKey()) {
             case 3:  // UP
             case 13: // UP alternate
                 if (scrollOffset > 0) {
@@ -1238,8 +1238,8 @@ public final class PuzzleScreen extends BaseScreen {
                 Input.clear();
                 popupImage = null;
                 // Leaves the popup's navigator entry before switching screens.
-                App.navigator.back();
-                ScreenManager.go(5);
+                App.music.stopAll();
+                Navigator.goTo(5);
                 break;
         }
     }
@@ -1267,30 +1267,30 @@ public final class PuzzleScreen extends BaseScreen {
     public static void drawPopup(int index) {
         int offX = screenOffsetX;
         int offY = screenOffsetY;
-        Util.drawBackground();
+        PicrossGame.drawBackground();
         int unused1 = 0;
         int unused2 = 0;
         // Visible text height; it leaves room for the arrow strip at the bottom.
         int bottom = 300 - popupHeight * 3 / 4 - 16;
-        Util.drawFrame(offX + 11, offY + 12, 218, bottom + 8);
+        PicrossGame.drawFrame(offX + 11, offY + 12, 218, bottom + 8);
         int x = 15 + offX;
         int y = 16 + offY;
-        Gfx.saveClip();
-        Gfx.setClip(x - 4, y, 214, bottom);
-        Util.drawChunkScaled(x + 4, y + 4 - scrollOffset, 202, bottom, index, 1, 0);
-        Gfx.restoreClip();
-        // Util.textWidth is taken as the drawn text height and gets one extra line of margin.
-        Util.textWidth += 19;
+        Draw.saveClip();
+        Draw.setClip(x - 4, y, 214, bottom);
+        PicrossGame.drawChunkScaled(x + 4, y + 4 - scrollOffset, 202, bottom, index, 1, 0);
+        Draw.restoreClip();
+        // PicrossGame.textWidth is taken as the drawn text height and gets one extra line of margin.
+        PicrossGame.textWidth += 19;
         scrollMax = 0;
-        if (Util.textWidth > bottom) {
-            scrollMax = Util.textWidth - bottom;
+        if (PicrossGame.textWidth > bottom) {
+            scrollMax = PicrossGame.textWidth - bottom;
             if (scrollOffset > 0) {
                 // Frame 2 of the arrow strip is the upper arrow, frame 3 the lower one; each shows
                 // only where more text is hidden that way.
-                Gfx.drawRegion(popupImage, offX + (240 - popupWidth >> 1), offY, popupWidth * 2, 0, popupWidth, popupHeight, 0);
+                Draw.drawRegion(popupImage, offX + (240 - popupWidth >> 1), offY, popupWidth * 2, 0, popupWidth, popupHeight, 0);
             }
             if (scrollOffset < scrollMax) {
-                Gfx.drawRegion(popupImage, offX + (240 - popupWidth >> 1), offY + (300 - popupHeight), popupWidth * 3, 0, popupWidth, popupHeight, 0);
+                Draw.drawRegion(popupImage, offX + (240 - popupWidth >> 1), offY + (300 - popupHeight), popupWidth * 3, 0, popupWidth, popupHeight, 0);
             }
         }
     }
@@ -1301,13 +1301,13 @@ public final class PuzzleScreen extends BaseScreen {
 
     /**
      * Called once at the start of a new puzzle.
-     * If Util.countFilled(0) is 0 the instructions popup is shown first;
+     * If PicrossGame.countFilled(0) is 0 the instructions popup is shown first;
      * otherwise the timer is reset and play starts in idle mode.
      */
     private void beginPuzzle() {
         int count;
         // A zero count shows the instructions before any play.
-        if ((count = Util.countFilled(0)) == 0) {
+        if ((count = PicrossGame.countFilled(0)) == 0) {
             startTimeAttack();
         } else {
             resetTimer();
@@ -1329,7 +1329,7 @@ public final class PuzzleScreen extends BaseScreen {
      * Also ticks the elapsed-time counter every frame.
      */
     private void updateCursorMode() {
-        switch (Input.getKey()) {
+        switch (Input.pollKey()) {
             case 3:
             case 13: // UP  -> move cursor one row up
                 moveCursor(0, -1);
@@ -1449,7 +1449,7 @@ public final class PuzzleScreen extends BaseScreen {
     private void enterMark() {
         state = 1;
         frames = 0;
-        App.navigator.go(5);
+        App.music.playTrack(5);
     }
 
     /**
@@ -1506,7 +1506,7 @@ public final class PuzzleScreen extends BaseScreen {
     private void enterCross() {
         state = 2;
         frames = 0;
-        App.navigator.go(6);
+        App.music.playTrack(6);
     }
 
     /**
@@ -1536,7 +1536,7 @@ public final class PuzzleScreen extends BaseScreen {
     private void enterFill() {
         state = 3;
         frames = 0;
-        App.navigator.go(6);
+        App.music.playTrack(6);
     }
 
     /**
@@ -1589,7 +1589,7 @@ public final class PuzzleScreen extends BaseScreen {
         }
         // Increment after choosing, so the first wrong fill gets 120.
         stage++; // count the wrong fill
-        App.navigator.go(6);
+        App.music.playTrack(6);
     }
 
     /**
@@ -1677,7 +1677,7 @@ public final class PuzzleScreen extends BaseScreen {
         // other frame.
         int drawX = (centerX = x + (cellSize >> 1)) + ((phaseTick >> 1 & 1) << 1);
         // Each strip frame is 16x10; index selects the 16-pixel-wide column.
-        Gfx.drawRegion(sprites[3], drawX, y - (phaseTick << 1), index * 16, 0, 16, 10, 0);
+        Draw.drawRegion(sprites[3], drawX, y - (phaseTick << 1), index * 16, 0, 16, 10, 0);
     }
 
     // =========================================================
@@ -1708,7 +1708,7 @@ public final class PuzzleScreen extends BaseScreen {
      */
     private void drawGridLines() {
         // --- Fill the whole board with the background colour ---
-        Gfx.fillRect(boardX, boardY, boardWidth, boardHeight, textColor);
+        Draw.fillRect(boardX, boardY, boardWidth, boardHeight, textColor);
         int x = innerX;
         int y = innerY;
         int right = innerX + innerWidth - 1;   // rightmost pixel (inclusive)
@@ -1720,10 +1720,10 @@ public final class PuzzleScreen extends BaseScreen {
         int counter = 1;              // counts up to 5 for the darker group line
         for (int i = 1; i <= rows - 1; i++) {
             if (counter == 5) {
-                Gfx.drawLine(x, lineY, right, lineY, darkLine);
+                Draw.drawLine(x, lineY, right, lineY, darkLine);
                 counter = 0;
             } else {
-                Gfx.drawLine(x, lineY, right, lineY, lightLine);
+                Draw.drawLine(x, lineY, right, lineY, lightLine);
             }
             counter++;
             lineY += cellSize + 1; // advance to next line
@@ -1733,16 +1733,16 @@ public final class PuzzleScreen extends BaseScreen {
         int counter2 = 1;
         for (int j = 1; j <= columns - 1; j++) {
             if (counter2 == 5) {
-                Gfx.drawLine(lineX, y, lineX, bottom, darkLine);
+                Draw.drawLine(lineX, y, lineX, bottom, darkLine);
                 counter2 = 0;
             } else {
-                Gfx.drawLine(lineX, y, lineX, bottom, lightLine);
+                Draw.drawLine(lineX, y, lineX, bottom, lightLine);
             }
             counter2++;
             lineX += cellSize + 1;
         }
         // Drawn last so the inner border covers line ends.
-        Gfx.drawRect(x, y, innerWidth, innerHeight, lightLine);
+        Draw.drawRect(x, y, innerWidth, innerHeight, lightLine);
     }
 
     /**
@@ -1751,9 +1751,9 @@ public final class PuzzleScreen extends BaseScreen {
      *   sprites[6] - marker on the cursor row
      */
     private void drawTopClues() {
-        Gfx.drawImage(sprites[4], leftCluesX, leftCluesY);
+        Draw.drawImage(sprites[4], leftCluesX, leftCluesY);
         int y = leftCluesY + cursorY * clueStepY; // y of the marker on the cursor row
-        Gfx.drawImage(sprites[6], leftCluesX, y);
+        Draw.drawImage(sprites[6], leftCluesX, y);
     }
 
     /**
@@ -1786,9 +1786,9 @@ public final class PuzzleScreen extends BaseScreen {
      * Draw the top clue panel background and the marker on the cursor column.
      */
     private void drawCursor() {
-        Gfx.drawImage(sprites[5], topCluesX, topCluesY);
+        Draw.drawImage(sprites[5], topCluesX, topCluesY);
         int x = topCluesX + cursorX * clueStepX; // x of the marker on the cursor column
-        Gfx.drawImage(sprites[7], x, topCluesY);
+        Draw.drawImage(sprites[7], x, topCluesY);
     }
 
     /**
@@ -1823,7 +1823,7 @@ public final class PuzzleScreen extends BaseScreen {
      */
     private void drawClue(int x, int y, int clue) {
         // A zero clue would read tile -1; clue values come only from runs, which are at least 1.
-        Gfx.drawRegion(sprites[0], x, y, (clue - 1) * clueCellWidth, 0, clueCellWidth, clueCellHeight, 0);
+        Draw.drawRegion(sprites[0], x, y, (clue - 1) * clueCellWidth, 0, clueCellWidth, clueCellHeight, 0);
     }
 
     // =========================================================
@@ -1874,7 +1874,7 @@ public final class PuzzleScreen extends BaseScreen {
     private void drawMarkAt(int x, int y, int mark, int column) {
         int sx = column * markWidth;   // frame column (0-3)
         int sy = mark * markHeight; // sheet row (0=fill, 1=cross)
-        Gfx.drawRegion(sprites[1], x, y, sx, sy, markWidth, markHeight, 0);
+        Draw.drawRegion(sprites[1], x, y, sx, sy, markWidth, markHeight, 0);
     }
 
     /**
@@ -1904,7 +1904,7 @@ public final class PuzzleScreen extends BaseScreen {
         int y = boardY + 1;
         int x2 = x + cursorX * (cellSize + 1);
         int y2 = y + cursorY * (cellSize + 1);
-        Gfx.drawImage(sprites[2], x2 - 1, y2 - 1);
+        Draw.drawImage(sprites[2], x2 - 1, y2 - 1);
     }
 
     // =========================================================
@@ -1958,9 +1958,9 @@ public final class PuzzleScreen extends BaseScreen {
         if ((remaining = 1800 - elapsedTicks) < 0) {
             remaining = 0; // clamp time
         }
-        int offX = (App.width - 240) >> 1;
-        int offY = (App.height - 320) >> 1;
-        Util.drawTimer(offX + timerOffsetX, offY + timerOffsetY, remaining);
+        int offX = (App.screenWidth - 240) >> 1;
+        int offY = (App.screenHeight - 320) >> 1;
+        PicrossGame.drawTimer(offX + timerOffsetX, offY + timerOffsetY, remaining);
     }
 
     // =========================================================
@@ -1974,7 +1974,7 @@ public final class PuzzleScreen extends BaseScreen {
     private void enterFail() {
         state = 11;
         frames = 0;
-        App.navigator.go(4);
+        App.music.playTrack(4);
     }
 
     /**
@@ -1982,7 +1982,7 @@ public final class PuzzleScreen extends BaseScreen {
      */
     private void updateFail() {
         if (frames > 32) {
-            ScreenManager.go(13);
+            Navigator.goTo(13);
         }
     }
 
@@ -1992,13 +1992,13 @@ public final class PuzzleScreen extends BaseScreen {
     private void drawWinPanel() {
         drawBoard();
         drawTimer();
-        int w = Util.getChunkWidth(83); // width of the banner text
+        int w = PicrossGame.getChunkWidth(83); // width of the banner text
         int x = screenOffsetX + ((240 - w) >> 1);
         int y = screenOffsetY + 19;
         // Three gaps of padding, wider than the warning banner's two.
         int drawWidth = w + lineGap * 3; // banner wider than the text
-        Menu.drawCenteredImage(titleImage, x + (w >> 1), y, drawWidth);
-        Util.drawChunk(x, y, 83, 0); // draw the text on top
+        GameScreen.drawCenteredImage(titleImage, x + (w >> 1), y, drawWidth);
+        PicrossGame.drawChunk(x, y, 83, 0); // draw the text on top
     }
 
     // =========================================================
@@ -2015,11 +2015,11 @@ public final class PuzzleScreen extends BaseScreen {
     private void enterBonus() {
         state = 10;
         frames = 0;
-        // Util.countFilled is read here, before prepareBonus stores the new result.
-        selectedSlot = Util.countFilled(Util.getSlot(0));
+        // PicrossGame.countFilled is read here, before prepareBonus stores the new result.
+        selectedSlot = PicrossGame.countFilled(PicrossGame.getSlot(0));
         prepareBonus();
         // Result images are stored one per puzzle starting at resource 47.
-        sprites[8] = Loader.loadImage(47 + clueCount);
+        sprites[8] = Resources.loadImage(47 + clueCount);
         phase = 0;
         bonusTick = 0;
         bonusDone = false;
@@ -2028,8 +2028,8 @@ public final class PuzzleScreen extends BaseScreen {
         timeLeft = 1800 - elapsedTicks;
         timeLeftCopy = timeLeft;
         Input.clear();
-        Util.lastFrame = -1;
-        App.navigator.go(3);
+        PicrossGame.lastFrame = -1;
+        App.music.playTrack(3);
     }
 
     /**
@@ -2043,7 +2043,7 @@ public final class PuzzleScreen extends BaseScreen {
             phase = 1;
         }
         if (phase == 1) {
-            switch (Input.getKey()) {
+            switch (Input.pollKey()) {
                 case 6:
                 case 17: // skip the count-up and show the final total
                     if (!bonusDone) {
@@ -2063,7 +2063,7 @@ public final class PuzzleScreen extends BaseScreen {
                             bonusDone = true;
                             return;
                         }
-                        int slot = Util.getSlot(0);
+                        int slot = PicrossGame.getSlot(0);
                         // selectedSlot was read when the puzzle was solved, before prepareBonus
                         // recorded the result.
                         if (selectedSlot == 14) {
@@ -2071,11 +2071,11 @@ public final class PuzzleScreen extends BaseScreen {
                             if (slot == 3) {
                                 startPlay();
                             } else {
-                                startGame(Menu.order[slot]);
+                                startGame(GameScreen.order[slot]);
                             }
                             return;
                         }
-                        ScreenManager.go(13);
+                        Navigator.goTo(13);
                         return;
                     }
                 // Key 23 returns in every path, so it never falls into default.
@@ -2096,49 +2096,49 @@ public final class PuzzleScreen extends BaseScreen {
             // Phase 0: draw the board with the banner on top
             drawBoard();
             drawTimer();
-            int w = Util.getChunkWidth(80); // banner text width
+            int w = PicrossGame.getChunkWidth(80); // banner text width
             int x = screenOffsetX + ((240 - w) >> 1);
             int y = screenOffsetY + 19;
             int drawWidth = w + lineGap * 3;
-            Menu.drawCenteredImage(titleImage, x + (w >> 1), y, drawWidth);
-            Util.drawChunk(x, y, 80, 0); // draw the text on top
+            GameScreen.drawCenteredImage(titleImage, x + (w >> 1), y, drawWidth);
+            PicrossGame.drawChunk(x, y, 80, 0); // draw the text on top
             return;
         }
         // --- Phase 1: score breakdown ---
-        Util.drawBackground();
+        PicrossGame.drawBackground();
         int unused1 = 0;
         int unused2 = 0;
         int unused3 = 0;
         int unused4 = 0;
         int x0 = screenOffsetX + 15;
         int y0 = screenOffsetY + 16;
-        Util.drawFrame(x0 - 3, y0 - 3, 216, 284); // outer frame
+        PicrossGame.drawFrame(x0 - 3, y0 - 3, 216, 284); // outer frame
         // Column for the numeric values (right side)
         int rightX = x0 + 210 - 51;
-        Util.drawChunk(x0 + 3, y0 + 3 + 0, 67, 0);
+        PicrossGame.drawChunk(x0 + 3, y0 + 3 + 0, 67, 0);
         // --- remaining time row ---
         int rowY = y0 + 3 + 34;
-        Util.drawChunk(x0 + 3, rowY, 31, 0);
+        PicrossGame.drawChunk(x0 + 3, rowY, 31, 0);
         // display m:ss format for the remaining time
         int minutes = timeLeft / 60;
         // Remainder in seconds; e.g. 125 left shows 2:05.
         int seconds = timeLeft - minutes * 60;
-        Util.drawTwoDigits(rightX - 12, rowY, minutes, 0);         // minutes
-        Util.drawDigit(rightX + 12, rowY, 43, 0);                  // separator
-        Util.drawTwoDigits(rightX + 24, rowY, seconds, 0);         // seconds
-        Util.drawAnimatedTile(x0 + 3 + 105, y0 + 3 + 102, sprites[8], difficulty, frames, 4, clueCount, bonusDone);
-        Util.drawChunk(x0 + 3, y0 + 3 + 153, 68, 0);
-        Util.drawNumber(rightX, y0 + 3 + 153, bonusTarget, 4);   // level points
+        PicrossGame.drawTwoDigits(rightX - 12, rowY, minutes, 0);         // minutes
+        PicrossGame.drawDigit(rightX + 12, rowY, 43, 0);                  // separator
+        PicrossGame.drawTwoDigits(rightX + 24, rowY, seconds, 0);         // seconds
+        PicrossGame.drawAnimatedTile(x0 + 3 + 105, y0 + 3 + 102, sprites[8], difficulty, frames, 4, clueCount, bonusDone);
+        PicrossGame.drawChunk(x0 + 3, y0 + 3 + 153, 68, 0);
+        PicrossGame.drawNumber(rightX, y0 + 3 + 153, bonusTarget, 4);   // level points
         // Rows appear in turn: seconds after frame 20, total after frame 40.
         if (bonusTick > 20) {
-            Util.drawChunk(x0 + 3, y0 + 3 + 187, 69, 0);
-            Util.drawNumber(rightX, y0 + 3 + 187, bonusTime, 4); // remaining seconds
+            PicrossGame.drawChunk(x0 + 3, y0 + 3 + 187, 69, 0);
+            PicrossGame.drawNumber(rightX, y0 + 3 + 187, bonusTime, 4); // remaining seconds
         }
         if (bonusTick > 40) {
-            Util.drawChunk(x0 + 3, y0 + 3 + 221, 70, 0);
-            Util.drawNumber(rightX, y0 + 3 + 221, bonusTotal + bonusAccum, 4); // total
+            PicrossGame.drawChunk(x0 + 3, y0 + 3 + 221, 70, 0);
+            PicrossGame.drawNumber(rightX, y0 + 3 + 221, bonusTotal + bonusAccum, 4); // total
         }
-        Util.drawArrows(1);
+        PicrossGame.drawArrows(1);
         // --- Count-up: move 60 per frame while whole minutes remain, then 1 ---
         if (bonusTick < 80) {
             bonusTick++;
@@ -2174,9 +2174,9 @@ public final class PuzzleScreen extends BaseScreen {
      *   15x15  = 1000  points
      */
     private void prepareBonus() {
-        // The elapsed time is stored before and, when Util.canFill agrees, again after the score
+        // The elapsed time is stored before and, when PicrossGame.canFill agrees, again after the score
         // is written.
-        Util.setCellCount(clueCount, elapsedTicks);
+        PicrossGame.setCellCount(clueCount, elapsedTicks);
         int bonus;
         // Time bonus: 1 point per remaining second
         int remaining = bonus = 1800 - elapsedTicks;
@@ -2199,9 +2199,9 @@ public final class PuzzleScreen extends BaseScreen {
         // The shown total starts at the level points; the time bonus is added as it counts up, so
         // the final total equals the stored bonus.
         bonusTotal = bonusTarget;
-        Util.setMark(clueCount, bonus);
-        if (Util.canFill(clueCount, elapsedTicks)) {
-            Util.setCellCount(clueCount, elapsedTicks);
+        PicrossGame.setMark(clueCount, bonus);
+        if (PicrossGame.canFill(clueCount, elapsedTicks)) {
+            PicrossGame.setCellCount(clueCount, elapsedTicks);
         }
     }
 
