@@ -41,14 +41,18 @@ public final class Navigator extends GameCanvas implements Runnable {
     }
 
     public void run() {
-        while (current != null) {
+        while (true) {
             long next = System.currentTimeMillis() + 50;
             synchronized (this) {
-                current.onTick();
                 if (current != null) {
-                    current.frames++;
-                    current.onPaint();
+                    current.onTick();
                 }
+                // The game was left, in the tick or by the host: nothing more is drawn.
+                if (current == null) {
+                    return;
+                }
+                current.frames++;
+                current.onPaint();
             }
             flushGraphics();
             long wait = next - System.currentTimeMillis();
