@@ -47,8 +47,8 @@ public final class MidiPlayer {
         if (!MidiPlayer.soundEnabled) {
             return;
         }
-        // Tracks 4 to 7 and -1 are ignored here and never change currentTrack.
-        if (track != -1 && track != 4 && track != 5 && track != 6 && track != 7) {
+        // -1 means no track and never changes currentTrack.
+        if (track != -1) {
             // Switching tracks fully releases the previous player so only one player is held at a
             // time.
             if (MidiPlayer.currentTrack != track

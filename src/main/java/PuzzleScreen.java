@@ -1937,10 +1937,10 @@ public final class PuzzleScreen extends BaseScreen {
      */
     private void addTime(int amount) {
         elapsedTicks += amount;
-        // No return here: a time-out that also crosses 1740 can still reach finishLevel below,
-        // which would replace state 11 with state 5 if hintGiven is false.
+        // A time-out ends the call, so the warning below cannot replace state 11.
         if (elapsedTicks >= 1800) {
             enterFail(); // time is up
+            return;
         }
         // The warning waits while more than one penalty second is pending, so it is never started
         // in the middle of a penalty animation; it fires on a later addTime instead.
@@ -2126,7 +2126,7 @@ public final class PuzzleScreen extends BaseScreen {
         PicrossGame.drawTwoDigits(rightX - 12, rowY, minutes, 0);         // minutes
         PicrossGame.drawDigit(rightX + 12, rowY, 43, 0);                  // separator
         PicrossGame.drawTwoDigits(rightX + 24, rowY, seconds, 0);         // seconds
-        PicrossGame.drawAnimatedTile(x0 + 3 + 105, y0 + 3 + 102, sprites[8], difficulty, frames, 4, clueCount, bonusDone);
+        PicrossGame.drawAnimatedTile(x0 + 3 + 105, y0 + 3 + 102, sprites[8], difficulty, frames, 4, clueCount, true);
         PicrossGame.drawChunk(x0 + 3, y0 + 3 + 153, 68, 0);
         PicrossGame.drawNumber(rightX, y0 + 3 + 153, bonusTarget, 4);   // level points
         // Rows appear in turn: seconds after frame 20, total after frame 40.
@@ -2174,9 +2174,7 @@ public final class PuzzleScreen extends BaseScreen {
      *   15x15  = 1000  points
      */
     private void prepareBonus() {
-        // The elapsed time is stored before and, when PicrossGame.canFill agrees, again after the score
-        // is written.
-        PicrossGame.setCellCount(clueCount, elapsedTicks);
+        // The elapsed time is stored when PicrossGame.canFill agrees, after the score is written.
         int bonus;
         // Time bonus: 1 point per remaining second
         int remaining = bonus = 1800 - elapsedTicks;
