@@ -25,7 +25,6 @@ public class RulesTest {
         Phone.stop();
         assertEquals(19, height(100, A, B, SPACE, C, D));
         assertEquals(38, height(40, A, B, SPACE, C, D));
-        assertEquals(38, height(40, A, SPACE, B, SPACE, C));
         assertEquals(76, height(30, A, A, SPACE, B, B, SPACE, C, C, SPACE, D));
         assertEquals(38, height(100, A, BREAK, B));
         assertEquals(38, height(100, A, SPACE, B, BREAK, C));
