@@ -2174,7 +2174,8 @@ public final class PuzzleScreen extends BaseScreen {
      *   15x15  = 1000  points
      */
     private void prepareBonus() {
-        // The elapsed time is stored when PicrossGame.canFill agrees, after the score is written.
+        // The time and the score are stored when PicrossGame.canFill finds the time better than the
+        // stored one, so a slower replay keeps both.
         int bonus;
         // Time bonus: 1 point per remaining second
         int remaining = bonus = 1800 - elapsedTicks;
@@ -2195,10 +2196,10 @@ public final class PuzzleScreen extends BaseScreen {
                 break;
         }
         // The shown total starts at the level points; the time bonus is added as it counts up, so
-        // the final total equals the stored bonus.
+        // the final total equals bonus.
         bonusTotal = bonusTarget;
-        PicrossGame.setMark(clueCount, bonus);
         if (PicrossGame.canFill(clueCount, elapsedTicks)) {
+            PicrossGame.setMark(clueCount, bonus);
             PicrossGame.setCellCount(clueCount, elapsedTicks);
         }
     }

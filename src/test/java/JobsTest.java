@@ -140,7 +140,7 @@ public class JobsTest {
     }
 
     @Test
-    public void solvingStoresTimeAndScoreAndKeepsTheBestTime() throws Exception {
+    public void solvingStoresTimeAndScoreAndKeepsTheBest() throws Exception {
         Phone.toMenu(false, null);
         PuzzleScreen puzzle = Phone.openPuzzle(0);
         byte[][] solution = (byte[][]) Phone.get(puzzle, "solution");
@@ -170,6 +170,7 @@ public class JobsTest {
         Phone.press(again, last[0], last[1], 6);
         assertEquals(10, again.state);
         assertEquals(elapsed, PicrossGame.getCellCount(0));
+        assertEquals(1800 - elapsed + 250, PicrossGame.getMark(0));
     }
 
     @Test
