@@ -2065,8 +2065,8 @@ public final class PuzzleScreen extends BaseScreen {
                         }
                         int slot = PicrossGame.getSlot(0);
                         // selectedSlot was read when the puzzle was solved, before prepareBonus
-                        // recorded the result.
-                        if (selectedSlot == 14) {
+                        // recorded the result; the set is complete only if this solve made it 15.
+                        if (selectedSlot == 14 && PicrossGame.countFilled(slot) == 15) {
                             // slot 3 leads to the closing popup, the others to their text popup
                             if (slot == 3) {
                                 startPlay();

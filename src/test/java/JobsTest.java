@@ -275,9 +275,25 @@ public class JobsTest {
     public void solvingLastPuzzleOfSetShowsItsPopupAndLastSetTheEnding() throws Exception {
         Phone.toMenu(false, null);
         Phone.solved(0, 14);
+        // a solved puzzle played again does not complete the set
+        Phone.key(23);
+        Phone.key(23);
+        Phone.key(15);
+        Phone.key(23);
+        PuzzleScreen replay = Phone.waitPuzzle(0);
+        int[] last = Phone.fillAllButOne(replay);
+        Phone.set(replay, "elapsedTicks", 50);
+        Phone.press(replay, last[0], last[1], 6);
+        Phone.waitFor(() -> (Integer) Phone.get(replay, "phase") == 1);
+        Phone.key(23);
+        Phone.key(23);
+        assertEquals(13, Phone.state());
+        Phone.key(22);
+        Phone.key(22);
         PuzzleScreen puzzle = Phone.openPuzzle(0);
         assertEquals(14, PicrossGame.getSlot(1));
-        int[] last = Phone.fillAllButOne(puzzle);
+        last = Phone.fillAllButOne(puzzle);
+        Phone.set(puzzle, "elapsedTicks", 50);
         Phone.press(puzzle, last[0], last[1], 6);
         Phone.waitFor(() -> (Integer) Phone.get(puzzle, "phase") == 1);
         Phone.key(23);
@@ -292,6 +308,7 @@ public class JobsTest {
         PuzzleScreen lastPuzzle = Phone.openPuzzle(5);
         assertEquals(59, PicrossGame.getSlot(1));
         last = Phone.fillAllButOne(lastPuzzle);
+        Phone.set(lastPuzzle, "elapsedTicks", 50);
         Phone.press(lastPuzzle, last[0], last[1], 6);
         Phone.waitFor(() -> (Integer) Phone.get(lastPuzzle, "phase") == 1);
         Phone.key(23);
