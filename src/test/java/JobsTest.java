@@ -281,23 +281,13 @@ public class JobsTest {
         Phone.key(15);
         Phone.key(23);
         PuzzleScreen replay = Phone.waitPuzzle(0);
-        int[] last = Phone.fillAllButOne(replay);
-        Phone.set(replay, "elapsedTicks", 50);
-        Phone.press(replay, last[0], last[1], 6);
-        Phone.waitFor(() -> (Integer) Phone.get(replay, "phase") == 1);
-        Phone.key(23);
-        Phone.key(23);
+        solveAndLeaveResults(replay);
         assertEquals(13, Phone.state());
         Phone.key(22);
         Phone.key(22);
         PuzzleScreen puzzle = Phone.openPuzzle(0);
         assertEquals(14, PicrossGame.getSlot(1));
-        last = Phone.fillAllButOne(puzzle);
-        Phone.set(puzzle, "elapsedTicks", 50);
-        Phone.press(puzzle, last[0], last[1], 6);
-        Phone.waitFor(() -> (Integer) Phone.get(puzzle, "phase") == 1);
-        Phone.key(23);
-        Phone.key(23);
+        solveAndLeaveResults(puzzle);
         assertEquals(6, puzzle.state);
         assertEquals(0, puzzle.selected);
         Phone.key(23);
@@ -307,15 +297,21 @@ public class JobsTest {
         Phone.solved(45, 14);
         PuzzleScreen lastPuzzle = Phone.openPuzzle(5);
         assertEquals(59, PicrossGame.getSlot(1));
-        last = Phone.fillAllButOne(lastPuzzle);
-        Phone.set(lastPuzzle, "elapsedTicks", 50);
-        Phone.press(lastPuzzle, last[0], last[1], 6);
-        Phone.waitFor(() -> (Integer) Phone.get(lastPuzzle, "phase") == 1);
-        Phone.key(23);
-        Phone.key(23);
+        solveAndLeaveResults(lastPuzzle);
         assertEquals(7, lastPuzzle.state);
         Phone.key(23);
         assertEquals(5, Phone.state());
+    }
+
+    // Solves the puzzle in 50 seconds (a solve under one second would be stored as unsolved) and
+    // leaves its results with two presses of key 23.
+    private static void solveAndLeaveResults(PuzzleScreen puzzle) {
+        int[] last = Phone.fillAllButOne(puzzle);
+        Phone.set(puzzle, "elapsedTicks", 50);
+        Phone.press(puzzle, last[0], last[1], 6);
+        Phone.waitFor(() -> (Integer) Phone.get(puzzle, "phase") == 1);
+        Phone.key(23);
+        Phone.key(23);
     }
 
     @Test
