@@ -166,12 +166,12 @@ public final class GameScreen extends BaseScreen {
         int color;
         byte style;
         switch (style = PicrossGame.getSetting(3)) {
-            case 1: color = -7323584; break;
-            case 2: color = -11449461; break;
-            case 3: color = -11974327; break;
-            case 4: color = -12616653; break;
-            case 5: color = -9861995; break;
-            default: color = -8492746; break;
+            case 1: color = 0xFF904040; break;
+            case 2: color = 0xFF514B8B; break;
+            case 3: color = 0xFF494949; break;
+            case 4: color = 0xFF3F7C33; break;
+            case 5: color = 0xFF698495; break;
+            default: color = 0xFF7E6936; break;
         }
         Draw.fillRect(x + offset + 1, y + offset, w - 2, h, color);
         Draw.fillRect(x + offset, y + offset + 1, w, h - 2, color);
@@ -195,7 +195,7 @@ public final class GameScreen extends BaseScreen {
     }
 
     private void paintStateZero() {
-        Draw.fillRect(0, 0, App.screenWidth, App.screenHeight, -1);
+        Draw.fillRect(0, 0, App.screenWidth, App.screenHeight, 0xFFFFFFFF);
         Draw.drawImage(images[1], (App.screenWidth - 160) >> 1, (App.screenHeight - 95) >> 1);
     }
 
@@ -303,7 +303,7 @@ public final class GameScreen extends BaseScreen {
     }
 
     private void paintStateFour() {
-        Draw.fillRect(0, 0, App.screenWidth, App.screenHeight, -16777216);
+        Draw.fillRect(0, 0, App.screenWidth, App.screenHeight, 0xFF000000);
         Draw.drawImage(background, originX, originY);
         int original = 85;
         int titleWidth = PicrossGame.getChunkWidth(original);
@@ -1079,7 +1079,7 @@ public final class GameScreen extends BaseScreen {
     }
 
     private void paintWapLink() {
-        Draw.fillRect(0, 0, App.screenWidth, App.screenHeight, -16777216);
+        Draw.fillRect(0, 0, App.screenWidth, App.screenHeight, 0xFF000000);
         if (images[1] != null) {
             int h;
             int w = Draw.imageWidth(images[1]);

@@ -66,8 +66,7 @@ public final class MidiPlayer {
             // the cached bytes.
             if (this.players[track] != null) {
                 try {
-                    // 400 is Player.STARTED
-                    if (this.players[track].getState() == 400) {
+                    if (this.players[track].getState() == Player.STARTED) {
                         this.players[track].stop();
                     }
                     this.players[track].start();

@@ -355,7 +355,7 @@ public final class PicrossGame {
 
     /**
      * Each destination pixel is clipped to 1x1 and the sheet drawn shifted so the nearest source
-     * pixel lands there; anchor 20 is TOP|LEFT.
+     * pixel lands there.
      */
     private static void buildBlur(Image image, int blurW, int blurH, int offsetX, int cellWidth, int cellHeight) {
         Image blurred;
@@ -366,7 +366,7 @@ public final class PicrossGame {
             int sourceY = y * cellHeight / blurH;
             for (int x = 0; x < blurW; x++) {
                 graphics.setClip(x, y, 1, 1);
-                graphics.drawImage(image, x - (x * cellWidth / blurW + offsetX), y - sourceY, 20);
+                graphics.drawImage(image, x - (x * cellWidth / blurW + offsetX), y - sourceY, Graphics.TOP | Graphics.LEFT);
             }
         }
         // Copied to an immutable image before it is stored.
@@ -395,22 +395,22 @@ public final class PicrossGame {
         int color;
         switch (theme = (int) getSetting(3)) {
             case 1:
-                color = -2446164;
+                color = 0xFFDAACAC;
                 break;
             case 2:
-                color = -5462058;
+                color = 0xFFACA7D6;
                 break;
             case 3:
-                color = -4868683;
+                color = 0xFFB5B5B5;
                 break;
             case 4:
-                color = -5844323;
+                color = 0xFFA6D29D;
                 break;
             case 5:
-                color = -5257772;
+                color = 0xFFAFC5D4;
                 break;
             default:
-                color = -2964834;
+                color = 0xFFD2C29E;
                 break;
         }
         Draw.fillRect(0, 0, App.screenWidth, App.screenHeight, color);
@@ -525,22 +525,22 @@ public final class PicrossGame {
         int color;
         switch (theme) {
             case 1:
-                color = -2446164;
+                color = 0xFFDAACAC;
                 break;
             case 2:
-                color = -5462058;
+                color = 0xFFACA7D6;
                 break;
             case 3:
-                color = -4868683;
+                color = 0xFFB5B5B5;
                 break;
             case 4:
-                color = -5844323;
+                color = 0xFFA6D29D;
                 break;
             case 5:
-                color = -5257772;
+                color = 0xFFAFC5D4;
                 break;
             default:
-                color = -2964834;
+                color = 0xFFD2C29E;
                 break;
         }
         int innerX = x + 2;
@@ -549,8 +549,8 @@ public final class PicrossGame {
         int innerH = h - 4;
         // Two overlapping white rectangles give a box with its corner pixels cut off; the themed
         // inner box repeats this 2 pixels in.
-        Draw.fillRect(x + 1, y, w - 2, h, -1);
-        Draw.fillRect(x, y + 1, w, h - 2, -1);
+        Draw.fillRect(x + 1, y, w - 2, h, 0xFFFFFFFF);
+        Draw.fillRect(x, y + 1, w, h - 2, 0xFFFFFFFF);
         Draw.fillRect(innerX + 1, innerY, innerW - 2, innerH, color);
         Draw.fillRect(innerX, innerY + 1, innerW, innerH - 2, color);
     }
