@@ -164,8 +164,7 @@ public final class GameScreen extends BaseScreen {
      */
     private static void drawFrame(int x, int y, int w, int h, int offset) {
         int color;
-        byte style;
-        switch (style = PicrossGame.getSetting(3)) {
+        switch (PicrossGame.getSetting(3)) {
             case 1: color = 0xFF904040; break;
             case 2: color = 0xFF514B8B; break;
             case 3: color = 0xFF494949; break;
@@ -374,8 +373,7 @@ public final class GameScreen extends BaseScreen {
                 // Each menu item takes 4 bytes: x, y, icon kind and target state. For example
                 // cursor 3 reads the target from byte 15.
                 int i = cursor << 2;
-                byte track;
-                Navigator.goTo(track = data[i + 3]);
+                Navigator.goTo(data[i + 3]);
                 break;
         }
     }
@@ -413,8 +411,7 @@ public final class GameScreen extends BaseScreen {
     }
 
     private boolean hasWapLink() {
-        String url;
-        if ((url = wapLinkUrl()) == null) {
+        if (wapLinkUrl() == null) {
             return false;
         }
         return true;
@@ -495,8 +492,7 @@ public final class GameScreen extends BaseScreen {
                 // Level 0 is always open. Any later level opens only when all 15 puzzles of the
                 // previous set in order are filled.
                 if (level != 0) {
-                    int value;
-                    if ((value = PicrossGame.countFilled(order[level - 1])) == 15) {
+                    if (PicrossGame.countFilled(order[level - 1]) == 15) {
                         confirmLevel();
                     }
                 } else {
@@ -546,8 +542,7 @@ public final class GameScreen extends BaseScreen {
         if (newLevel == 0) {
             images[1] = Resources.loadImage(34 + newLevel);
         } else {
-            int value;
-            if ((value = PicrossGame.countFilled(order[newLevel - 1])) == 15) {
+            if (PicrossGame.countFilled(order[newLevel - 1]) == 15) {
                 images[1] = Resources.loadImage(34 + newLevel);
             } else {
                 images[1] = Resources.loadImage(40);
@@ -711,11 +706,10 @@ public final class GameScreen extends BaseScreen {
         }
         Draw.drawImage(images[imgIdx], x, y);
         int t4 = cellIndex << 3;
-        int hasTile;
         // A zero cell count means no tile to show, and a placeholder glyph is drawn instead.
         // Otherwise the square tile is centred in the 32 pixel cell; for example tw = 24 gives a 4
         // pixel inset.
-        if ((hasTile = table[t4 + 4]) != 0) {
+        if (table[t4 + 4] != 0) {
             int tw = table[t4 + 1];
             int tx = table[t4 + 2];
             int ty = table[t4 + 3];
@@ -731,8 +725,8 @@ public final class GameScreen extends BaseScreen {
     }
 
     private void drawPreview() {
-        int sel;
-        int total = PicrossGame.getCellCount(sel = tableValue(index, 0));
+        int sel = tableValue(index, 0);
+        int total = PicrossGame.getCellCount(sel);
         int x = originX + 130;
         int y = originY + 60;
         PicrossGame.drawClock(originX + 40, originY + 60, total);
@@ -814,7 +808,6 @@ public final class GameScreen extends BaseScreen {
 
     // Each option uses 4 bytes: label, current value, value count, first value label.
     private void buildSlots() {
-        int v0, v1, v2, v3, v4;
         slots = new byte[12];
         slots[0] = 32;
         slots[1] = PicrossGame.getSetting(2);
@@ -829,19 +822,19 @@ public final class GameScreen extends BaseScreen {
         slots[10] = (byte) PicrossGame.getThemeCount();
         slots[11] = 19;
         slots[10] = 1;
-        if ((v0 = PicrossGame.countFilled(order[0])) == 15) {
+        if (PicrossGame.countFilled(order[0]) == 15) {
             slots[10] = 2;
         }
-        if ((v1 = PicrossGame.countFilled(order[1])) == 15) {
+        if (PicrossGame.countFilled(order[1]) == 15) {
             slots[10] = 3;
         }
-        if ((v2 = PicrossGame.countFilled(order[2])) == 15) {
+        if (PicrossGame.countFilled(order[2]) == 15) {
             slots[10] = 4;
         }
-        if ((v3 = PicrossGame.countFilled(order[3])) == 15) {
+        if (PicrossGame.countFilled(order[3]) == 15) {
             slots[10] = 5;
         }
-        if ((v4 = PicrossGame.countFilled(order[4])) == 15) {
+        if (PicrossGame.countFilled(order[4]) == 15) {
             slots[10] = 6;
         }
     }
@@ -866,12 +859,11 @@ public final class GameScreen extends BaseScreen {
     }
 
     private void adjustSlotShown(int delta) {
-        int sel, base;
         // Only rows 0..2 hold adjustable values; rows 3 and 4 are plain entries.
-        if ((sel = selectedIndex) > 2) {
+        if (selectedIndex > 2) {
             return;
         }
-        base = sel << 2;
+        int base = selectedIndex << 2;
         int cur = slots[base + 1];
         int max = slots[base + 2];
         int next;
@@ -974,8 +966,6 @@ public final class GameScreen extends BaseScreen {
             case 4: colorIndex = 39; break;
             case 5: colorIndex = 42; break;
         }
-        int unusedX = 0;
-        int unusedY = 0;
         // Panel height leaves room for the down arrow. For example cellHeight 20 gives h = 300 -
         // 15 - 16 = 269.
         int h = 300 - (cellHeight * 3) / 4 - 16;
@@ -1043,10 +1033,10 @@ public final class GameScreen extends BaseScreen {
     }
 
     private void loadWapLinkIcon() {
-        String url;
         // A null attribute becomes "" so equals can be called; only the literal "NO" selects the
         // no-link image.
-        if ((url = wapLinkUrl()) == null) {
+        String url = wapLinkUrl();
+        if (url == null) {
             url = "";
         }
         String file;
@@ -1081,9 +1071,8 @@ public final class GameScreen extends BaseScreen {
     private void paintWapLink() {
         Draw.fillRect(0, 0, App.screenWidth, App.screenHeight, 0xFF000000);
         if (images[1] != null) {
-            int h;
             int w = Draw.imageWidth(images[1]);
-            h = Draw.imageHeight(images[1]);
+            int h = Draw.imageHeight(images[1]);
             int x = (App.screenWidth - w) >> 1;
             int y = (App.screenHeight - h) >> 1;
             Draw.drawImage(images[1], x, y);
@@ -1100,9 +1089,7 @@ public final class GameScreen extends BaseScreen {
     }
 
     private void openWapLink() {
-        String url;
-        int result;
-        switch (result = App.openUrl(url = new StringBuffer().append("http://").append(wapLinkUrl()).toString())) {
+        switch (App.openUrl(new StringBuffer().append("http://").append(wapLinkUrl()).toString())) {
             case 0:
                 Navigator.goTo(128);
                 break;
@@ -1270,7 +1257,6 @@ public final class GameScreen extends BaseScreen {
         // The panel is the sheet width centred in the 240 pixel layout, with the frame extended 8
         // pixels on each side.
         int left = (240 - sheetWidth >> 1);
-        int unusedOffset = 0;
         int width = sheetWidth;
         int h = 300 - (cellHeight * 3) / 4 - 16;
         PicrossGame.drawFrame((ox + (left - 4) - 4), oy + 12, width + 8 + 8, h + 8);
@@ -1299,8 +1285,7 @@ public final class GameScreen extends BaseScreen {
         // PicrossGame.textWidth is used as the height of the text just drawn. The first row starts
         // 57 pixels down, or lower when the title is taller than that.
         if (measured >= 57) {
-            int w = measured;
-            rowY = (y + w) + 19;
+            rowY = (y + measured) + 19;
         }
         if (rowA != -1) {
             PicrossGame.drawChunkScaled(x, rowY - scrollY, width, h, rowA, 1, 0);

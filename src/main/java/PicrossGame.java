@@ -189,11 +189,10 @@ public final class PicrossGame {
      * greater than value.
      */
     public static boolean canFill(int index, int value) {
-        int offset;
         short limit;
 
         // A stored limit of zero means no limit
-        if ((limit = PicrossGame.readShort((offset = 20 + index * 2))) == 0) {
+        if ((limit = PicrossGame.readShort(20 + index * 2)) == 0) {
             return true;
         } else {
             if (value < limit) {
@@ -209,30 +208,22 @@ public final class PicrossGame {
      * 199, just before the int area at 200.
      */
     public static void setCellCount(int index, int value) {
-        int offset;
-
-        PicrossGame.writeShort((offset = 20 + index * 2), value);
+        PicrossGame.writeShort(20 + index * 2, value);
     }
 
     public static int getCellCount(int index) {
-        int offset;
-
-        return PicrossGame.readShort((offset = 20 + index * 2));
+        return PicrossGame.readShort(20 + index * 2);
     }
 
     /**
      * Ints live at offset 200 + index * 4; index 3 is at byte 203 through 206.
      */
     public static void setMark(int index, int value) {
-        int offset;
-
-        PicrossGame.writeInt((offset = 200 + index * 4), value);
+        PicrossGame.writeInt(200 + index * 4, value);
     }
 
     public static int getMark(int index) {
-        int offset;
-
-        return PicrossGame.readInt((offset = 200 + index * 4));
+        return PicrossGame.readInt(200 + index * 4);
     }
 
     /**
@@ -257,9 +248,7 @@ public final class PicrossGame {
      * loadBackgrounds picks up.
      */
     public static void setTheme(int theme) {
-        int current;
-
-        if ((current = getSetting(3)) != theme) {
+        if (getSetting(3) != theme) {
             releaseBackground();
             setSetting(3, theme);
             loadBackgrounds();
@@ -279,10 +268,7 @@ public final class PicrossGame {
      * offset 0 gives "P2".
      */
     public static Image loadThemedImage(int resource, int multiplier, int offset) {
-        int theme;
-        int index;
-
-        index = (theme = getSetting(3)) * multiplier + offset;
+        int index = getSetting(3) * multiplier + offset;
         return Resources.loadImage(resource, new StringBuffer().append("P").append(index).toString());
     }
 
@@ -391,9 +377,8 @@ public final class PicrossGame {
     }
 
     public static void drawBackground() {
-        int theme;
         int color;
-        switch (theme = (int) getSetting(3)) {
+        switch (getSetting(3)) {
             case 1:
                 color = 0xFFDAACAC;
                 break;
@@ -468,8 +453,7 @@ public final class PicrossGame {
     }
 
     public static void loadFrameImage() {
-        int theme=getSetting(3);
-        images[7] = Resources.loadImage(137 + theme);
+        images[7] = Resources.loadImage(137 + getSetting(3));
     }
 
     /**
@@ -480,40 +464,31 @@ public final class PicrossGame {
         int baseX = App.screenWidth - 240 >> 1;
         int baseY = App.screenHeight - 320 >> 1;
         int width = images[7].getWidth();
-        int theme=getSetting(3);
-        int offsetA = 0;
-        int offsetB = 0;
-        int offsetC = 0;
 
         while (phase > 40) {
             phase -= 40;
         }
         int dx;
         int dy;
-        switch (theme) {
+        switch (getSetting(3)) {
             case 1:
             case 3:
-            case 5:{
-                int wave;
-
+            case 5:
                 // Moves 10 pixels right per step from -201, bobbing by the wave table.
-                dx = -201 + 10 * (phase / 1);
-                dy = 128 + (wave = waveOffsets[phase / 1 % 7]) * 10;
+                dx = -201 + 10 * phase;
+                dy = 128 + waveOffsets[phase % 7] * 10;
                 break;
-            }
             case 2:
                 // Moves diagonally up-right 10 pixels per step.
-                dx = -50 + 10 * (phase / 1);
-                dy = 256 - 10 * (phase / 1);
+                dx = -50 + 10 * phase;
+                dy = 256 - 10 * phase;
                 break;
-            case 4:{
-                int bounce;
+            case 4:
                 dx = 240 - width >> 1;
-                dy = 128 + (bounce = bounceTable[phase / 1 % 20]) * 10;
+                dy = 128 + bounceTable[phase % 20] * 10;
                 break;
-            }
             default:
-                dx = -201 + 10 * (phase / 1);
+                dx = -201 + 10 * phase;
                 dy = 128;
                 break;
         }
@@ -521,9 +496,8 @@ public final class PicrossGame {
     }
 
     public static void drawFrame(int x, int y, int w, int h) {
-        int theme=getSetting(3);
         int color;
-        switch (theme) {
+        switch (getSetting(3)) {
             case 1:
                 color = 0xFFDAACAC;
                 break;
@@ -588,8 +562,7 @@ public final class PicrossGame {
                     if (value == 0xFF) {
                         segmentLen = pos - segmentStart;
                     }
-                    int alignedX;
-                    PicrossGame.drawDigitRow(alignedX = PicrossGame.computeAlignedX(x, width, segmentLen, align), rowY, data, segmentStart, segmentLen, imageIndex);
+                    PicrossGame.drawDigitRow(PicrossGame.computeAlignedX(x, width, segmentLen, align), rowY, data, segmentStart, segmentLen, imageIndex);
                     rowY += 19;
                     segmentStart += segmentLen + 1;
                     segmentLen = pos - segmentStart;
@@ -599,8 +572,7 @@ public final class PicrossGame {
             pos++;
         }
         int lastLen = pos - segmentStart;
-        int lastX;
-        PicrossGame.drawDigitRow(lastX = PicrossGame.computeAlignedX(x, width, lastLen, align), rowY, data, segmentStart, lastLen, imageIndex);
+        PicrossGame.drawDigitRow(PicrossGame.computeAlignedX(x, width, lastLen, align), rowY, data, segmentStart, lastLen, imageIndex);
         PicrossGame.textWidth = rowY - y + 19;
     }
 
@@ -643,7 +615,6 @@ public final class PicrossGame {
             return;
         }
         int srcY = 0;
-        int pad = 0;
         // The glyph sheet holds 26 glyphs per row
         for (; value >= 26; value -= 26) {
             srcY += 19;
@@ -656,9 +627,7 @@ public final class PicrossGame {
      * Setting 1 selects the text resource 143 + level; data reloads only on change.
      */
     public static void setLevel(int level) {
-        int current;
-
-        if ((current = getSetting(1)) != level) {
+        if (getSetting(1) != level) {
             releaseLevel();
             setSetting(1, level);
             loadLevel();
@@ -671,12 +640,10 @@ public final class PicrossGame {
     }
 
     private static void loadLevel() {
-        int resource;
-        byte[] data;
-        int entries;
-
         // Layout: entry count, one length per entry, then the packed entry bytes
-        chunkIndex = new int[(entries = (((data = Resources.loadBytes(resource = 143 + getSetting(1)))[0] & 0xFF) << 8) + (data[1] & 0xFF)) * 2];
+        byte[] data = Resources.loadBytes(143 + getSetting(1));
+        int entries = ((data[0] & 0xFF) << 8) + (data[1] & 0xFF);
+        chunkIndex = new int[entries * 2];
         int total = 0;
         int pos = 2;
         int slot = 0;
@@ -711,8 +678,7 @@ public final class PicrossGame {
     }
 
     public static int getChunkWidth(int chunk) {
-        int count;
-        return (count = chunkIndex[(chunk << 1) + 1]) * 12;
+        return chunkIndex[(chunk << 1) + 1] * 12;
     }
 
     /**

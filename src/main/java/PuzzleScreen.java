@@ -326,9 +326,8 @@ public final class PuzzleScreen extends BaseScreen {
      * Used to generate darkLine from the lightLine palette color.
      */
     private static int darken(int color) {
-        int result;
         // The alpha byte is dropped, so darkLine has 0x00 in the top byte.
-        return result = ((color >> 16 & 0xFF) * 7 / 10 << 16)
+        return ((color >> 16 & 0xFF) * 7 / 10 << 16)
                 | ((color >> 8 & 0xFF) * 7 / 10 << 8)
                 | (color & 0xFF) * 7 / 10;
     }
@@ -344,7 +343,7 @@ public final class PuzzleScreen extends BaseScreen {
             for (int i = 0; i < rows; i++) {
                 rowRuns[i] = null;
             }
-            rowRuns = (byte[][])null;
+            rowRuns = null;
         }
         // release column clue arrays
         if (columnRunCounts != null) {
@@ -352,21 +351,21 @@ public final class PuzzleScreen extends BaseScreen {
             for (int i = 0; i < columns; i++) {
                 columnRuns[i] = null;
             }
-            columnRuns = (byte[][])null;
+            columnRuns = null;
         }
         // release solution grid
         if (solution != null) {
             for (int i = 0; i < rows; i++) {
                 solution[i] = null;
             }
-            solution = (byte[][])null;
+            solution = null;
         }
         // release player grid
         if (playerGrid != null) {
             for (int i = 0; i < rows; i++) {
                 playerGrid[i] = null;
             }
-            playerGrid = (byte[][])null;
+            playerGrid = null;
         }
         // release image references
         titleImage = null;
@@ -568,10 +567,9 @@ public final class PuzzleScreen extends BaseScreen {
                         Input.clear();
                         return;
                     case 1: { // toggle the sound setting
-                            byte setting;
                             // Setting 2 equal to 1 means sound is off; selecting turns it on and
                             // plays sound 5.
-                            if ((setting = PicrossGame.getSetting(2)) == 1) {
+                            if (PicrossGame.getSetting(2) == 1) {
                                 PicrossGame.setSetting(2, 0);
                                 MidiPlayer.setSoundEnabled(true);
                                 App.music.playTrack(5);
@@ -700,11 +698,10 @@ public final class PuzzleScreen extends BaseScreen {
      * puzzles are squared and summed to find the start of this one.
      */
     private void loadSolution() {
-        byte[] bs;
-        byte first;
+        byte[] bs = Resources.loadBytes(149);
         // The first byte is the puzzle count, so the first grid starts after that many size bytes
         // plus the count byte itself; e.g. 3 puzzles put the first grid at offset 4.
-        int offset = (first = (bs = Resources.loadBytes(149))[0]) + 1;
+        int offset = bs[0] + 1;
         int index = 1;
         for (int i = 1; i <= clueCount; i++) {
             byte value = bs[index++];
@@ -1054,9 +1051,8 @@ public final class PuzzleScreen extends BaseScreen {
         scrollMax = 0;
         // --- Apply the theme chosen in settings ---
         int theme = 0;
-        byte setting;
         // Settings 0-4 map to themes 1-5; setting 5 and any other value use theme 0.
-        switch (setting = PicrossGame.getSetting(3)) {
+        switch (PicrossGame.getSetting(3)) {
             case 0:
                 theme = 1;
                 break;
@@ -1268,8 +1264,6 @@ public final class PuzzleScreen extends BaseScreen {
         int offX = screenOffsetX;
         int offY = screenOffsetY;
         PicrossGame.drawBackground();
-        int unused1 = 0;
-        int unused2 = 0;
         // Visible text height; it leaves room for the arrow strip at the bottom.
         int bottom = 300 - popupHeight * 3 / 4 - 16;
         PicrossGame.drawFrame(offX + 11, offY + 12, 218, bottom + 8);
@@ -1305,9 +1299,8 @@ public final class PuzzleScreen extends BaseScreen {
      * otherwise the timer is reset and play starts in idle mode.
      */
     private void beginPuzzle() {
-        int count;
         // A zero count shows the instructions before any play.
-        if ((count = PicrossGame.countFilled(0)) == 0) {
+        if (PicrossGame.countFilled(0) == 0) {
             startTimeAttack();
         } else {
             resetTimer();
@@ -1398,11 +1391,9 @@ public final class PuzzleScreen extends BaseScreen {
      *   - If the cell is crossed: erase the cross.
      */
     private void handleAction() {
-        byte cell;
-        switch (cell = playerGrid[cursorY][cursorX]) {
+        switch (playerGrid[cursorY][cursorX]) {
             case 0: { // cell is empty
-                    byte sol;
-                    if ((sol = solution[cursorY][cursorX]) == 1) {
+                    if (solution[cursorY][cursorX] == 1) {
                         // correct fill
                         enterMark();
                         return;
@@ -1426,8 +1417,7 @@ public final class PuzzleScreen extends BaseScreen {
      *   - If crossed: erase the cross.
      */
     private void handleCell() {
-        byte cell;
-        switch (cell = playerGrid[cursorY][cursorX]) {
+        switch (playerGrid[cursorY][cursorX]) {
             case 0: // empty cell  -> cross
                 enterCross();
                 return;
@@ -1611,7 +1601,6 @@ public final class PuzzleScreen extends BaseScreen {
         } else {
             // share of the penalty for this frame
             int amount = pendingFill >> 8 - (frames + 1);
-            int unused = amount;
             int take = amount;
             // Keeping one second back leaves pendingFill above zero until frame 8, where the
             // remainder is added and the cell is crossed.
@@ -1672,10 +1661,9 @@ public final class PuzzleScreen extends BaseScreen {
         int y0 = boardY + 1 + 1;
         int x = x0 + cellX * (cellSize + 1);
         int y = y0 + cellY * (cellSize + 1);
-        int centerX;
         // (phaseTick >> 1 & 1) << 1 gives 0,0,2,2,0,0... so the indicator jiggles 2 pixels every
         // other frame.
-        int drawX = (centerX = x + (cellSize >> 1)) + ((phaseTick >> 1 & 1) << 1);
+        int drawX = x + (cellSize >> 1) + ((phaseTick >> 1 & 1) << 1);
         // Each strip frame is 16x10; index selects the 16-pixel-wide column.
         Draw.drawRegion(sprites[3], drawX, y - (phaseTick << 1), index * 16, 0, 16, 10, 0);
     }
@@ -1847,8 +1835,8 @@ public final class PuzzleScreen extends BaseScreen {
         for (int row = 0; row < rows; row++) {
             int x2 = x + 1;
             for (int col = 0; col < columns; col++) {
-                byte cell;
-                if ((cell = playerGrid[row][col]) > 0) {
+                byte cell = playerGrid[row][col];
+                if (cell > 0) {
                     // Cell values 1 and 2 map to sheet rows 0 and 1.
                     drawMarkAt(x2, y2, cell - 1, 3); // frame 3 = final frame
                 }
@@ -1953,9 +1941,9 @@ public final class PuzzleScreen extends BaseScreen {
      * Draw the remaining time (1800 minus the elapsed seconds, never below 0).
      */
     private void drawTimer() {
-        int remaining;
+        int remaining = 1800 - elapsedTicks;
         // Penalties can push elapsed time past 1800.
-        if ((remaining = 1800 - elapsedTicks) < 0) {
+        if (remaining < 0) {
             remaining = 0; // clamp time
         }
         int offX = (App.screenWidth - 240) >> 1;
@@ -2050,7 +2038,7 @@ public final class PuzzleScreen extends BaseScreen {
                         // 80 is where bonusTick stops, so all rows show at once.
                         bonusTick = 80; // force the breakdown to its final state
                         // Same value the count-up reaches: one point per remaining second.
-                        bonusAccum = 1 * (1800 - elapsedTicks);
+                        bonusAccum = 1800 - elapsedTicks;
                         bonusDone = true;
                     }
                     break;
@@ -2059,7 +2047,7 @@ public final class PuzzleScreen extends BaseScreen {
                 case 23: {
                         if (!bonusDone) {
                             bonusTick = 80; // force the breakdown to its final state
-                            bonusAccum = 1 * (1800 - elapsedTicks);
+                            bonusAccum = 1800 - elapsedTicks;
                             bonusDone = true;
                             return;
                         }
@@ -2106,10 +2094,6 @@ public final class PuzzleScreen extends BaseScreen {
         }
         // --- Phase 1: score breakdown ---
         PicrossGame.drawBackground();
-        int unused1 = 0;
-        int unused2 = 0;
-        int unused3 = 0;
-        int unused4 = 0;
         int x0 = screenOffsetX + 15;
         int y0 = screenOffsetY + 16;
         PicrossGame.drawFrame(x0 - 3, y0 - 3, 216, 284); // outer frame
@@ -2176,10 +2160,9 @@ public final class PuzzleScreen extends BaseScreen {
     private void prepareBonus() {
         // The time and the score are stored when PicrossGame.canFill finds the time better than the
         // stored one, so a slower replay keeps both.
-        int bonus;
         // Time bonus: 1 point per remaining second
-        int remaining = bonus = 1800 - elapsedTicks;
-        bonusTime = remaining;
+        int bonus = 1800 - elapsedTicks;
+        bonusTime = bonus;
         // Level points depend on the grid size
         switch (difficulty) {
             case 5:
