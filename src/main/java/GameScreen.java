@@ -145,15 +145,15 @@ public final class GameScreen extends BaseScreen {
     }
 
     private void loadBackIcon() {
-        images[0] = PicrossGame.getBackgroundImage(9);
+        images[0] = PicrossGame.getThemeImage(9);
     }
 
     private void drawHeader(int value) {
-        // The header image is 223 pixels wide and is centred horizontally; the title chunk is
+        // The header image is 223 pixels wide and is centred horizontally; the title text is
         // centred over it 2 pixels from the top.
         Draw.drawImage(images[0], (App.screenWidth - 223) >> 1, 0);
-        int width = PicrossGame.getChunkWidth(value);
-        PicrossGame.drawChunk((App.screenWidth - width) >> 1, 2, value, 1);
+        int width = PicrossGame.getTextWidth(value);
+        PicrossGame.drawText((App.screenWidth - width) >> 1, 2, value, 1);
     }
 
     /**
@@ -206,7 +206,7 @@ public final class GameScreen extends BaseScreen {
         switch (Input.pollKey()) {
             case 3:
             case 13:
-                // Six entries, 0..5, matching the six chunks drawn in paintStateOne; the index
+                // Six entries, 0..5, matching the six texts drawn in paintStateOne; the index
                 // stays clamped at both ends.
                 if (selectedIndex > 0) {
                     selectedIndex--;
@@ -221,7 +221,7 @@ public final class GameScreen extends BaseScreen {
             case 6:
             case 17:
             case 23:
-                PicrossGame.setLevel(selectedIndex);
+                PicrossGame.setLanguage(selectedIndex);
                 Navigator.goTo(2);
                 break;
         }
@@ -230,13 +230,13 @@ public final class GameScreen extends BaseScreen {
     private void paintStateOne() {
         PicrossGame.drawBackground();
         PicrossGame.drawFrame(originX + 24, originY + 85, 192, 170);
-        PicrossGame.drawChunkScaled(originX + 29, originY + 90, 182, 45, 0, 1, 0);
+        PicrossGame.drawTextWrapped(originX + 29, originY + 90, 182, 45, 0, 1, 0);
         int x = originX + 79;
         int y = originY + 140;
         for (int k = 0; k < 6; k++) {
-            PicrossGame.drawChunk(x, y, 1 + k, 0);
+            PicrossGame.drawText(x, y, 1 + k, 0);
             if (k == selectedIndex) {
-                PicrossGame.drawDigit(originX + 64, y, 68, 0);
+                PicrossGame.drawGlyph(originX + 64, y, 68, 0);
             }
             y += 17;
         }
@@ -272,12 +272,12 @@ public final class GameScreen extends BaseScreen {
     private void paintStateTwo() {
         PicrossGame.drawBackground();
         PicrossGame.drawFrame(originX + 20, originY + 105, 200, 110);
-        PicrossGame.drawChunkScaled(originX + 25, originY + 110, 190, 45, 7, 1, 0);
-        PicrossGame.drawChunk(originX + 100, originY + 165, 8, 0);
-        PicrossGame.drawChunk(originX + 100, originY + 185, 9, 0);
-        // Marker rows are 165 and 185, the same y values as the two option chunks above.
+        PicrossGame.drawTextWrapped(originX + 25, originY + 110, 190, 45, 7, 1, 0);
+        PicrossGame.drawText(originX + 100, originY + 165, 8, 0);
+        PicrossGame.drawText(originX + 100, originY + 185, 9, 0);
+        // Marker rows are 165 and 185, the same y values as the two option texts above.
         int y = selectedIndex == 1 ? 185 : 165;
-        PicrossGame.drawDigit(originX + 85, originY + y, 68, 0);
+        PicrossGame.drawGlyph(originX + 85, originY + y, 68, 0);
         PicrossGame.drawArrows(1);
     }
 
@@ -305,7 +305,7 @@ public final class GameScreen extends BaseScreen {
         Draw.fillRect(0, 0, App.screenWidth, App.screenHeight, 0xFF000000);
         Draw.drawImage(background, originX, originY);
         int original = 85;
-        int titleWidth = PicrossGame.getChunkWidth(original);
+        int titleWidth = PicrossGame.getTextWidth(original);
         int x = originX + ((240 - titleWidth) >> 1);
         int w = titleWidth + 24;
         // Caption baseline is originY + 278, near the bottom of the 320 pixel layout.
@@ -314,14 +314,14 @@ public final class GameScreen extends BaseScreen {
         // Blinks the caption: with a 16 frame cycle it shows on frames 4..15 and hides on 0..3, 12
         // of every 16 frames.
         if ((tick & 15) > 3) {
-            PicrossGame.drawChunk(x, y, original, 0);
+            PicrossGame.drawText(x, y, original, 0);
         }
         tick++;
     }
 
     private void loadStateFive() {
         loadSprites();
-        PicrossGame.loadFrameImage();
+        PicrossGame.loadThemeSprite();
         loadListData();
         // delay and scrollPos drive the marquee in drawBar; starting at 0 lets a long label scroll
         // at once.
@@ -380,7 +380,7 @@ public final class GameScreen extends BaseScreen {
 
     private void paintStateFive() {
         PicrossGame.drawBackground();
-        PicrossGame.drawWave(frames);
+        PicrossGame.drawThemeSprite(frames);
         Draw.drawImage(images[1], (App.screenWidth - 223) >> 1, originY + 18);
         int i = 0;
         for (int k = 0; k < count; k++) {
@@ -404,10 +404,10 @@ public final class GameScreen extends BaseScreen {
     }
 
     private void loadSprites() {
-        images[1] = PicrossGame.getBackgroundImage(8);
+        images[1] = PicrossGame.getThemeImage(8);
         images[2] = PicrossGame.loadThemedImage(10, 2, 0);
         images[3] = PicrossGame.loadThemedImage(10, 2, 1);
-        images[4] = PicrossGame.getBackgroundImage(11);
+        images[4] = PicrossGame.getThemeImage(11);
     }
 
     private boolean hasWapLink() {
@@ -445,7 +445,7 @@ public final class GameScreen extends BaseScreen {
         int y = App.screenHeight - 36;
         Draw.drawImage(images[4], x, y);
         int barWidth = Draw.imageWidth(images[4]);
-        int width = PicrossGame.getChunkWidth(value);
+        int width = PicrossGame.getTextWidth(value);
         Draw.saveClip();
         // The clip leaves a 4 pixel margin on each side of the bar so the scrolling label stays
         // inside it.
@@ -463,7 +463,7 @@ public final class GameScreen extends BaseScreen {
                 }
             }
         }
-        PicrossGame.drawChunk((x + 4) - scrollPos, y + 0, value, 0);
+        PicrossGame.drawText((x + 4) - scrollPos, y + 0, value, 0);
         Draw.restoreClip();
     }
 
@@ -492,7 +492,7 @@ public final class GameScreen extends BaseScreen {
                 // Level 0 is always open. Any later level opens only when all 15 puzzles of the
                 // previous set in order are filled.
                 if (level != 0) {
-                    if (PicrossGame.countFilled(order[level - 1]) == 15) {
+                    if (PicrossGame.countSolved(order[level - 1]) == 15) {
                         confirmLevel();
                     }
                 } else {
@@ -510,24 +510,24 @@ public final class GameScreen extends BaseScreen {
         drawHeader(18);
         drawFrame(originX + 60, originY + 80, 120, 120, 3);
         Draw.drawImage(images[1], originX + 60, originY + 80);
-        PicrossGame.drawChunkScaled(0, originY + 208, App.screenWidth, App.screenHeight, 19 + level, 1, 0);
+        PicrossGame.drawTextWrapped(0, originY + 208, App.screenWidth, App.screenHeight, 19 + level, 1, 0);
         if (level > 0) {
-            PicrossGame.drawDigit(originX + 15, originY + 208, 51, 0);
+            PicrossGame.drawGlyph(originX + 15, originY + 208, 51, 0);
         }
         if (level < 5) {
-            PicrossGame.drawDigit((originX + 240 - 27), originY + 208, 68, 0);
+            PicrossGame.drawGlyph((originX + 240 - 27), originY + 208, 68, 0);
         }
         drawFooter();
         PicrossGame.drawArrows(3);
     }
 
     private void drawFooter() {
-        PicrossGame.drawChunkScaled(0, originY + 230, App.screenWidth, App.screenHeight, 25, 1, 2);
+        PicrossGame.drawTextWrapped(0, originY + 230, App.screenWidth, App.screenHeight, 25, 1, 2);
         int y = originY + 252;
         int x;
         // Footer shows mark against 15, the number of puzzles in a set.
         PicrossGame.drawTwoDigits(x = (App.screenWidth - 60) >> 1, y, mark, 2);
-        PicrossGame.drawDigit(x + 24, y, 44, 2);
+        PicrossGame.drawGlyph(x + 24, y, 44, 2);
         PicrossGame.drawTwoDigits(x + 36, y, 15, 2);
     }
 
@@ -536,19 +536,19 @@ public final class GameScreen extends BaseScreen {
         // on.
         selectedCode = order[newLevel];
         level = newLevel;
-        mark = PicrossGame.countFilled(order[newLevel]);
+        mark = PicrossGame.countSolved(order[newLevel]);
         // The preview uses image 34 + level for an unlocked level and image 40 for a locked one.
         // The lock rule is the same as in tickStateSix.
         if (newLevel == 0) {
             images[1] = Resources.loadImage(34 + newLevel);
         } else {
-            if (PicrossGame.countFilled(order[newLevel - 1]) == 15) {
+            if (PicrossGame.countSolved(order[newLevel - 1]) == 15) {
                 images[1] = Resources.loadImage(34 + newLevel);
             } else {
                 images[1] = Resources.loadImage(40);
             }
         }
-        mark = PicrossGame.countFilled(order[newLevel]);
+        mark = PicrossGame.countSolved(order[newLevel]);
     }
 
     private void confirmLevel() {
@@ -562,7 +562,7 @@ public final class GameScreen extends BaseScreen {
         loadBackIcon();
         loadMenuImages();
         loadMenuTable();
-        mark = PicrossGame.countFilled(PicrossGame.getSlot(0));
+        mark = PicrossGame.countSolved(PicrossGame.getSlot(0));
         // A negative count is treated as 0.
         if (mark < 0) {
             mark = 0;
@@ -626,7 +626,7 @@ public final class GameScreen extends BaseScreen {
         images[5] = PicrossGame.loadThemedImage(1, 2, 1);
     }
 
-    // Each table row holds 8 ints: id, tile size, tile x, tile y, cell count.
+    // Each table row holds 8 ints: id, tile size, tile x, tile y, best time.
     private void loadMenuTable() {
         byte[] bs;
         int sel = PicrossGame.getSlot(0);
@@ -646,7 +646,7 @@ public final class GameScreen extends BaseScreen {
             table[t + 1] = bs[p + 0];
             table[t + 2] = bs[p + 1];
             table[t + 3] = bs[p + 2];
-            table[t + 4] = PicrossGame.getCellCount(value);
+            table[t + 4] = PicrossGame.getBestTime(value);
             p += 3;
             t += 8;
             value++;
@@ -706,8 +706,8 @@ public final class GameScreen extends BaseScreen {
         }
         Draw.drawImage(images[imgIdx], x, y);
         int t4 = cellIndex << 3;
-        // A zero cell count means no tile to show, and a placeholder glyph is drawn instead.
-        // Otherwise the square tile is centred in the 32 pixel cell; for example tw = 24 gives a 4
+        // An unsolved puzzle (best time 0) has no tile to show, and a placeholder glyph is drawn
+        // instead. Otherwise the square tile is centred in the 32 pixel cell; for example tw = 24 gives a 4
         // pixel inset.
         if (table[t4 + 4] != 0) {
             int tw = table[t4 + 1];
@@ -715,18 +715,18 @@ public final class GameScreen extends BaseScreen {
             int ty = table[t4 + 3];
             Draw.drawRegion(images[1], x + ((32 - tw) >> 1), y + ((32 - tw) >> 1), tx, ty, tw, tw, 0);
         } else {
-            PicrossGame.drawDigit(x + 10, y + 6, 36, 1);
+            PicrossGame.drawGlyph(x + 10, y + 6, 36, 1);
         }
         int tone = 2;
         if (selected) {
             tone = 0;
         }
-        PicrossGame.drawDigit(x - 2, y - 5, cellIndex, tone);
+        PicrossGame.drawGlyph(x - 2, y - 5, cellIndex, tone);
     }
 
     private void drawPreview() {
         int sel = tableValue(index, 0);
-        int total = PicrossGame.getCellCount(sel);
+        int total = PicrossGame.getBestTime(sel);
         int x = originX + 130;
         int y = originY + 60;
         PicrossGame.drawClock(originX + 40, originY + 60, total);
@@ -796,13 +796,13 @@ public final class GameScreen extends BaseScreen {
         if (selectedIndex == 3) {
             style3 = 2;
         }
-        PicrossGame.drawChunkScaled(0, y, App.screenWidth, App.screenHeight, 86, 1, style3);
+        PicrossGame.drawTextWrapped(0, y, App.screenWidth, App.screenHeight, 86, 1, style3);
         y += 22;
         int style4 = 0;
         if (selectedIndex == 4) {
             style4 = 2;
         }
-        PicrossGame.drawChunkScaled(0, y, App.screenWidth, App.screenHeight, 87, 1, style4);
+        PicrossGame.drawTextWrapped(0, y, App.screenWidth, App.screenHeight, 87, 1, style4);
         PicrossGame.drawArrows(3);
     }
 
@@ -822,38 +822,38 @@ public final class GameScreen extends BaseScreen {
         slots[10] = (byte) PicrossGame.getThemeCount();
         slots[11] = 19;
         slots[10] = 1;
-        if (PicrossGame.countFilled(order[0]) == 15) {
+        if (PicrossGame.countSolved(order[0]) == 15) {
             slots[10] = 2;
         }
-        if (PicrossGame.countFilled(order[1]) == 15) {
+        if (PicrossGame.countSolved(order[1]) == 15) {
             slots[10] = 3;
         }
-        if (PicrossGame.countFilled(order[2]) == 15) {
+        if (PicrossGame.countSolved(order[2]) == 15) {
             slots[10] = 4;
         }
-        if (PicrossGame.countFilled(order[3]) == 15) {
+        if (PicrossGame.countSolved(order[3]) == 15) {
             slots[10] = 5;
         }
-        if (PicrossGame.countFilled(order[4]) == 15) {
+        if (PicrossGame.countSolved(order[4]) == 15) {
             slots[10] = 6;
         }
     }
 
     private void drawRow(int row, int y, boolean selected) {
         int base = row << 2;
-        PicrossGame.drawChunkScaled(0, y, App.screenWidth, App.screenHeight, slots[base + 0], 1, 0);
+        PicrossGame.drawTextWrapped(0, y, App.screenWidth, App.screenHeight, slots[base + 0], 1, 0);
         byte pos = slots[base + 1];
         int off = 0;
         if (selected) {
             off = 2;
         }
-        PicrossGame.drawChunkScaled(0, y + 17, App.screenWidth, App.screenHeight, slots[base + 3] + pos, 1, off);
+        PicrossGame.drawTextWrapped(0, y + 17, App.screenWidth, App.screenHeight, slots[base + 3] + pos, 1, off);
         if (selected) {
             if (pos > 0) {
-                PicrossGame.drawDigit(8, y + 17, 51, 0);
+                PicrossGame.drawGlyph(8, y + 17, 51, 0);
             }
             if (pos < slots[base + 2] - 1) {
-                PicrossGame.drawDigit(App.screenWidth - 20, y + 17, 68, 0);
+                PicrossGame.drawGlyph(App.screenWidth - 20, y + 17, 68, 0);
             }
         }
     }
@@ -886,7 +886,7 @@ public final class GameScreen extends BaseScreen {
                     }
                     break;
                 case 1:
-                    PicrossGame.setLevel(next);
+                    PicrossGame.setLanguage(next);
                     break;
                 case 2:
                     PicrossGame.setTheme(next);
@@ -898,7 +898,7 @@ public final class GameScreen extends BaseScreen {
         }
     }
     private static void initStaticSheet() {
-        strip = PicrossGame.getBackgroundImage(160);
+        strip = PicrossGame.getThemeImage(160);
         // The strip holds 4 equal frames: left arrow, right arrow, up arrow and down arrow, in the
         // order the painters index them.
         cellWidth = Draw.imageWidth(strip) / 4;
@@ -990,27 +990,27 @@ public final class GameScreen extends BaseScreen {
                 Draw.drawRegion(strip, (x - cellWidth) + third, y + 9, cellWidth * 0, 0, cellWidth, cellHeight, 0);
                 break;
         }
-        PicrossGame.drawChunkScaled(x, y, 176, h, colorIndex, 1, 1);
+        PicrossGame.drawTextWrapped(x, y, 176, h, colorIndex, 1, 1);
         int yy = y + 76;
         int hh = h - 76;
         Draw.clipRect(x, yy, 200, hh);
         int rowY = yy;
         int total = 0;
-        int width = PicrossGame.getChunkWidth(84);
+        int width = PicrossGame.getTextWidth(84);
         int startX = (200 - (width + 108)) >> 1;
         // One row per puzzle of the page's set, with number k+1 and its mark or a placeholder.
         for (int k = 0; k < 15; k++) {
-            PicrossGame.drawChunk(x + startX, rowY - scrollY, 84, 0);
+            PicrossGame.drawText(x + startX, rowY - scrollY, 84, 0);
             PicrossGame.drawTwoDigitsOptional(x + startX + width + 12, rowY - scrollY, k + 1, 0, true);
-            PicrossGame.drawDigit(x + startX + width + 36, rowY - scrollY, 43, 0);
+            PicrossGame.drawGlyph(x + startX + width + 36, rowY - scrollY, 43, 0);
             int cnt;
-            if ((cnt = PicrossGame.getMark(order[page] * 15 + k)) > 0) {
+            if ((cnt = PicrossGame.getScore(order[page] * 15 + k)) > 0) {
                 PicrossGame.drawNumber(x + startX + width + 60, rowY - scrollY, cnt, 4);
             } else {
-                PicrossGame.drawDigit(x + startX + width + 60, rowY - scrollY, 40, 0);
-                PicrossGame.drawDigit(x + startX + width + 72, rowY - scrollY, 40, 0);
-                PicrossGame.drawDigit(x + startX + width + 84, rowY - scrollY, 40, 0);
-                PicrossGame.drawDigit(x + startX + width + 96, rowY - scrollY, 40, 0);
+                PicrossGame.drawGlyph(x + startX + width + 60, rowY - scrollY, 40, 0);
+                PicrossGame.drawGlyph(x + startX + width + 72, rowY - scrollY, 40, 0);
+                PicrossGame.drawGlyph(x + startX + width + 84, rowY - scrollY, 40, 0);
+                PicrossGame.drawGlyph(x + startX + width + 96, rowY - scrollY, 40, 0);
             }
             rowY += 19;
             total += 19;
@@ -1105,7 +1105,7 @@ public final class GameScreen extends BaseScreen {
         sheetHeight = Draw.imageHeight(sheet) / 6;
         page = 0;
         scrollY = 0;
-        strip = PicrossGame.getBackgroundImage(160);
+        strip = PicrossGame.getThemeImage(160);
         cellWidth = Draw.imageWidth(strip) / 4;
         cellHeight = Draw.imageHeight(strip);
     }
@@ -1211,7 +1211,7 @@ public final class GameScreen extends BaseScreen {
         flagD = false;
         flagE = false;
         flagF = false;
-        // Each page sets a title chunk (colorIndex), up to four text rows, and flags choosing
+        // Each page sets a title text (colorIndex), up to four text rows, and flags choosing
         // which illustration band follows a row. Everything is reset first so the previous page
         // leaves nothing behind.
         switch (page) {
@@ -1279,56 +1279,56 @@ public final class GameScreen extends BaseScreen {
                 break;
         }
         Draw.clipRect(x - 4, y, width + 8, h);
-        PicrossGame.drawChunkScaled(x + 5, y - scrollY, width - 12, h, colorIndex, 1, 1);
-        int measured = PicrossGame.textWidth;
+        PicrossGame.drawTextWrapped(x + 5, y - scrollY, width - 12, h, colorIndex, 1, 1);
+        int measured = PicrossGame.textHeight;
         int rowY = y + 57;
-        // PicrossGame.textWidth is used as the height of the text just drawn. The first row starts
+        // PicrossGame.textHeight is the height of the text just drawn. The first row starts
         // 57 pixels down, or lower when the title is taller than that.
         if (measured >= 57) {
             rowY = (y + measured) + 19;
         }
         if (rowA != -1) {
-            PicrossGame.drawChunkScaled(x, rowY - scrollY, width, h, rowA, 1, 0);
+            PicrossGame.drawTextWrapped(x, rowY - scrollY, width, h, rowA, 1, 0);
             if (flagA) {
-                Draw.drawRegion(sheet, x, (rowY - scrollY) + PicrossGame.textWidth + 2, 0, sheetHeight * 0, sheetWidth, sheetHeight, 0);
+                Draw.drawRegion(sheet, x, (rowY - scrollY) + PicrossGame.textHeight + 2, 0, sheetHeight * 0, sheetWidth, sheetHeight, 0);
                 // Each row advances by its text height plus a 19 pixel gap, and by one band height
                 // more when an illustration follows. The last row adds no gap.
-                rowY += PicrossGame.textWidth + sheetHeight + 19;
+                rowY += PicrossGame.textHeight + sheetHeight + 19;
             } else {
-                rowY += PicrossGame.textWidth + 19;
+                rowY += PicrossGame.textHeight + 19;
             }
         }
         if (rowB != -1) {
-            PicrossGame.drawChunkScaled(x, rowY - scrollY, width, h, rowB, 1, 0);
+            PicrossGame.drawTextWrapped(x, rowY - scrollY, width, h, rowB, 1, 0);
             if (flagB) {
-                Draw.drawRegion(sheet, x, (rowY - scrollY) + PicrossGame.textWidth + 2, 0, sheetHeight * 1, sheetWidth, sheetHeight, 0);
-                rowY += PicrossGame.textWidth + sheetHeight + 19;
+                Draw.drawRegion(sheet, x, (rowY - scrollY) + PicrossGame.textHeight + 2, 0, sheetHeight * 1, sheetWidth, sheetHeight, 0);
+                rowY += PicrossGame.textHeight + sheetHeight + 19;
             } else if (flagC) {
-                Draw.drawRegion(sheet, x, (rowY - scrollY) + PicrossGame.textWidth + 2, 0, sheetHeight * 2, sheetWidth, sheetHeight, 0);
-                rowY += PicrossGame.textWidth + sheetHeight + 19;
+                Draw.drawRegion(sheet, x, (rowY - scrollY) + PicrossGame.textHeight + 2, 0, sheetHeight * 2, sheetWidth, sheetHeight, 0);
+                rowY += PicrossGame.textHeight + sheetHeight + 19;
             } else if (flagF) {
-                Draw.drawRegion(sheet, x, (rowY - scrollY) + PicrossGame.textWidth + 2, 0, sheetHeight * 5, sheetWidth, sheetHeight, 0);
-                rowY += PicrossGame.textWidth + sheetHeight + 19;
+                Draw.drawRegion(sheet, x, (rowY - scrollY) + PicrossGame.textHeight + 2, 0, sheetHeight * 5, sheetWidth, sheetHeight, 0);
+                rowY += PicrossGame.textHeight + sheetHeight + 19;
             } else {
-                rowY += PicrossGame.textWidth + 19;
+                rowY += PicrossGame.textHeight + 19;
             }
         }
         if (rowC != -1) {
-            PicrossGame.drawChunkScaled(x, rowY - scrollY, width, h, rowC, 1, 0);
+            PicrossGame.drawTextWrapped(x, rowY - scrollY, width, h, rowC, 1, 0);
             if (flagD) {
-                Draw.drawRegion(sheet, x, (rowY - scrollY) + PicrossGame.textWidth + 2, 0, sheetHeight * 3, sheetWidth, sheetHeight, 0);
-                rowY += PicrossGame.textWidth + sheetHeight + 19;
+                Draw.drawRegion(sheet, x, (rowY - scrollY) + PicrossGame.textHeight + 2, 0, sheetHeight * 3, sheetWidth, sheetHeight, 0);
+                rowY += PicrossGame.textHeight + sheetHeight + 19;
             } else {
-                rowY += PicrossGame.textWidth + 19;
+                rowY += PicrossGame.textHeight + 19;
             }
         }
         if (rowD != -1) {
-            PicrossGame.drawChunkScaled(x, rowY - scrollY, width, h, rowD, 1, 0);
+            PicrossGame.drawTextWrapped(x, rowY - scrollY, width, h, rowD, 1, 0);
             if (flagE) {
-                Draw.drawRegion(sheet, x, (rowY - scrollY) + PicrossGame.textWidth + 2, 0, sheetHeight * 4, sheetWidth, sheetHeight, 0);
-                rowY += PicrossGame.textWidth + sheetHeight;
+                Draw.drawRegion(sheet, x, (rowY - scrollY) + PicrossGame.textHeight + 2, 0, sheetHeight * 4, sheetWidth, sheetHeight, 0);
+                rowY += PicrossGame.textHeight + sheetHeight;
             } else {
-                rowY += PicrossGame.textWidth;
+                rowY += PicrossGame.textHeight;
             }
         }
         Draw.restoreClip();
@@ -1351,7 +1351,7 @@ public final class GameScreen extends BaseScreen {
         PuzzleScreen.screenOffsetY = (App.screenHeight - 320 >> 1);
         PuzzleScreen.scrollOffset = 0;
         PuzzleScreen.scrollMax = 0;
-        PuzzleScreen.popupImage = PicrossGame.getBackgroundImage(160);
+        PuzzleScreen.popupImage = PicrossGame.getThemeImage(160);
         PuzzleScreen.popupWidth = Draw.imageWidth(PuzzleScreen.popupImage) / 4;
         PuzzleScreen.popupHeight = Draw.imageHeight(PuzzleScreen.popupImage);
         // Drops the key that opened the list so it does not also scroll it.
@@ -1398,7 +1398,7 @@ public final class GameScreen extends BaseScreen {
         PuzzleScreen.screenOffsetY = (App.screenHeight - 320 >> 1);
         PuzzleScreen.scrollOffset = 0;
         PuzzleScreen.scrollMax = 0;
-        PuzzleScreen.popupImage = PicrossGame.getBackgroundImage(160);
+        PuzzleScreen.popupImage = PicrossGame.getThemeImage(160);
         PuzzleScreen.popupWidth = Draw.imageWidth(PuzzleScreen.popupImage) / 4;
         PuzzleScreen.popupHeight = Draw.imageHeight(PuzzleScreen.popupImage);
         Input.clear();
@@ -1466,12 +1466,12 @@ public final class GameScreen extends BaseScreen {
     private void paintStateEleven() {
         PicrossGame.drawBackground();
         PicrossGame.drawFrame(originX + 9, originY + 95, 222, 130);
-        PicrossGame.drawChunkScaled(originX + 14, originY + 100, 212, 45, 17, 1, 0);
-        PicrossGame.drawChunk(originX + 101, originY + 180, 8, 0);
-        PicrossGame.drawChunk(originX + 101, originY + 200, 9, 0);
+        PicrossGame.drawTextWrapped(originX + 14, originY + 100, 212, 45, 17, 1, 0);
+        PicrossGame.drawText(originX + 101, originY + 180, 8, 0);
+        PicrossGame.drawText(originX + 101, originY + 200, 9, 0);
         // The marker follows the option at y 180 or 200.
         int y = selectedIndex == 0 ? 180 : 200;
-        PicrossGame.drawDigit(originX + 81, originY + y, 68, 0);
+        PicrossGame.drawGlyph(originX + 81, originY + y, 68, 0);
         PicrossGame.drawArrows(1);
     }
     // Draws the image centered at x, widened to maxWidth by repeating its middle quarter.

@@ -7,12 +7,12 @@ import javax.microedition.lcdui.Image;
  */
 public final class PicrossGame {
 
-    public static int textWidth;
+    public static int textHeight;
     private static RecordStoreManager storage;
     private static int[] slots;
     private static Image[] images;
-    private static int[] chunkIndex;
-    private static byte[] chunkData;
+    private static int[] textIndex;
+    private static byte[] textData;
 
     /**
      * Each row starts with the number of frame cells across the sheet, followed by the 1-based
@@ -115,7 +115,7 @@ public final class PicrossGame {
      * Cached scaled frame; rebuilt only when the animation frame index changes, so all callers
      * share one cache.
      */
-    private static Image blurredBackground = null;
+    private static Image scaledFrame = null;
     public static int lastFrame = -1;
     public static int scrollOffset;
     /**
@@ -145,7 +145,7 @@ public final class PicrossGame {
         images = new Image[8];
         setSetting(3, 0);
         loadImages();
-        loadLevel();
+        loadTexts();
     }
 
     public static void closeStorage() {
@@ -188,7 +188,7 @@ public final class PicrossGame {
      * Reads the 16-bit value at 20 + index * 2; value passes when that stored value is zero or
      * greater than value.
      */
-    public static boolean canFill(int index, int value) {
+    public static boolean isBetterTime(int index, int value) {
         short limit;
 
         // A stored limit of zero means no limit
@@ -207,35 +207,35 @@ public final class PicrossGame {
      * Shorts live at offset 20 + index * 2, so index 0 is at byte 20 and index 89 ends at byte
      * 199, just before the int area at 200.
      */
-    public static void setCellCount(int index, int value) {
+    public static void setBestTime(int index, int value) {
         PicrossGame.writeShort(20 + index * 2, value);
     }
 
-    public static int getCellCount(int index) {
+    public static int getBestTime(int index) {
         return PicrossGame.readShort(20 + index * 2);
     }
 
     /**
      * Ints live at offset 200 + index * 4; index 3 is at byte 203 through 206.
      */
-    public static void setMark(int index, int value) {
+    public static void setScore(int index, int value) {
         PicrossGame.writeInt(200 + index * 4, value);
     }
 
-    public static int getMark(int index) {
+    public static int getScore(int index) {
         return PicrossGame.readInt(200 + index * 4);
     }
 
     /**
-     * Group index covers 15 consecutive cell counts; group 2 reads indexes 30 to 44 and returns
+     * Set index covers 15 consecutive best times; set 2 reads puzzles 30 to 44 and returns
      * how many are non-zero.
      */
-    public static int countFilled(int index) {
+    public static int countSolved(int index) {
         int count = 0;
         int offset = index * 15;
 
         for (int i = 0; i < 15; i++) {
-            if (PicrossGame.getCellCount(offset) != 0) {
+            if (PicrossGame.getBestTime(offset) != 0) {
                 count++;
             }
             offset++;
@@ -259,7 +259,7 @@ public final class PicrossGame {
         return 6;
     }
 
-    public static Image getBackgroundImage(int index) {
+    public static Image getThemeImage(int index) {
         return loadThemedImage(index, 1, 0);
     }
 
@@ -285,9 +285,9 @@ public final class PicrossGame {
     }
 
     private static void loadBackgrounds() {
-        images[6] = getBackgroundImage(6);
-        images[5] = getBackgroundImage(5);
-        images[2] = getBackgroundImage(2);
+        images[6] = getThemeImage(6);
+        images[5] = getThemeImage(5);
+        images[2] = getThemeImage(2);
     }
 
     /**
@@ -315,7 +315,7 @@ public final class PicrossGame {
         // Rebuilding is per-pixel and costly, so it only happens when the frame index differs from
         // the last drawn one.
         if (PicrossGame.lastFrame != frame) {
-            PicrossGame.buildBlur(image, w, h, srcX, cellWidth, height);
+            PicrossGame.buildScaledFrame(image, w, h, srcX, cellWidth, height);
         }
         Draw.restoreClip();
         int dx;
@@ -333,8 +333,8 @@ public final class PicrossGame {
         if (size != 15) {
             Draw.fillRect(dx - 2, dy - 2, w + 4, h + 4, 0xFFFFFF);
         }
-        if (PicrossGame.blurredBackground != null) {
-            Draw.drawImage(PicrossGame.blurredBackground, dx, dy);
+        if (PicrossGame.scaledFrame != null) {
+            Draw.drawImage(PicrossGame.scaledFrame, dx, dy);
         }
         PicrossGame.lastFrame = frame;
     }
@@ -343,20 +343,20 @@ public final class PicrossGame {
      * Each destination pixel is clipped to 1x1 and the sheet drawn shifted so the nearest source
      * pixel lands there.
      */
-    private static void buildBlur(Image image, int blurW, int blurH, int offsetX, int cellWidth, int cellHeight) {
-        Image blurred;
+    private static void buildScaledFrame(Image image, int scaledW, int scaledH, int offsetX, int cellWidth, int cellHeight) {
+        Image scaled;
 
         // Scales one frame cell into the target size pixel by pixel
-        Graphics graphics = (blurred = Image.createImage(blurW, blurH)).getGraphics();
-        for (int y = 0; y < blurH; y++) {
-            int sourceY = y * cellHeight / blurH;
-            for (int x = 0; x < blurW; x++) {
+        Graphics graphics = (scaled = Image.createImage(scaledW, scaledH)).getGraphics();
+        for (int y = 0; y < scaledH; y++) {
+            int sourceY = y * cellHeight / scaledH;
+            for (int x = 0; x < scaledW; x++) {
                 graphics.setClip(x, y, 1, 1);
-                graphics.drawImage(image, x - (x * cellWidth / blurW + offsetX), y - sourceY, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(image, x - (x * cellWidth / scaledW + offsetX), y - sourceY, Graphics.TOP | Graphics.LEFT);
             }
         }
         // Copied to an immutable image before it is stored.
-        PicrossGame.blurredBackground = Image.createImage(blurred);
+        PicrossGame.scaledFrame = Image.createImage(scaled);
     }
 
     public static void resetScroll() {
@@ -412,7 +412,7 @@ public final class PicrossGame {
         int secs = seconds - minutes * 60;
         PicrossGame.drawTwoDigits(x + 6, y + 34, minutes, 0);
         // Glyph 43 is the separator between minutes and seconds.
-        PicrossGame.drawDigit(x + 27, y + 34, 43, 0);
+        PicrossGame.drawGlyph(x + 27, y + 34, 43, 0);
         PicrossGame.drawTwoDigits(x + 37, y + 34, secs, 0);
     }
 
@@ -424,11 +424,11 @@ public final class PicrossGame {
         // A zero time shows only glyph 36 in the middle instead of digits.
         if (seconds != 0) {
             PicrossGame.drawTwoDigits(x + 6, y + 34, minutes, 0);
-            PicrossGame.drawDigit(x + 27, y + 34, 43, 0);
+            PicrossGame.drawGlyph(x + 27, y + 34, 43, 0);
             PicrossGame.drawTwoDigits(x + 37, y + 34, secs, 0);
             return;
         }
-        PicrossGame.drawDigit(x + 27, y + 34, 36, 0);
+        PicrossGame.drawGlyph(x + 27, y + 34, 36, 0);
     }
 
     /**
@@ -438,8 +438,8 @@ public final class PicrossGame {
         int tens = value / 10;
         int ones = value - tens * 10;
 
-        PicrossGame.drawDigit(x, y, 26 + tens, imageIndex);
-        PicrossGame.drawDigit(x + 12, y, 26 + ones, imageIndex);
+        PicrossGame.drawGlyph(x, y, 26 + tens, imageIndex);
+        PicrossGame.drawGlyph(x + 12, y, 26 + ones, imageIndex);
     }
 
     public static void drawTwoDigitsOptional(int x, int y, int value, int imageIndex, boolean hideZero) {
@@ -447,12 +447,12 @@ public final class PicrossGame {
         int ones = value - tens * 10;
 
         if (!hideZero || tens != 0) {
-            PicrossGame.drawDigit(x, y, 26 + tens, imageIndex);
+            PicrossGame.drawGlyph(x, y, 26 + tens, imageIndex);
         }
-        PicrossGame.drawDigit(x + 12, y, 26 + ones, imageIndex);
+        PicrossGame.drawGlyph(x + 12, y, 26 + ones, imageIndex);
     }
 
-    public static void loadFrameImage() {
+    public static void loadThemeSprite() {
         images[7] = Resources.loadImage(137 + getSetting(3));
     }
 
@@ -460,7 +460,7 @@ public final class PicrossGame {
      * phase is reduced to 1..40 by subtraction; zero or negative phases stay unchanged. Positions
      * assume a 240x320 layout centred on the screen.
      */
-    public static void drawWave(int phase) {
+    public static void drawThemeSprite(int phase) {
         int baseX = App.screenWidth - 240 >> 1;
         int baseY = App.screenHeight - 320 >> 1;
         int width = images[7].getWidth();
@@ -531,7 +531,7 @@ public final class PicrossGame {
 
     /**
      * Wraps glyphs into rows of 19 pixels; a segment grows at each break byte while its 12-pixel
-     * glyphs fit in width. textWidth receives the total height drawn.
+     * glyphs fit in width. textHeight receives the total height drawn.
      */
     private static void drawRows(int x, int y, int width, byte[] data, int start, int count, int align, int imageIndex) {
         int segmentStart = start;
@@ -562,7 +562,7 @@ public final class PicrossGame {
                     if (value == 0xFF) {
                         segmentLen = pos - segmentStart;
                     }
-                    PicrossGame.drawDigitRow(PicrossGame.computeAlignedX(x, width, segmentLen, align), rowY, data, segmentStart, segmentLen, imageIndex);
+                    PicrossGame.drawGlyphRow(PicrossGame.computeAlignedX(x, width, segmentLen, align), rowY, data, segmentStart, segmentLen, imageIndex);
                     rowY += 19;
                     segmentStart += segmentLen + 1;
                     segmentLen = pos - segmentStart;
@@ -572,8 +572,8 @@ public final class PicrossGame {
             pos++;
         }
         int lastLen = pos - segmentStart;
-        PicrossGame.drawDigitRow(PicrossGame.computeAlignedX(x, width, lastLen, align), rowY, data, segmentStart, lastLen, imageIndex);
-        PicrossGame.textWidth = rowY - y + 19;
+        PicrossGame.drawGlyphRow(PicrossGame.computeAlignedX(x, width, lastLen, align), rowY, data, segmentStart, lastLen, imageIndex);
+        PicrossGame.textHeight = rowY - y + 19;
     }
 
     private static int computeAlignedX(int x, int width, int count, int align) {
@@ -593,14 +593,14 @@ public final class PicrossGame {
         return result;
     }
 
-    private static void drawDigitRow(int x, int y, byte[] data, int start, int count, int imageIndex) {
+    private static void drawGlyphRow(int x, int y, byte[] data, int start, int count, int imageIndex) {
         int cursorX = x;
 
         for (int i = 0; i < count; i++) {
             // Glyphs fully left of the screen are skipped, and drawing stops once the cursor
             // reaches the screen's right edge.
             if (cursorX + 12 >= 0) {
-                PicrossGame.drawDigit(cursorX, y, data[start + i] & 0xFF, imageIndex);
+                PicrossGame.drawGlyph(cursorX, y, data[start + i] & 0xFF, imageIndex);
             }
             cursorX += 12;
             if (cursorX >= App.screenWidth) {
@@ -609,7 +609,7 @@ public final class PicrossGame {
         }
     }
 
-    public static void drawDigit(int x, int y, int value, int imageIndex) {
+    public static void drawGlyph(int x, int y, int value, int imageIndex) {
         // Break bytes 0xFE and 0xFF are never drawn.
         if (value >= 0xFE) {
             return;
@@ -624,61 +624,61 @@ public final class PicrossGame {
     }
 
     /**
-     * Setting 1 selects the text resource 143 + level; data reloads only on change.
+     * Setting 1 selects the text resource 143 + language; data reloads only on change.
      */
-    public static void setLevel(int level) {
+    public static void setLanguage(int level) {
         if (getSetting(1) != level) {
-            releaseLevel();
+            releaseTexts();
             setSetting(1, level);
-            loadLevel();
+            loadTexts();
         }
     }
 
-    private static void releaseLevel() {
-        chunkIndex = null;
-        chunkData = null;
+    private static void releaseTexts() {
+        textIndex = null;
+        textData = null;
     }
 
-    private static void loadLevel() {
+    private static void loadTexts() {
         // Layout: entry count, one length per entry, then the packed entry bytes
         byte[] data = Resources.loadBytes(143 + getSetting(1));
         int entries = ((data[0] & 0xFF) << 8) + (data[1] & 0xFF);
-        chunkIndex = new int[entries * 2];
+        textIndex = new int[entries * 2];
         int total = 0;
         int pos = 2;
         int slot = 0;
         for (int i = 0; i < entries; i++) {
             int length = ((data[pos] & 0xFF) << 8) + (data[pos + 1] & 0xFF);
-            chunkIndex[slot + 0] = total;
-            chunkIndex[slot + 1] = length;
+            textIndex[slot + 0] = total;
+            textIndex[slot + 1] = length;
             total += length;
             pos += 2;
             slot += 2;
         }
-        chunkData = new byte[total];
+        textData = new byte[total];
         for (int i = 0; i < total; i++) {
-            chunkData[i] = data[pos + i];
+            textData[i] = data[pos + i];
         }
     }
 
-    public static void drawChunk(int x, int y, int index, int imageIndex) {
+    public static void drawText(int x, int y, int index, int imageIndex) {
         int offset = index << 1;
-        int start = chunkIndex[offset + 0];
-        int count = chunkIndex[offset + 1];
+        int start = textIndex[offset + 0];
+        int count = textIndex[offset + 1];
 
-        PicrossGame.drawDigitRow(x, y, chunkData, start, count, imageIndex);
+        PicrossGame.drawGlyphRow(x, y, textData, start, count, imageIndex);
     }
 
-    public static void drawChunkScaled(int x, int y, int width, int ignored, int chunk, int align, int imageIndex) {
+    public static void drawTextWrapped(int x, int y, int width, int ignored, int chunk, int align, int imageIndex) {
         int offset = chunk << 1;
-        int start = chunkIndex[offset + 0];
-        int count = chunkIndex[offset + 1];
+        int start = textIndex[offset + 0];
+        int count = textIndex[offset + 1];
 
-        PicrossGame.drawRows(x, y, width, chunkData, start, count, align, imageIndex);
+        PicrossGame.drawRows(x, y, width, textData, start, count, align, imageIndex);
     }
 
-    public static int getChunkWidth(int chunk) {
-        return chunkIndex[(chunk << 1) + 1] * 12;
+    public static int getTextWidth(int chunk) {
+        return textIndex[(chunk << 1) + 1] * 12;
     }
 
     /**
@@ -699,7 +699,7 @@ public final class PicrossGame {
         }
 
         for (int i = 0; i < digits; i++) {
-            PicrossGame.drawDigit(x, y, 26 + digitValues[i], 0);
+            PicrossGame.drawGlyph(x, y, 26 + digitValues[i], 0);
             x += 12;
         }
     }

@@ -263,7 +263,7 @@ public final class PuzzleScreen extends BaseScreen {
     // offset of the text shown in the state 6 popup
     public int selected;
 
-    // value from PicrossGame.countFilled for the current slot, read when the puzzle is solved
+    // value from PicrossGame.countSolved for the current slot, read when the puzzle is solved
     private int selectedSlot;
 
     // =========================================================
@@ -303,7 +303,7 @@ public final class PuzzleScreen extends BaseScreen {
         // calculate screen offsets so popups draw centered on a larger display
         screenOffsetX = (App.screenWidth - 240) >> 1;
         screenOffsetY = (App.screenHeight - 320) >> 1;
-        titleImage = PicrossGame.getBackgroundImage(11);
+        titleImage = PicrossGame.getThemeImage(11);
         lineGap = 12;
         hintGiven = false;
         selectedSlot = 0;
@@ -618,22 +618,22 @@ public final class PuzzleScreen extends BaseScreen {
         // row 1 and the highlight of the selected row
         int rowY = y + 19;
         // Highlight row follows menuCursor at 19-pixel spacing.
-        PicrossGame.drawDigit(x, rowY + menuCursor * 19, 68, 0);
-        PicrossGame.drawChunk(20, rowY, 78, 0);
+        PicrossGame.drawGlyph(x, rowY + menuCursor * 19, 68, 0);
+        PicrossGame.drawText(20, rowY, 78, 0);
         // row 2: sound option with its current state
         int rowY2 = rowY + 19;
-        PicrossGame.drawChunk(20, rowY2, 32, 0);
+        PicrossGame.drawText(20, rowY2, 32, 0);
         byte setting = PicrossGame.getSetting(2);
         int icon = 33;
         if (setting == 1) {
             icon = 34;
         }
-        PicrossGame.drawChunk(20 + PicrossGame.getChunkWidth(32) + 10, rowY2, icon, 1);
+        PicrossGame.drawText(20 + PicrossGame.getTextWidth(32) + 10, rowY2, icon, 1);
         // row 3
         int rowY3 = rowY2 + 19;
-        PicrossGame.drawChunk(20, rowY3, 45, 0);
+        PicrossGame.drawText(20, rowY3, 45, 0);
         // row 4
-        PicrossGame.drawChunk(20, rowY3 + 19, 79, 0);
+        PicrossGame.drawText(20, rowY3 + 19, 79, 0);
     }
 
     // =========================================================
@@ -896,7 +896,7 @@ public final class PuzzleScreen extends BaseScreen {
                 clueCellHeight = 8;
                 break;
         }
-        sprites[0] = PicrossGame.getBackgroundImage(index);
+        sprites[0] = PicrossGame.getThemeImage(index);
     }
 
     /**
@@ -918,7 +918,7 @@ public final class PuzzleScreen extends BaseScreen {
                 index = 14;
                 break;
         }
-        sprites[1] = PicrossGame.getBackgroundImage(index);
+        sprites[1] = PicrossGame.getThemeImage(index);
         // Four animation frames across and two mark kinds down.
         markWidth = sprites[1].getWidth() / 4;  // 4 animation frames per row
         markHeight = sprites[1].getHeight() / 2;// 2 mark types (fill vs cross)
@@ -953,8 +953,8 @@ public final class PuzzleScreen extends BaseScreen {
                 i3 = 32;
                 break;
         }
-        sprites[4] = PicrossGame.getBackgroundImage(i);  // left clue panel
-        sprites[5] = PicrossGame.getBackgroundImage(i1); // top clue panel
+        sprites[4] = PicrossGame.getThemeImage(i);  // left clue panel
+        sprites[5] = PicrossGame.getThemeImage(i1); // top clue panel
         sprites[6] = Resources.loadImage(i2);           // row marker
         sprites[7] = Resources.loadImage(i3);           // column marker
     }
@@ -1019,7 +1019,7 @@ public final class PuzzleScreen extends BaseScreen {
     private void drawBlink() {
         drawBoard();
         drawTimer();
-        int width = PicrossGame.getChunkWidth(82); // pixel width of the warning text
+        int width = PicrossGame.getTextWidth(82); // pixel width of the warning text
         int x = boardX + ((boardWidth - width) >> 1);
         // A banner wider than the board is right-aligned to the board edge instead of centred.
         if (width > boardWidth) {
@@ -1030,7 +1030,7 @@ public final class PuzzleScreen extends BaseScreen {
         // blink: visible for 4 out of every 8 frames
         if ((frames & 7) > 3) {
             GameScreen.drawCenteredImage(titleImage, x + (width >> 1), y, drawWidth);
-            PicrossGame.drawChunk(x, y, 82, 0);
+            PicrossGame.drawText(x, y, 82, 0);
         }
     }
 
@@ -1071,7 +1071,7 @@ public final class PuzzleScreen extends BaseScreen {
         }
         PicrossGame.setTheme(theme);
         // Both popups load the same arrow strip; width is one of its 4 frames.
-        popupImage = PicrossGame.getBackgroundImage(160);
+        popupImage = PicrossGame.getThemeImage(160);
         popupWidth = Draw.imageWidth(popupImage) / 4;
         popupHeight = Draw.imageHeight(popupImage);
         selected = selection;
@@ -1090,7 +1090,7 @@ public final class PuzzleScreen extends BaseScreen {
         frames = 0;
         scrollOffset = 0;
         scrollMax = 0;
-        popupImage = PicrossGame.getBackgroundImage(160);
+        popupImage = PicrossGame.getThemeImage(160);
         popupWidth = Draw.imageWidth(popupImage) / 4;
         popupHeight = Draw.imageHeight(popupImage);
         Input.clear();
@@ -1271,13 +1271,13 @@ public final class PuzzleScreen extends BaseScreen {
         int y = 16 + offY;
         Draw.saveClip();
         Draw.setClip(x - 4, y, 214, bottom);
-        PicrossGame.drawChunkScaled(x + 4, y + 4 - scrollOffset, 202, bottom, index, 1, 0);
+        PicrossGame.drawTextWrapped(x + 4, y + 4 - scrollOffset, 202, bottom, index, 1, 0);
         Draw.restoreClip();
-        // PicrossGame.textWidth is taken as the drawn text height and gets one extra line of margin.
-        PicrossGame.textWidth += 19;
+        // PicrossGame.textHeight, the drawn text height, gets one extra line of margin.
+        PicrossGame.textHeight += 19;
         scrollMax = 0;
-        if (PicrossGame.textWidth > bottom) {
-            scrollMax = PicrossGame.textWidth - bottom;
+        if (PicrossGame.textHeight > bottom) {
+            scrollMax = PicrossGame.textHeight - bottom;
             if (scrollOffset > 0) {
                 // Frame 2 of the arrow strip is the upper arrow, frame 3 the lower one; each shows
                 // only where more text is hidden that way.
@@ -1295,12 +1295,12 @@ public final class PuzzleScreen extends BaseScreen {
 
     /**
      * Called once at the start of a new puzzle.
-     * If PicrossGame.countFilled(0) is 0 the instructions popup is shown first;
+     * If PicrossGame.countSolved(0) is 0 the instructions popup is shown first;
      * otherwise the timer is reset and play starts in idle mode.
      */
     private void beginPuzzle() {
         // A zero count shows the instructions before any play.
-        if (PicrossGame.countFilled(0) == 0) {
+        if (PicrossGame.countSolved(0) == 0) {
             startTimeAttack();
         } else {
             resetTimer();
@@ -1980,13 +1980,13 @@ public final class PuzzleScreen extends BaseScreen {
     private void drawWinPanel() {
         drawBoard();
         drawTimer();
-        int w = PicrossGame.getChunkWidth(83); // width of the banner text
+        int w = PicrossGame.getTextWidth(83); // width of the banner text
         int x = screenOffsetX + ((240 - w) >> 1);
         int y = screenOffsetY + 19;
         // Three gaps of padding, wider than the warning banner's two.
         int drawWidth = w + lineGap * 3; // banner wider than the text
         GameScreen.drawCenteredImage(titleImage, x + (w >> 1), y, drawWidth);
-        PicrossGame.drawChunk(x, y, 83, 0); // draw the text on top
+        PicrossGame.drawText(x, y, 83, 0); // draw the text on top
     }
 
     // =========================================================
@@ -2003,8 +2003,8 @@ public final class PuzzleScreen extends BaseScreen {
     private void enterBonus() {
         state = 10;
         frames = 0;
-        // PicrossGame.countFilled is read here, before prepareBonus stores the new result.
-        selectedSlot = PicrossGame.countFilled(PicrossGame.getSlot(0));
+        // PicrossGame.countSolved is read here, before prepareBonus stores the new result.
+        selectedSlot = PicrossGame.countSolved(PicrossGame.getSlot(0));
         prepareBonus();
         // Result images are stored one per puzzle starting at resource 47.
         sprites[8] = Resources.loadImage(47 + clueCount);
@@ -2054,7 +2054,7 @@ public final class PuzzleScreen extends BaseScreen {
                         int slot = PicrossGame.getSlot(0);
                         // selectedSlot was read when the puzzle was solved, before prepareBonus
                         // recorded the result; the set is complete only if this solve made it 15.
-                        if (selectedSlot == 14 && PicrossGame.countFilled(slot) == 15) {
+                        if (selectedSlot == 14 && PicrossGame.countSolved(slot) == 15) {
                             // slot 3 leads to the closing popup, the others to their text popup
                             if (slot == 3) {
                                 startPlay();
@@ -2084,12 +2084,12 @@ public final class PuzzleScreen extends BaseScreen {
             // Phase 0: draw the board with the banner on top
             drawBoard();
             drawTimer();
-            int w = PicrossGame.getChunkWidth(80); // banner text width
+            int w = PicrossGame.getTextWidth(80); // banner text width
             int x = screenOffsetX + ((240 - w) >> 1);
             int y = screenOffsetY + 19;
             int drawWidth = w + lineGap * 3;
             GameScreen.drawCenteredImage(titleImage, x + (w >> 1), y, drawWidth);
-            PicrossGame.drawChunk(x, y, 80, 0); // draw the text on top
+            PicrossGame.drawText(x, y, 80, 0); // draw the text on top
             return;
         }
         // --- Phase 1: score breakdown ---
@@ -2099,27 +2099,27 @@ public final class PuzzleScreen extends BaseScreen {
         PicrossGame.drawFrame(x0 - 3, y0 - 3, 216, 284); // outer frame
         // Column for the numeric values (right side)
         int rightX = x0 + 210 - 51;
-        PicrossGame.drawChunk(x0 + 3, y0 + 3 + 0, 67, 0);
+        PicrossGame.drawText(x0 + 3, y0 + 3 + 0, 67, 0);
         // --- remaining time row ---
         int rowY = y0 + 3 + 34;
-        PicrossGame.drawChunk(x0 + 3, rowY, 31, 0);
+        PicrossGame.drawText(x0 + 3, rowY, 31, 0);
         // display m:ss format for the remaining time
         int minutes = timeLeft / 60;
         // Remainder in seconds; e.g. 125 left shows 2:05.
         int seconds = timeLeft - minutes * 60;
         PicrossGame.drawTwoDigits(rightX - 12, rowY, minutes, 0);         // minutes
-        PicrossGame.drawDigit(rightX + 12, rowY, 43, 0);                  // separator
+        PicrossGame.drawGlyph(rightX + 12, rowY, 43, 0);                  // separator
         PicrossGame.drawTwoDigits(rightX + 24, rowY, seconds, 0);         // seconds
         PicrossGame.drawAnimatedTile(x0 + 3 + 105, y0 + 3 + 102, sprites[8], difficulty, frames, 4, clueCount, true);
-        PicrossGame.drawChunk(x0 + 3, y0 + 3 + 153, 68, 0);
+        PicrossGame.drawText(x0 + 3, y0 + 3 + 153, 68, 0);
         PicrossGame.drawNumber(rightX, y0 + 3 + 153, bonusTarget, 4);   // level points
         // Rows appear in turn: seconds after frame 20, total after frame 40.
         if (bonusTick > 20) {
-            PicrossGame.drawChunk(x0 + 3, y0 + 3 + 187, 69, 0);
+            PicrossGame.drawText(x0 + 3, y0 + 3 + 187, 69, 0);
             PicrossGame.drawNumber(rightX, y0 + 3 + 187, bonusTime, 4); // remaining seconds
         }
         if (bonusTick > 40) {
-            PicrossGame.drawChunk(x0 + 3, y0 + 3 + 221, 70, 0);
+            PicrossGame.drawText(x0 + 3, y0 + 3 + 221, 70, 0);
             PicrossGame.drawNumber(rightX, y0 + 3 + 221, bonusTotal + bonusAccum, 4); // total
         }
         PicrossGame.drawArrows(1);
@@ -2158,8 +2158,8 @@ public final class PuzzleScreen extends BaseScreen {
      *   15x15  = 1000  points
      */
     private void prepareBonus() {
-        // The time and the score are stored when PicrossGame.canFill finds the time better than the
-        // stored one, so a slower replay keeps both.
+        // The time and the score are stored when PicrossGame.isBetterTime finds the time better
+        // than the stored one, so a slower replay keeps both.
         // Time bonus: 1 point per remaining second
         int bonus = 1800 - elapsedTicks;
         bonusTime = bonus;
@@ -2181,9 +2181,9 @@ public final class PuzzleScreen extends BaseScreen {
         // The shown total starts at the level points; the time bonus is added as it counts up, so
         // the final total equals bonus.
         bonusTotal = bonusTarget;
-        if (PicrossGame.canFill(clueCount, elapsedTicks)) {
-            PicrossGame.setMark(clueCount, bonus);
-            PicrossGame.setCellCount(clueCount, elapsedTicks);
+        if (PicrossGame.isBetterTime(clueCount, elapsedTicks)) {
+            PicrossGame.setScore(clueCount, bonus);
+            PicrossGame.setBestTime(clueCount, elapsedTicks);
         }
     }
 

@@ -37,27 +37,27 @@ public class JobsTest {
     public void languageIsStoredAndItsTextsLoadedAtStartAndFromOptions() throws Exception {
         Phone.start(null);
         Phone.waitState(1);
-        Object texts = Phone.get(PicrossGame.class, "chunkData");
+        Object texts = Phone.get(PicrossGame.class, "textData");
         Phone.key(9);
         Phone.key(14);
         Phone.key(13);
         Phone.key(9);
         Phone.key(23);
         assertEquals(2, PicrossGame.getSetting(1));
-        assertNotSame(texts, Phone.get(PicrossGame.class, "chunkData"));
+        assertNotSame(texts, Phone.get(PicrossGame.class, "textData"));
         Phone.key(9);
         Phone.key(23);
         Phone.key(17);
         Phone.key(9);
         Phone.key(23);
         assertEquals(9, Phone.state());
-        texts = Phone.get(PicrossGame.class, "chunkData");
+        texts = Phone.get(PicrossGame.class, "textData");
         Phone.key(13);
         Phone.key(13);
         Phone.key(9);
         Phone.key(16);
         assertEquals(3, PicrossGame.getSetting(1));
-        assertNotSame(texts, Phone.get(PicrossGame.class, "chunkData"));
+        assertNotSame(texts, Phone.get(PicrossGame.class, "textData"));
     }
 
     @Test
@@ -154,13 +154,13 @@ public class JobsTest {
         assertEquals(10, puzzle.state);
         int elapsed = (Integer) Phone.get(puzzle, "elapsedTicks");
         assertTrue(elapsed > 0);
-        assertEquals(elapsed, PicrossGame.getCellCount(0));
-        assertEquals(1800 - elapsed + 250, PicrossGame.getMark(0));
+        assertEquals(elapsed, PicrossGame.getBestTime(0));
+        assertEquals(1800 - elapsed + 250, PicrossGame.getScore(0));
         Phone.waitFor(() -> (Integer) Phone.get(puzzle, "phase") == 1);
         Phone.key(23);
         Phone.key(23);
         assertEquals(13, Phone.state());
-        assertEquals(1, PicrossGame.countFilled(0));
+        assertEquals(1, PicrossGame.countSolved(0));
         // a slower solve of the same puzzle keeps the best time
         Phone.key(15);
         Phone.key(23);
@@ -169,8 +169,8 @@ public class JobsTest {
         Phone.set(again, "elapsedTicks", elapsed + 100);
         Phone.press(again, last[0], last[1], 6);
         assertEquals(10, again.state);
-        assertEquals(elapsed, PicrossGame.getCellCount(0));
-        assertEquals(1800 - elapsed + 250, PicrossGame.getMark(0));
+        assertEquals(elapsed, PicrossGame.getBestTime(0));
+        assertEquals(1800 - elapsed + 250, PicrossGame.getScore(0));
     }
 
     @Test
@@ -460,6 +460,6 @@ public class JobsTest {
         Phone.restart();
         Phone.waitFor(() -> Navigator.current.state != 0);
         assertEquals(2, Phone.state());
-        assertEquals(2, PicrossGame.countFilled(0));
+        assertEquals(2, PicrossGame.countSolved(0));
     }
 }

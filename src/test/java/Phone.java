@@ -139,7 +139,7 @@ final class Phone {
     static void solved(int firstId, int count) {
         synchronized (canvas) {
             for (int id = firstId; id < firstId + count; id++) {
-                PicrossGame.setCellCount(id, 100);
+                PicrossGame.setBestTime(id, 100);
             }
         }
     }

@@ -37,10 +37,10 @@ public class RulesTest {
         for (int i = 0; i < glyphs.length; i++) {
             data[i] = (byte) glyphs[i];
         }
-        Phone.set(PicrossGame.class, "chunkData", data);
-        Phone.set(PicrossGame.class, "chunkIndex", new int[] { 0, data.length });
-        PicrossGame.drawChunkScaled(0, 0, width, 0, 0, 1, 0);
-        return PicrossGame.textWidth;
+        Phone.set(PicrossGame.class, "textData", data);
+        Phone.set(PicrossGame.class, "textIndex", new int[] { 0, data.length });
+        PicrossGame.drawTextWrapped(0, 0, width, 0, 0, 1, 0);
+        return PicrossGame.textHeight;
     }
 
     @Test
