@@ -1187,10 +1187,10 @@ public final class GameScreen extends BaseScreen {
                 }
                 break;
             case 22:
-                PuzzleScreen.finished = false;
+                PuzzleScreen.helpOpen = false;
                 sheet = null;
                 strip = null;
-            // Key 22 clears the puzzle's finished flag and drops the images but does not navigate;
+            // Key 22 clears the puzzle's helpOpen flag and drops the images but does not navigate;
             // the caller decides where to go.
             default:
         }
@@ -1351,9 +1351,9 @@ public final class GameScreen extends BaseScreen {
         PuzzleScreen.screenOffsetY = (App.screenHeight - 320 >> 1);
         PuzzleScreen.scrollOffset = 0;
         PuzzleScreen.scrollMax = 0;
-        PuzzleScreen.popupImage = PicrossGame.getThemeImage(160);
-        PuzzleScreen.popupWidth = Draw.imageWidth(PuzzleScreen.popupImage) / 4;
-        PuzzleScreen.popupHeight = Draw.imageHeight(PuzzleScreen.popupImage);
+        PuzzleScreen.arrowStrip = PicrossGame.getThemeImage(160);
+        PuzzleScreen.arrowWidth = Draw.imageWidth(PuzzleScreen.arrowStrip) / 4;
+        PuzzleScreen.arrowHeight = Draw.imageHeight(PuzzleScreen.arrowStrip);
         // Drops the key that opened the list so it does not also scroll it.
         Input.clear();
     }
@@ -1382,7 +1382,7 @@ public final class GameScreen extends BaseScreen {
                 break;
             case 22:
                 Input.clear();
-                PuzzleScreen.popupImage = null;
+                PuzzleScreen.arrowStrip = null;
                 Navigator.goTo(9);
                 break;
         }
@@ -1398,9 +1398,9 @@ public final class GameScreen extends BaseScreen {
         PuzzleScreen.screenOffsetY = (App.screenHeight - 320 >> 1);
         PuzzleScreen.scrollOffset = 0;
         PuzzleScreen.scrollMax = 0;
-        PuzzleScreen.popupImage = PicrossGame.getThemeImage(160);
-        PuzzleScreen.popupWidth = Draw.imageWidth(PuzzleScreen.popupImage) / 4;
-        PuzzleScreen.popupHeight = Draw.imageHeight(PuzzleScreen.popupImage);
+        PuzzleScreen.arrowStrip = PicrossGame.getThemeImage(160);
+        PuzzleScreen.arrowWidth = Draw.imageWidth(PuzzleScreen.arrowStrip) / 4;
+        PuzzleScreen.arrowHeight = Draw.imageHeight(PuzzleScreen.arrowStrip);
         Input.clear();
     }
 
@@ -1426,7 +1426,7 @@ public final class GameScreen extends BaseScreen {
                 break;
             case 22:
                 Input.clear();
-                PuzzleScreen.popupImage = null;
+                PuzzleScreen.arrowStrip = null;
                 Navigator.goTo(9);
                 break;
         }

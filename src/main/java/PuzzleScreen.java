@@ -45,16 +45,16 @@ public final class PuzzleScreen extends BaseScreen {
     // =========================================================
 
     // number of wrong fills so far; selects the time penalty
-    private int stage;
+    private int wrongFills;
 
     // elapsed play time in seconds (the limit is 1800)
-    private int elapsedTicks;
+    private int elapsedSeconds;
 
     // sub-counter that accumulates ticks until it reaches 20, then adds 1 second
     private int tickCounter;
 
     // index of the current puzzle
-    private int clueCount;
+    private int puzzleId;
 
     // =========================================================
     // GRID STATE
@@ -102,7 +102,7 @@ public final class PuzzleScreen extends BaseScreen {
     private int markWidth, markHeight;
 
     // penalty seconds still to be added to the timer during the penalty animation
-    private int pendingFill;
+    private int pendingPenalty;
 
     // =========================================================
     // RESULT SCREEN
@@ -112,7 +112,7 @@ public final class PuzzleScreen extends BaseScreen {
     private int phase;
 
     // points for completing the current level: 250 / 500 / 1000 based on difficulty
-    private int bonusTarget;
+    private int levelPoints;
 
     // base of the total shown on the result screen (the level points)
     private int bonusTotal;
@@ -195,20 +195,20 @@ public final class PuzzleScreen extends BaseScreen {
     // =========================================================
     // COLOR STATE
     // darkLine / lightLine alternate every 5 cells to mark the 5x5 groups.
-    // textColor is the white used for the grid background fill.
+    // boardColor is the white used for the grid background fill.
     // =========================================================
     private int darkLine = 0xFF000000;  // every 5th grid line (group boundary)
     private int lightLine = 0xFF101010; // lines between single cells and the inner border
-    private int textColor = 0xFFFFFFFF; // white background for the whole grid area
+    private int boardColor = 0xFFFFFFFF; // white background for the whole grid area
 
     // true while the pause menu is open; the game itself then takes no keys
-    public static boolean transitioning;
+    public static boolean paused;
 
     // highlighted pause menu option (0-3)
     public static int menuCursor;
 
     // true while the dialog opened from pause menu option 2 is shown
-    public static boolean finished;
+    public static boolean helpOpen;
 
     // =========================================================
     // RESULT SCREEN COUNT-UP / SCREEN OFFSET / POPUPS
@@ -236,19 +236,19 @@ public final class PuzzleScreen extends BaseScreen {
     public static int screenOffsetY;
 
     // scroll arrow image strip of the text popups
-    public static Image popupImage;
+    public static Image arrowStrip;
 
     // background image drawn behind banner titles
     private Image titleImage;
 
     // horizontal padding in pixels added to each side of the banner image
-    private int lineGap;
+    private int bannerPadding;
 
     // width of one frame and height of the popup arrow strip
-    public static int popupWidth, popupHeight;
+    public static int arrowWidth, arrowHeight;
 
     // true once the low-time warning has been shown
-    private boolean hintGiven;
+    private boolean warningShown;
 
     // scroll offset of the text popups
     public static int scrollOffset;
@@ -264,7 +264,7 @@ public final class PuzzleScreen extends BaseScreen {
     public int selected;
 
     // value from PicrossGame.countSolved for the current slot, read when the puzzle is solved
-    private int selectedSlot;
+    private int solvedBefore;
 
     // =========================================================
     // RENDERING / COLOR
@@ -284,30 +284,30 @@ public final class PuzzleScreen extends BaseScreen {
      * Flow: load images & puzzle data -> layout board -> reset state.
      */
     public final void onEnter() {
-        stage = 0;
-        clueCount = PicrossGame.getSlot(1);
+        wrongFills = 0;
+        puzzleId = PicrossGame.getSlot(1);
         loadImages();
         loadSolution();
         computeRowRuns();
         computeColumnRuns();
         loadClueImages();
-        loadNumberImages();
-        loadTitleImage();
-        loadButtonImages();
+        loadMarkImages();
+        loadCursorImage();
+        loadPanelImages();
         layoutBoard();
         // Must come after layoutBoard and the image loads: it may open the instructions popup,
         // whose state draws over the board.
         beginPuzzle();
-        transitioning = false;
-        finished = false;
+        paused = false;
+        helpOpen = false;
         // calculate screen offsets so popups draw centered on a larger display
         screenOffsetX = (App.screenWidth - 240) >> 1;
         screenOffsetY = (App.screenHeight - 320) >> 1;
         titleImage = PicrossGame.getThemeImage(11);
-        lineGap = 12;
-        hintGiven = false;
-        selectedSlot = 0;
-        // The same setting selects both the line colour here and the popup theme in startGame.
+        bannerPadding = 12;
+        warningShown = false;
+        solvedBefore = 0;
+        // The same setting selects both the line colour here and the popup theme in enterSetPopup.
         byte paletteIndex = PicrossGame.getSetting(3);
         int color = 0xFF808080;
         // Palette has 6 entries; an out-of-range setting leaves the grey default.
@@ -369,7 +369,7 @@ public final class PuzzleScreen extends BaseScreen {
         }
         // release image references
         titleImage = null;
-        popupImage = null;
+        arrowStrip = null;
     }
 
     // =========================================================
@@ -388,47 +388,47 @@ public final class PuzzleScreen extends BaseScreen {
         // --- Route to the correct per-state update handler ---
         switch (state) {
             case 0: // idle / cursor mode
-                if (!transitioning) {
+                if (!paused) {
                     updateCursorMode();
                 }
                 break;
             case 1: // fill animation
-                if (!transitioning) {
-                    updateMark();
+                if (!paused) {
+                    updateFill();
                 }
                 break;
             case 2: // cross animation
-                if (!transitioning) {
+                if (!paused) {
                     updateCross();
                 }
                 break;
             case 3: // erase animation
-                if (!transitioning) {
-                    updateFill();
+                if (!paused) {
+                    updateErase();
                 }
                 break;
             case 4: // penalty animation
-                if (!transitioning) {
-                    updateTimed();
+                if (!paused) {
+                    updatePenalty();
                 }
                 break;
             case 5: // low-time warning
-                updateIntro();
+                updateWarning();
                 break;
             case 6: // text popup
-                updateFinal();
+                updateSetPopup();
                 break;
             case 7: // closing text popup
-                updateBonus(); // handle scrolling on the closing popup
+                updateEnding(); // handle scrolling on the closing popup
                 break;
             case 8: // instructions popup
-                updateFinish(); // handle scrolling in the instructions popup
+                updateInstructions(); // handle scrolling in the instructions popup
                 break;
             case 10: // result screen
-                updateSelectMenu();
+                updateResults();
                 break;
             case 11: // time-out screen
-                updateFail();
+                updateTimeUp();
                 break;
             default: // unknown state - do nothing
                 break;
@@ -436,17 +436,18 @@ public final class PuzzleScreen extends BaseScreen {
 
         // --- Pause menu handling for the states that allow it ---
         if (state != 10 && state != 11 && state != 6 && state != 7 && state != 8) {
-            // Not checked while the menu is open, so key 23 then reaches handleKeys as "activate".
-            if (!transitioning && Input.pollKey() == 23) {
+            // Not checked while the menu is open, so key 23 then reaches handlePauseMenu as
+            // "activate".
+            if (!paused && Input.pollKey() == 23) {
                 menuCursor = 0; // reset to first option each time the menu opens
-                transitioning = true;
+                paused = true;
                 // Clearing stops the same key press from also choosing the first menu option
                 // below.
                 Input.clear();
             }
             // while the menu is open, route all key input to the pause menu handler
-            if (transitioning) {
-                handleKeys();
+            if (paused) {
+                handlePauseMenu();
             }
         }
         // Keys are consumed every update, even unread ones, so none carry into the next frame.
@@ -465,40 +466,40 @@ public final class PuzzleScreen extends BaseScreen {
         PicrossGame.drawBackground();
 
         // --- Puzzle state rendering ---
-        if (!finished) {
+        if (!helpOpen) {
             switch (state) {
                 case 0:
                     drawCursorMode();
                     break;      // idle board + cursor
                 case 1:
-                    drawMark();
+                    drawFill();
                     break;          // board + fill animation
                 case 2:
                     drawCross();
                     break;          // board + cross animation
                 case 3:
-                    drawFill();
+                    drawErase();
                     break;          // board + erase animation
                 case 4:
-                    drawTimed();
+                    drawPenalty();
                     break;         // board + penalty animation
                 case 5:
-                    drawBlink();
+                    drawWarning();
                     break;         // low-time warning
                 case 6:
-                    drawFinal();
+                    drawSetPopup();
                     break;         // text popup
                 case 7:
-                    showOutro();
+                    drawEnding();
                     break;     // closing text popup
                 case 8:
-                    showNote();
+                    drawInstructions();
                     break;       // instructions popup
                 case 10:
-                    drawBonus();
+                    drawResults();
                     break;     // result screen
                 case 11:
-                    drawWinPanel();
+                    drawTimeUp();
                     break;    // time-out screen
                 default:
                     break;           // no fallback draw
@@ -506,7 +507,7 @@ public final class PuzzleScreen extends BaseScreen {
         }
 
         // --- Pause menu overlay (drawn on top of the puzzle) ---
-        if (transitioning) {
+        if (paused) {
             switch (state) {
                 case 0:
                 case 1:
@@ -515,7 +516,7 @@ public final class PuzzleScreen extends BaseScreen {
                 case 4:
                 case 5:
                 case 11:
-                    drawPanel();
+                    drawPauseMenu();
                     break; // pause menu over puzzle
                 default:
                     break;
@@ -523,7 +524,7 @@ public final class PuzzleScreen extends BaseScreen {
         }
 
         // Hidden while the dialog is open, since the dialog draws its own screen.
-        if (!finished) {
+        if (!helpOpen) {
             PicrossGame.drawArrows(1);
         }
     }
@@ -536,12 +537,12 @@ public final class PuzzleScreen extends BaseScreen {
      * Route keyboard input while the pause menu is open.
      * UP/DOWN moves the cursor; keys 6, 17 and 23 activate the selected option.
      */
-    private static void handleKeys() {
+    private static void handlePauseMenu() {
         // Reset on every update while the menu is open.
         PicrossGame.resetScroll(); // scroll reset
 
         // the dialog opened by option 2 handles its own input
-        if (finished) {
+        if (helpOpen) {
             GameScreen.tickStaticSheetB();
             return;
         }
@@ -563,7 +564,7 @@ public final class PuzzleScreen extends BaseScreen {
             case 23: // activate the highlighted option
                 switch (menuCursor) {
                     case 0: // close the pause menu and resume play
-                        transitioning = false;
+                        paused = false;
                         Input.clear();
                         return;
                     case 1: { // toggle the sound setting
@@ -580,11 +581,11 @@ public final class PuzzleScreen extends BaseScreen {
                             break;
                         }
                     case 2: // open the dialog
-                        finished = true;
+                        helpOpen = true;
                         GameScreen.initStaticSheets();
                         return;
                     case 3: // close the menu and switch to screen 5
-                        transitioning = false;
+                        paused = false;
                         Navigator.goTo(5);
                         return;
                     default: // out-of-range menu cursor - do nothing
@@ -606,8 +607,8 @@ public final class PuzzleScreen extends BaseScreen {
      * or the dialog instead while it is open.
      * The highlighted menu item is tracked by menuCursor (0-3).
      */
-    private static void drawPanel() {
-        if (finished) {
+    private static void drawPauseMenu() {
+        if (helpOpen) {
             GameScreen.initSheetPaint();
             return;
         }
@@ -703,7 +704,7 @@ public final class PuzzleScreen extends BaseScreen {
         // plus the count byte itself; e.g. 3 puzzles put the first grid at offset 4.
         int offset = bs[0] + 1;
         int index = 1;
-        for (int i = 1; i <= clueCount; i++) {
+        for (int i = 1; i <= puzzleId; i++) {
             byte value = bs[index++];
             // Each earlier puzzle adds size*size cell bytes; for sizes 5 and 10 the third grid
             // starts 25 + 100 bytes past the first.
@@ -905,7 +906,7 @@ public final class PuzzleScreen extends BaseScreen {
      *   columns 0-3 = animation frames
      *   rows    0-1 = fill mark / cross mark
      */
-    private void loadNumberImages() {
+    private void loadMarkImages() {
         int index = 0;
         switch (difficulty) {
             case 5:
@@ -928,35 +929,35 @@ public final class PuzzleScreen extends BaseScreen {
      * Load the backgrounds of the left and top clue panels plus the two markers
      * that follow the cursor row and column.
      */
-    private void loadButtonImages() {
-        int i = 0;
-        int i1 = 0;
-        int i2 = 0;
-        int i3 = 0;
+    private void loadPanelImages() {
+        int leftPanel = 0;
+        int topPanel = 0;
+        int rowMarker = 0;
+        int columnMarker = 0;
         switch (difficulty) {
             case 5:
-                i = 21;
-                i1 = 22;
-                i2 = 23;
-                i3 = 24;
+                leftPanel = 21;
+                topPanel = 22;
+                rowMarker = 23;
+                columnMarker = 24;
                 break;
             case 10:
-                i = 25;
-                i1 = 26;
-                i2 = 27;
-                i3 = 28;
+                leftPanel = 25;
+                topPanel = 26;
+                rowMarker = 27;
+                columnMarker = 28;
                 break;
             case 15:
-                i = 29;
-                i1 = 30;
-                i2 = 31;
-                i3 = 32;
+                leftPanel = 29;
+                topPanel = 30;
+                rowMarker = 31;
+                columnMarker = 32;
                 break;
         }
-        sprites[4] = PicrossGame.getThemeImage(i);  // left clue panel
-        sprites[5] = PicrossGame.getThemeImage(i1); // top clue panel
-        sprites[6] = Resources.loadImage(i2);           // row marker
-        sprites[7] = Resources.loadImage(i3);           // column marker
+        sprites[4] = PicrossGame.getThemeImage(leftPanel);
+        sprites[5] = PicrossGame.getThemeImage(topPanel);
+        sprites[6] = Resources.loadImage(rowMarker);
+        sprites[7] = Resources.loadImage(columnMarker);
     }
 
     // =========================================================
@@ -966,20 +967,20 @@ public final class PuzzleScreen extends BaseScreen {
     /**
      * Load the cursor frame image for the current grid size.
      */
-    private void loadTitleImage() {
-        int i = 0;
+    private void loadCursorImage() {
+        int index = 0;
         switch (difficulty) {
             case 5:
-                i = 15;
+                index = 15;
                 break;
             case 10:
-                i = 16;
+                index = 16;
                 break;
             case 15:
-                i = 17;
+                index = 17;
                 break;
         }
-        sprites[2] = Resources.loadImage(i);
+        sprites[2] = Resources.loadImage(index);
     }
 
     // =========================================================
@@ -990,9 +991,9 @@ public final class PuzzleScreen extends BaseScreen {
      * Show the low-time warning (state 5). Called once, when less than
      * a minute is left.
      */
-    private void finishLevel() {
+    private void enterWarning() {
         // Set first so addTime calls during the warning cannot restart it.
-        hintGiven = true;  // the warning is shown only once
+        warningShown = true;  // the warning is shown only once
         state = 5;
         frames = 0;
         App.music.playTrack(7);
@@ -1005,7 +1006,7 @@ public final class PuzzleScreen extends BaseScreen {
     /**
      * After 48 frames the puzzle returns to idle mode.
      */
-    private void updateIntro() {
+    private void updateWarning() {
         // Until then updates do not tick the timer, so the warning time is not counted.
         if (frames > 48) {
             state = 0; // return to idle after the warning blink finishes
@@ -1016,7 +1017,7 @@ public final class PuzzleScreen extends BaseScreen {
      * Draw the board with the blinking warning banner
      * (visible while (frames & 7) > 3).
      */
-    private void drawBlink() {
+    private void drawWarning() {
         drawBoard();
         drawTimer();
         int width = PicrossGame.getTextWidth(82); // pixel width of the warning text
@@ -1026,7 +1027,7 @@ public final class PuzzleScreen extends BaseScreen {
             x = boardX + boardWidth - width;
         }
         int y = boardY + ((boardHeight - 19) >> 1);
-        int drawWidth = width + lineGap * 2; // add padding for the banner background
+        int drawWidth = width + bannerPadding * 2; // add padding for the banner background
         // blink: visible for 4 out of every 8 frames
         if ((frames & 7) > 3) {
             GameScreen.drawCenteredImage(titleImage, x + (width >> 1), y, drawWidth);
@@ -1044,7 +1045,7 @@ public final class PuzzleScreen extends BaseScreen {
      *
      * @param selection  offset of the text shown (drawn as text 71 + selection)
      */
-    private void startGame(int selection) {
+    private void enterSetPopup(int selection) {
         state = 6;
         frames = 0;
         scrollOffset = 0;
@@ -1071,9 +1072,9 @@ public final class PuzzleScreen extends BaseScreen {
         }
         PicrossGame.setTheme(theme);
         // Both popups load the same arrow strip; width is one of its 4 frames.
-        popupImage = PicrossGame.getThemeImage(160);
-        popupWidth = Draw.imageWidth(popupImage) / 4;
-        popupHeight = Draw.imageHeight(popupImage);
+        arrowStrip = PicrossGame.getThemeImage(160);
+        arrowWidth = Draw.imageWidth(arrowStrip) / 4;
+        arrowHeight = Draw.imageHeight(arrowStrip);
         selected = selection;
         Input.clear(); // discard any pending key events
     }
@@ -1085,14 +1086,14 @@ public final class PuzzleScreen extends BaseScreen {
     /**
      * Open the instructions popup (state 8).
      */
-    private void startTimeAttack() {
+    private void enterInstructions() {
         state = 8;
         frames = 0;
         scrollOffset = 0;
         scrollMax = 0;
-        popupImage = PicrossGame.getThemeImage(160);
-        popupWidth = Draw.imageWidth(popupImage) / 4;
-        popupHeight = Draw.imageHeight(popupImage);
+        arrowStrip = PicrossGame.getThemeImage(160);
+        arrowWidth = Draw.imageWidth(arrowStrip) / 4;
+        arrowHeight = Draw.imageHeight(arrowStrip);
         Input.clear();
     }
 
@@ -1100,7 +1101,7 @@ public final class PuzzleScreen extends BaseScreen {
      * Update the instructions popup.
      * UP/DOWN scrolls through the text; key 23 closes it and enters idle/cursor mode.
      */
-    private void updateFinish() {
+    private void updateInstructions() {
         switch (Input.pollKey()) {
             case 3:  // UP
             case 13: // UP alternate
@@ -1128,7 +1129,7 @@ public final class PuzzleScreen extends BaseScreen {
                 break;
             case 23: // close the popup and start playing
                 Input.clear();
-                popupImage = null;
+                arrowStrip = null;
                 // The timer starts only when the instructions close, so reading them costs no
                 // time.
                 resetTimer(); // begin the puzzle timer
@@ -1140,7 +1141,7 @@ public final class PuzzleScreen extends BaseScreen {
     /**
      * Draw the instructions popup (text 63).
      */
-    private static void showNote() {
+    private static void drawInstructions() {
         drawPopup(63);
     }
 
@@ -1151,7 +1152,7 @@ public final class PuzzleScreen extends BaseScreen {
     /**
      * UP/DOWN scrolls the text; key 23 closes the popup and switches to screen 6.
      */
-    private static void updateFinal() {
+    private static void updateSetPopup() {
         switch (Input.pollKey()) {
             case 3:  // UP
             case 13: // UP alternate
@@ -1175,7 +1176,7 @@ public final class PuzzleScreen extends BaseScreen {
                 break;
             case 23: // close the popup
                 Input.clear();
-                popupImage = null;
+                arrowStrip = null;
                 Navigator.goTo(6);
                 break;
         }
@@ -1184,7 +1185,7 @@ public final class PuzzleScreen extends BaseScreen {
     /**
      * Draw the text popup for the current selection (text 71 + selected).
      */
-    private void drawFinal() {
+    private void drawSetPopup() {
         drawPopup(71 + selected);
     }
 
@@ -1195,7 +1196,7 @@ public final class PuzzleScreen extends BaseScreen {
     /**
      * Open the closing text popup (state 7).
      */
-    private void startPlay() {
+    private void enterEnding() {
         state = 7;
         frames = 0;
         scrollOffset = 0;
@@ -1208,7 +1209,7 @@ public final class PuzzleScreen extends BaseScreen {
     /**
      * UP/DOWN scrolls the text; key 23 closes the popup and switches to screen 5.
      */
-    private static void updateBonus() {
+    private static void updateEnding() {
         switch (Input.pollKey()) {
             case 3:  // UP
             case 13: // UP alternate
@@ -1232,7 +1233,7 @@ public final class PuzzleScreen extends BaseScreen {
                 break;
             case 23: // close the popup
                 Input.clear();
-                popupImage = null;
+                arrowStrip = null;
                 // Leaves the popup's navigator entry before switching screens.
                 App.music.stopAll();
                 Navigator.goTo(5);
@@ -1243,7 +1244,7 @@ public final class PuzzleScreen extends BaseScreen {
     /**
      * Draw the closing text popup (text 77).
      */
-    private static void showOutro() {
+    private static void drawEnding() {
         drawPopup(77);
     }
 
@@ -1265,7 +1266,7 @@ public final class PuzzleScreen extends BaseScreen {
         int offY = screenOffsetY;
         PicrossGame.drawBackground();
         // Visible text height; it leaves room for the arrow strip at the bottom.
-        int bottom = 300 - popupHeight * 3 / 4 - 16;
+        int bottom = 300 - arrowHeight * 3 / 4 - 16;
         PicrossGame.drawFrame(offX + 11, offY + 12, 218, bottom + 8);
         int x = 15 + offX;
         int y = 16 + offY;
@@ -1281,10 +1282,10 @@ public final class PuzzleScreen extends BaseScreen {
             if (scrollOffset > 0) {
                 // Frame 2 of the arrow strip is the upper arrow, frame 3 the lower one; each shows
                 // only where more text is hidden that way.
-                Draw.drawRegion(popupImage, offX + (240 - popupWidth >> 1), offY, popupWidth * 2, 0, popupWidth, popupHeight, 0);
+                Draw.drawRegion(arrowStrip, offX + (240 - arrowWidth >> 1), offY, arrowWidth * 2, 0, arrowWidth, arrowHeight, 0);
             }
             if (scrollOffset < scrollMax) {
-                Draw.drawRegion(popupImage, offX + (240 - popupWidth >> 1), offY + (300 - popupHeight), popupWidth * 3, 0, popupWidth, popupHeight, 0);
+                Draw.drawRegion(arrowStrip, offX + (240 - arrowWidth >> 1), offY + (300 - arrowHeight), arrowWidth * 3, 0, arrowWidth, arrowHeight, 0);
             }
         }
     }
@@ -1301,7 +1302,7 @@ public final class PuzzleScreen extends BaseScreen {
     private void beginPuzzle() {
         // A zero count shows the instructions before any play.
         if (PicrossGame.countSolved(0) == 0) {
-            startTimeAttack();
+            enterInstructions();
         } else {
             resetTimer();
             state = 0;
@@ -1333,7 +1334,7 @@ public final class PuzzleScreen extends BaseScreen {
                 break;
             case 6:
             case 17: // fill
-                handleAction();
+                fillCell();
                 break;
             case 7:
             case 16: // RIGHT -> move cursor one column right
@@ -1345,7 +1346,7 @@ public final class PuzzleScreen extends BaseScreen {
                 break;
             case 11:
             case 12: // cross
-                handleCell();
+                crossCell();
                 break;
         }
         // Ticks even on frames that move or start an animation; animation states themselves do not
@@ -1390,20 +1391,20 @@ public final class PuzzleScreen extends BaseScreen {
      *   - If the cell is empty and empty in the solution: penalty animation.
      *   - If the cell is crossed: erase the cross.
      */
-    private void handleAction() {
+    private void fillCell() {
         switch (playerGrid[cursorY][cursorX]) {
             case 0: { // cell is empty
                     if (solution[cursorY][cursorX] == 1) {
                         // correct fill
-                        enterMark();
+                        enterFill();
                         return;
                     }
                     // wrong fill -> time penalty
-                    enterTimed();
+                    enterPenalty();
                     return;
                 }
             case 2: // cross present -> erase it
-                enterFill();
+                enterErase();
                 break;
             // Filled cells cannot be undone.
             default: // already filled -> no action
@@ -1416,13 +1417,13 @@ public final class PuzzleScreen extends BaseScreen {
      *   - If empty: place a cross.
      *   - If crossed: erase the cross.
      */
-    private void handleCell() {
+    private void crossCell() {
         switch (playerGrid[cursorY][cursorX]) {
             case 0: // empty cell  -> cross
                 enterCross();
                 return;
             case 2: // crossed  -> erase
-                enterFill();
+                enterErase();
                 break;
             default:
                 break;
@@ -1436,7 +1437,7 @@ public final class PuzzleScreen extends BaseScreen {
     /**
      * Start the fill animation (state 1).
      */
-    private void enterMark() {
+    private void enterFill() {
         state = 1;
         frames = 0;
         App.music.playTrack(5);
@@ -1448,7 +1449,7 @@ public final class PuzzleScreen extends BaseScreen {
      * If all solution cells are now filled: enter the result screen.
      * Otherwise: return to idle.
      */
-    private void updateMark() {
+    private void updateFill() {
         // The cell is written only after the animation, so isSolved sees the new fill on the same
         // update.
         if (frames >= 3) {
@@ -1456,7 +1457,7 @@ public final class PuzzleScreen extends BaseScreen {
             // Solving only checks that solution cells are filled; crossed or empty non-solution
             // cells do not matter.
             if (isSolved()) {
-                enterBonus();                   // puzzle complete
+                enterResults();                   // puzzle complete
                 return;
             }
             state = 0; // back to idle
@@ -1466,10 +1467,10 @@ public final class PuzzleScreen extends BaseScreen {
     /**
      * Render the fill animation on the cursor cell with the cursor box on top.
      */
-    private void drawMark() {
+    private void drawFill() {
         drawBoard();
         drawTimer();
-        drawMarkCursor(cursorX, cursorY, 0, frames);
+        drawMarkOnCell(cursorX, cursorY, 0, frames);
         drawCursorBox();
     }
 
@@ -1516,14 +1517,14 @@ public final class PuzzleScreen extends BaseScreen {
     private void drawCross() {
         drawBoard();
         drawTimer();
-        drawMarkCursor(cursorX, cursorY, 1, frames);
+        drawMarkOnCell(cursorX, cursorY, 1, frames);
         drawCursorBox();
     }
 
     /**
      * Start the erase animation (state 3) for a crossed cell.
      */
-    private void enterFill() {
+    private void enterErase() {
         state = 3;
         frames = 0;
         App.music.playTrack(6);
@@ -1533,7 +1534,7 @@ public final class PuzzleScreen extends BaseScreen {
      * Update the erase animation.
      * After 3 frames, clear the cell (value 0) and return to idle.
      */
-    private void updateFill() {
+    private void updateErase() {
         if (frames >= 3) {
             playerGrid[cursorY][cursorX] = 0; // clear the cell
             state = 0;                           // back to idle
@@ -1543,11 +1544,11 @@ public final class PuzzleScreen extends BaseScreen {
     /**
      * Render the erase animation: the cross animation played backwards.
      */
-    private void drawFill() {
+    private void drawErase() {
         drawBoard();
         drawTimer();
         // 3 - frames plays the cross frames backwards: 3, 2, 1, 0.
-        drawMarkCursor(cursorX, cursorY, 1, 3 - frames);
+        drawMarkOnCell(cursorX, cursorY, 1, 3 - frames);
         drawCursorBox();
     }
 
@@ -1563,22 +1564,22 @@ public final class PuzzleScreen extends BaseScreen {
      *   - second: 240 seconds
      *   - later:  480 seconds
      */
-    private void enterTimed() {
+    private void enterPenalty() {
         state = 4;
         frames = 0;
-        switch (stage) {
+        switch (wrongFills) {
             case 0:
-                pendingFill = 120;
+                pendingPenalty = 120;
                 break;
             case 1:
-                pendingFill = 240;
+                pendingPenalty = 240;
                 break;
             default:
-                pendingFill = 480;
+                pendingPenalty = 480;
                 break;
         }
         // Increment after choosing, so the first wrong fill gets 120.
-        stage++; // count the wrong fill
+        wrongFills++; // count the wrong fill
         App.music.playTrack(6);
     }
 
@@ -1587,7 +1588,7 @@ public final class PuzzleScreen extends BaseScreen {
      *   frames 0-7: add a growing part of the penalty to the timer each frame.
      *   frame  8+:  cross the cell, add what is left and return to idle.
      */
-    private void updateTimed() {
+    private void updatePenalty() {
         // Frames keep counting while in this state, so this branch runs once; state 0 afterwards
         // stops further calls.
         if (frames >= 8) { // animation complete
@@ -1595,20 +1596,20 @@ public final class PuzzleScreen extends BaseScreen {
             playerGrid[cursorY][cursorX] = 2;
             state = 0;
             // --- Add the rest of the penalty ---
-            if (pendingFill > 0) {
-                addTime(pendingFill);
+            if (pendingPenalty > 0) {
+                addTime(pendingPenalty);
             }
         } else {
             // share of the penalty for this frame
-            int amount = pendingFill >> 8 - (frames + 1);
+            int amount = pendingPenalty >> 8 - (frames + 1);
             int take = amount;
-            // Keeping one second back leaves pendingFill above zero until frame 8, where the
+            // Keeping one second back leaves pendingPenalty above zero until frame 8, where the
             // remainder is added and the cell is crossed.
-            if (amount >= pendingFill) {
-                take = pendingFill - 1; // leave at least 1 second for the last step
+            if (amount >= pendingPenalty) {
+                take = pendingPenalty - 1; // leave at least 1 second for the last step
             }
             addTime(take);
-            pendingFill -= take;
+            pendingPenalty -= take;
         }
     }
 
@@ -1618,21 +1619,21 @@ public final class PuzzleScreen extends BaseScreen {
      * penalty indicator next to the cursor (on the left when the cursor
      * is in the right half of the board).
      */
-    private void drawTimed() {
+    private void drawPenalty() {
         drawBoard();
         drawTimer();
         // The cross frame stops at 3 while the penalty runs to frame 8.
         if (frames < 3) {
-            drawMarkCursor(cursorX, cursorY, 1, frames);
+            drawMarkOnCell(cursorX, cursorY, 1, frames);
         } else {
-            drawMarkCursor(cursorX, cursorY, 1, 3);
+            drawMarkOnCell(cursorX, cursorY, 1, 3);
         }
         drawCursorBox();
         // --- Penalty indicator: one of 3 variants by number of wrong fills ---
-        int arrow = stage - 1;
+        int arrow = wrongFills - 1;
         // Stage 3 maps to variant 2 already, so the clamp only matters from the fourth wrong fill
         // on.
-        if (stage > 3) {
+        if (wrongFills > 3) {
             arrow = 2;
         }
         int dir = 0;
@@ -1643,7 +1644,7 @@ public final class PuzzleScreen extends BaseScreen {
         }
         // With dir -1 the indicator is drawn over the neighbouring column; column 0 never gets dir
         // -1 because columns/2 >= 2.
-        drawCellMark(cursorX + dir, cursorY, arrow, frames);
+        drawPenaltyMark(cursorX + dir, cursorY, arrow, frames);
     }
 
     /**
@@ -1655,7 +1656,7 @@ public final class PuzzleScreen extends BaseScreen {
      * @param index  sub-image index within the strip (0-2)
      * @param phaseTick  animation frame
      */
-    private void drawCellMark(int cellX, int cellY, int index, int phaseTick) {
+    private void drawPenaltyMark(int cellX, int cellY, int index, int phaseTick) {
         // Two pixels in: one for the board border and one for the inner rectangle line.
         int x0 = boardX + 1 + 1;
         int y0 = boardY + 1 + 1;
@@ -1682,10 +1683,10 @@ public final class PuzzleScreen extends BaseScreen {
         // background.
         drawGridLines();
         drawCellMarks();
-        drawTopClues();
-        drawCursor();
+        drawLeftPanel();
+        drawTopPanel();
         drawLeftClues();
-        drawCellsTop();
+        drawTopClues();
     }
 
     /**
@@ -1696,7 +1697,7 @@ public final class PuzzleScreen extends BaseScreen {
      */
     private void drawGridLines() {
         // --- Fill the whole board with the background colour ---
-        Draw.fillRect(boardX, boardY, boardWidth, boardHeight, textColor);
+        Draw.fillRect(boardX, boardY, boardWidth, boardHeight, boardColor);
         int x = innerX;
         int y = innerY;
         int right = innerX + innerWidth - 1;   // rightmost pixel (inclusive)
@@ -1738,7 +1739,7 @@ public final class PuzzleScreen extends BaseScreen {
      *   sprites[4] - panel background
      *   sprites[6] - marker on the cursor row
      */
-    private void drawTopClues() {
+    private void drawLeftPanel() {
         Draw.drawImage(sprites[4], leftCluesX, leftCluesY);
         int y = leftCluesY + cursorY * clueStepY; // y of the marker on the cursor row
         Draw.drawImage(sprites[6], leftCluesX, y);
@@ -1773,7 +1774,7 @@ public final class PuzzleScreen extends BaseScreen {
     /**
      * Draw the top clue panel background and the marker on the cursor column.
      */
-    private void drawCursor() {
+    private void drawTopPanel() {
         Draw.drawImage(sprites[5], topCluesX, topCluesY);
         int x = topCluesX + cursorX * clueStepX; // x of the marker on the cursor column
         Draw.drawImage(sprites[7], x, topCluesY);
@@ -1785,7 +1786,7 @@ public final class PuzzleScreen extends BaseScreen {
      * The numbers are drawn bottom-aligned within the panel.
      * Completed columns are hidden.
      */
-    private void drawCellsTop() {
+    private void drawTopClues() {
         int x = topCluesX; // start at the first column
         for (int col = 0; col < columns; col++) {
             byte count = columnRunCounts[col];
@@ -1829,7 +1830,7 @@ public final class PuzzleScreen extends BaseScreen {
     private void drawCellMarks() {
         int x = boardX + 1;
         int y = boardY + 1; // inner top-left (inside the 1px border)
-        // Marks sit one pixel inside the inner area, matching drawMarkCursor's two-pixel offset
+        // Marks sit one pixel inside the inner area, matching drawMarkOnCell's two-pixel offset
         // from boardX/boardY.
         int y2 = y + 1;
         for (int row = 0; row < rows; row++) {
@@ -1873,7 +1874,7 @@ public final class PuzzleScreen extends BaseScreen {
      * @param mark   sheet row: 0 = fill, 1 = cross
      * @param column animation frame 0-3
      */
-    private void drawMarkCursor(int cellX, int cellY, int mark, int column) {
+    private void drawMarkOnCell(int cellX, int cellY, int mark, int column) {
         int x0 = boardX + 1 + 1;
         int y0 = boardY + 1 + 1;
         drawMarkAt(x0 + cellX * (cellSize + 1), y0 + cellY * (cellSize + 1), mark, column);
@@ -1900,7 +1901,7 @@ public final class PuzzleScreen extends BaseScreen {
     // =========================================================
 
     private void resetTimer() {
-        elapsedTicks = 0;
+        elapsedSeconds = 0;
         tickCounter = 0;
     }
 
@@ -1924,16 +1925,16 @@ public final class PuzzleScreen extends BaseScreen {
      * From 1740 seconds the low-time warning is shown once, unless a penalty is still pending.
      */
     private void addTime(int amount) {
-        elapsedTicks += amount;
+        elapsedSeconds += amount;
         // A time-out ends the call, so the warning below cannot replace state 11.
-        if (elapsedTicks >= 1800) {
-            enterFail(); // time is up
+        if (elapsedSeconds >= 1800) {
+            enterTimeUp(); // time is up
             return;
         }
         // The warning waits while more than one penalty second is pending, so it is never started
         // in the middle of a penalty animation; it fires on a later addTime instead.
-        if (pendingFill <= 1 && !hintGiven && elapsedTicks >= 1740) {
-            finishLevel(); // low-time warning
+        if (pendingPenalty <= 1 && !warningShown && elapsedSeconds >= 1740) {
+            enterWarning(); // low-time warning
         }
     }
 
@@ -1941,7 +1942,7 @@ public final class PuzzleScreen extends BaseScreen {
      * Draw the remaining time (1800 minus the elapsed seconds, never below 0).
      */
     private void drawTimer() {
-        int remaining = 1800 - elapsedTicks;
+        int remaining = 1800 - elapsedSeconds;
         // Penalties can push elapsed time past 1800.
         if (remaining < 0) {
             remaining = 0; // clamp time
@@ -1953,13 +1954,13 @@ public final class PuzzleScreen extends BaseScreen {
 
     // =========================================================
     // TIME-OUT STATE  (state 11)
-    // The player ran out of time (elapsedTicks >= 1800).
+    // The player ran out of time (elapsedSeconds >= 1800).
     // =========================================================
 
     /**
      * Enter the time-out state.
      */
-    private void enterFail() {
+    private void enterTimeUp() {
         state = 11;
         frames = 0;
         App.music.playTrack(4);
@@ -1968,7 +1969,7 @@ public final class PuzzleScreen extends BaseScreen {
     /**
      * After 32 frames switch to screen 13.
      */
-    private void updateFail() {
+    private void updateTimeUp() {
         if (frames > 32) {
             Navigator.goTo(13);
         }
@@ -1977,14 +1978,14 @@ public final class PuzzleScreen extends BaseScreen {
     /**
      * Draw the time-out screen: board + banner text 83 centred at the top.
      */
-    private void drawWinPanel() {
+    private void drawTimeUp() {
         drawBoard();
         drawTimer();
         int w = PicrossGame.getTextWidth(83); // width of the banner text
         int x = screenOffsetX + ((240 - w) >> 1);
         int y = screenOffsetY + 19;
         // Three gaps of padding, wider than the warning banner's two.
-        int drawWidth = w + lineGap * 3; // banner wider than the text
+        int drawWidth = w + bannerPadding * 3; // banner wider than the text
         GameScreen.drawCenteredImage(titleImage, x + (w >> 1), y, drawWidth);
         PicrossGame.drawText(x, y, 83, 0); // draw the text on top
     }
@@ -2000,20 +2001,20 @@ public final class PuzzleScreen extends BaseScreen {
      * Switch to the result screen after the puzzle is solved.
      * Records the result, loads the result image and resets the count-up.
      */
-    private void enterBonus() {
+    private void enterResults() {
         state = 10;
         frames = 0;
-        // PicrossGame.countSolved is read here, before prepareBonus stores the new result.
-        selectedSlot = PicrossGame.countSolved(PicrossGame.getSlot(0));
-        prepareBonus();
+        // PicrossGame.countSolved is read here, before recordResult stores the new result.
+        solvedBefore = PicrossGame.countSolved(PicrossGame.getSlot(0));
+        recordResult();
         // Result images are stored one per puzzle starting at resource 47.
-        sprites[8] = Resources.loadImage(47 + clueCount);
+        sprites[8] = Resources.loadImage(47 + puzzleId);
         phase = 0;
         bonusTick = 0;
         bonusDone = false;
         bonusAccum = 0;
         // Can be negative only if elapsed time passed 1800, which enters state 11 instead.
-        timeLeft = 1800 - elapsedTicks;
+        timeLeft = 1800 - elapsedSeconds;
         timeLeftCopy = timeLeft;
         Input.clear();
         PicrossGame.lastFrame = -1;
@@ -2026,7 +2027,7 @@ public final class PuzzleScreen extends BaseScreen {
      * Keys 6/17 skip the count-up; key 23 skips it or, once it is done,
      * leaves the screen.
      */
-    private void updateSelectMenu() {
+    private void updateResults() {
         if (frames > 40) {
             phase = 1;
         }
@@ -2038,7 +2039,7 @@ public final class PuzzleScreen extends BaseScreen {
                         // 80 is where bonusTick stops, so all rows show at once.
                         bonusTick = 80; // force the breakdown to its final state
                         // Same value the count-up reaches: one point per remaining second.
-                        bonusAccum = 1800 - elapsedTicks;
+                        bonusAccum = 1800 - elapsedSeconds;
                         bonusDone = true;
                     }
                     break;
@@ -2047,19 +2048,19 @@ public final class PuzzleScreen extends BaseScreen {
                 case 23: {
                         if (!bonusDone) {
                             bonusTick = 80; // force the breakdown to its final state
-                            bonusAccum = 1800 - elapsedTicks;
+                            bonusAccum = 1800 - elapsedSeconds;
                             bonusDone = true;
                             return;
                         }
                         int slot = PicrossGame.getSlot(0);
-                        // selectedSlot was read when the puzzle was solved, before prepareBonus
+                        // solvedBefore was read when the puzzle was solved, before recordResult
                         // recorded the result; the set is complete only if this solve made it 15.
-                        if (selectedSlot == 14 && PicrossGame.countSolved(slot) == 15) {
+                        if (solvedBefore == 14 && PicrossGame.countSolved(slot) == 15) {
                             // slot 3 leads to the closing popup, the others to their text popup
                             if (slot == 3) {
-                                startPlay();
+                                enterEnding();
                             } else {
-                                startGame(GameScreen.order[slot]);
+                                enterSetPopup(GameScreen.order[slot]);
                             }
                             return;
                         }
@@ -2079,7 +2080,7 @@ public final class PuzzleScreen extends BaseScreen {
      * phase 1: the score breakdown: remaining time, result image, level points,
      *          remaining seconds and the total with the counted-up time bonus.
      */
-    private void drawBonus() {
+    private void drawResults() {
         if (phase == 0) {
             // Phase 0: draw the board with the banner on top
             drawBoard();
@@ -2087,7 +2088,7 @@ public final class PuzzleScreen extends BaseScreen {
             int w = PicrossGame.getTextWidth(80); // banner text width
             int x = screenOffsetX + ((240 - w) >> 1);
             int y = screenOffsetY + 19;
-            int drawWidth = w + lineGap * 3;
+            int drawWidth = w + bannerPadding * 3;
             GameScreen.drawCenteredImage(titleImage, x + (w >> 1), y, drawWidth);
             PicrossGame.drawText(x, y, 80, 0); // draw the text on top
             return;
@@ -2110,9 +2111,9 @@ public final class PuzzleScreen extends BaseScreen {
         PicrossGame.drawTwoDigits(rightX - 12, rowY, minutes, 0);         // minutes
         PicrossGame.drawGlyph(rightX + 12, rowY, 43, 0);                  // separator
         PicrossGame.drawTwoDigits(rightX + 24, rowY, seconds, 0);         // seconds
-        PicrossGame.drawAnimatedTile(x0 + 3 + 105, y0 + 3 + 102, sprites[8], difficulty, frames, 4, clueCount, true);
+        PicrossGame.drawAnimatedTile(x0 + 3 + 105, y0 + 3 + 102, sprites[8], difficulty, frames, 4, puzzleId, true);
         PicrossGame.drawText(x0 + 3, y0 + 3 + 153, 68, 0);
-        PicrossGame.drawNumber(rightX, y0 + 3 + 153, bonusTarget, 4);   // level points
+        PicrossGame.drawNumber(rightX, y0 + 3 + 153, levelPoints, 4);   // level points
         // Rows appear in turn: seconds after frame 20, total after frame 40.
         if (bonusTick > 20) {
             PicrossGame.drawText(x0 + 3, y0 + 3 + 187, 69, 0);
@@ -2157,33 +2158,33 @@ public final class PuzzleScreen extends BaseScreen {
      *   10x10  = 500 points
      *   15x15  = 1000  points
      */
-    private void prepareBonus() {
+    private void recordResult() {
         // The time and the score are stored when PicrossGame.isBetterTime finds the time better
         // than the stored one, so a slower replay keeps both.
         // Time bonus: 1 point per remaining second
-        int bonus = 1800 - elapsedTicks;
+        int bonus = 1800 - elapsedSeconds;
         bonusTime = bonus;
         // Level points depend on the grid size
         switch (difficulty) {
             case 5:
                 bonus += 250;
-                bonusTarget = 250;
+                levelPoints = 250;
                 break;
             case 10:
                 bonus += 500;
-                bonusTarget = 500;
+                levelPoints = 500;
                 break;
             case 15:
                 bonus += 1000;
-                bonusTarget = 1000;
+                levelPoints = 1000;
                 break;
         }
         // The shown total starts at the level points; the time bonus is added as it counts up, so
         // the final total equals bonus.
-        bonusTotal = bonusTarget;
-        if (PicrossGame.isBetterTime(clueCount, elapsedTicks)) {
-            PicrossGame.setScore(clueCount, bonus);
-            PicrossGame.setBestTime(clueCount, elapsedTicks);
+        bonusTotal = levelPoints;
+        if (PicrossGame.isBetterTime(puzzleId, elapsedSeconds)) {
+            PicrossGame.setScore(puzzleId, bonus);
+            PicrossGame.setBestTime(puzzleId, elapsedSeconds);
         }
     }
 

@@ -152,7 +152,7 @@ public class JobsTest {
             }
         }
         assertEquals(10, puzzle.state);
-        int elapsed = (Integer) Phone.get(puzzle, "elapsedTicks");
+        int elapsed = (Integer) Phone.get(puzzle, "elapsedSeconds");
         assertTrue(elapsed > 0);
         assertEquals(elapsed, PicrossGame.getBestTime(0));
         assertEquals(1800 - elapsed + 250, PicrossGame.getScore(0));
@@ -166,7 +166,7 @@ public class JobsTest {
         Phone.key(23);
         PuzzleScreen again = Phone.waitPuzzle(0);
         int[] last = Phone.fillAllButOne(again);
-        Phone.set(again, "elapsedTicks", elapsed + 100);
+        Phone.set(again, "elapsedSeconds", elapsed + 100);
         Phone.press(again, last[0], last[1], 6);
         assertEquals(10, again.state);
         assertEquals(elapsed, PicrossGame.getBestTime(0));
@@ -183,10 +183,10 @@ public class JobsTest {
         int wrong = 0;
         for (int cell = 0; wrong < 3; cell++) {
             if (solution[cell / 5][cell % 5] == 0) {
-                int before = (Integer) Phone.get(puzzle, "elapsedTicks");
+                int before = (Integer) Phone.get(puzzle, "elapsedSeconds");
                 Phone.press(puzzle, cell / 5, cell % 5, 6);
                 assertEquals(6, MidiPlayer.currentTrack);
-                assertEquals(penalties[wrong++], (Integer) Phone.get(puzzle, "elapsedTicks") - before, 1);
+                assertEquals(penalties[wrong++], (Integer) Phone.get(puzzle, "elapsedSeconds") - before, 1);
                 assertEquals(2, grid[cell / 5][cell % 5]);
             }
         }
@@ -204,11 +204,11 @@ public class JobsTest {
         Phone.press(puzzle, filled / 5, filled % 5, 6);
         assertEquals(1, grid[filled / 5][filled % 5]);
         assertEquals(5, MidiPlayer.currentTrack);
-        Phone.set(puzzle, "elapsedTicks", 1739);
+        Phone.set(puzzle, "elapsedSeconds", 1739);
         Phone.waitPuzzle(5);
         assertEquals(7, MidiPlayer.currentTrack);
         Phone.waitPuzzle(0);
-        Phone.set(puzzle, "elapsedTicks", 1799);
+        Phone.set(puzzle, "elapsedSeconds", 1799);
         Phone.waitPuzzle(11);
         assertEquals(4, MidiPlayer.currentTrack);
         Phone.waitState(13);
@@ -225,12 +225,12 @@ public class JobsTest {
         }
         Phone.move(puzzle, empty / 5, empty % 5);
         synchronized (Phone.canvas) {
-            Phone.set(puzzle, "elapsedTicks", 1680);
+            Phone.set(puzzle, "elapsedSeconds", 1680);
             Phone.set(puzzle, "tickCounter", 0);
         }
         Phone.key(6);
         Phone.waitFor(() -> puzzle.state != 4);
-        assertEquals(1800, Phone.get(puzzle, "elapsedTicks"));
+        assertEquals(1800, Phone.get(puzzle, "elapsedSeconds"));
         assertEquals(11, puzzle.state);
     }
 
@@ -239,19 +239,19 @@ public class JobsTest {
         Phone.toMenu(false, null);
         PuzzleScreen puzzle = Phone.openPuzzle(0);
         Phone.key(23);
-        assertTrue(PuzzleScreen.transitioning);
+        assertTrue(PuzzleScreen.paused);
         Phone.key(16);
         assertEquals(0, Phone.get(puzzle, "cursorX"));
         Phone.key(23);
-        assertFalse(PuzzleScreen.transitioning);
+        assertFalse(PuzzleScreen.paused);
         Phone.key(23);
         Phone.key(14);
         Phone.key(14);
         Phone.key(23);
-        assertTrue(PuzzleScreen.finished);
+        assertTrue(PuzzleScreen.helpOpen);
         Phone.key(22);
-        assertFalse(PuzzleScreen.finished);
-        assertTrue(PuzzleScreen.transitioning);
+        assertFalse(PuzzleScreen.helpOpen);
+        assertTrue(PuzzleScreen.paused);
         Phone.key(14);
         Phone.key(23);
         assertEquals(5, Phone.state());
@@ -268,7 +268,7 @@ public class JobsTest {
         assertEquals(0, Phone.get(puzzle, "tickCounter"));
         Phone.key(23);
         assertEquals(0, puzzle.state);
-        Phone.waitFor(() -> (Integer) Phone.get(puzzle, "elapsedTicks") == 1);
+        Phone.waitFor(() -> (Integer) Phone.get(puzzle, "elapsedSeconds") == 1);
     }
 
     @Test
@@ -307,7 +307,7 @@ public class JobsTest {
     // leaves its results with two presses of key 23.
     private static void solveAndLeaveResults(PuzzleScreen puzzle) {
         int[] last = Phone.fillAllButOne(puzzle);
-        Phone.set(puzzle, "elapsedTicks", 50);
+        Phone.set(puzzle, "elapsedSeconds", 50);
         Phone.press(puzzle, last[0], last[1], 6);
         Phone.waitFor(() -> (Integer) Phone.get(puzzle, "phase") == 1);
         Phone.key(23);
