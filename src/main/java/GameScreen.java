@@ -12,21 +12,21 @@ public final class GameScreen extends BaseScreen {
     private static int originY;
     private Image[] images;
     private int selectedIndex;
-    private int count;
+    private int itemCount;
     private int cursor;
-    private byte[] data;
-    private int selectedCode;
+    private byte[] menuItems;
+    private int selectedSet;
     private int level;
-    private int mark;
-    private int index;
+    private int solvedCount;
+    private int puzzleIndex;
     private int[] table;
-    private byte[] slots;
+    private byte[] options;
     private int scrollPos;
     private int delay;
-    private int tick;
+    private int blinkTick;
     // Link screen: 0 while a link is offered, 1 for the "NO" screen.
     private int linkState;
-    public static boolean shown;
+    public static boolean launchedBefore;
 
     // Background and caption frame shown in state 4.
     private Image background;
@@ -34,9 +34,9 @@ public final class GameScreen extends BaseScreen {
     public static byte[] order = { 0, 5, 2, 4, 1, 3 };
 
     private static Image sheet;
-    private static Image strip;
+    private static Image arrowStrip;
     private static int page;
-    private static int colorIndex;
+    private static int titleText;
     private static int rowA;
     private static int rowB;
     private static int rowC;
@@ -45,34 +45,34 @@ public final class GameScreen extends BaseScreen {
     private static int maxScrollY;
     private static int sheetWidth;
     private static int sheetHeight;
-    private static int cellWidth;
-    private static int cellHeight;
-    private static boolean flagA;
-    private static boolean flagB;
-    private static boolean flagC;
-    private static boolean flagD;
-    private static boolean flagE;
-    private static boolean flagF;
+    private static int arrowWidth;
+    private static int arrowHeight;
+    private static boolean showBand0;
+    private static boolean showBand1;
+    private static boolean showBand2;
+    private static boolean showBand3;
+    private static boolean showBand4;
+    private static boolean showBand5;
 
     public final void onEnter() {
         PicrossGame.resetScroll();
         initLayout();
         switch (state) {
-            case 0: loadStateOne(); break;
-            case 1: loadStateTwo(); break;
-            case 2: loadStateThree(); break;
-            case 4: loadStateFour(); break;
-            case 5: loadStateFive(); break;
-            case 6: loadStateSix(); break;
+            case 0: loadSplash(); break;
+            case 1: loadLanguage(); break;
+            case 2: loadSoundQuestion(); break;
+            case 4: loadTitle(); break;
+            case 5: loadMainMenu(); break;
+            case 6: loadLevelSelect(); break;
             case 7: loadWapLinkIcon(); break;
-            case 8: initStaticSheet(); break;
-            case 9: loadStateNine(); break;
-            case 10: initStaticSheets(); break;
-            case 11: setStateOne(); break;
-            case 12: initStaticList(); break;
-            case 13: loadStateThirteen(); break;
-            case 14: initStaticList(); break;
-            case 15: initStaticListC(); break;
+            case 8: loadScores(); break;
+            case 9: loadOptions(); break;
+            case 10: loadHelp(); break;
+            case 11: loadQuitQuestion(); break;
+            case 12: loadOptionTextA(); break;
+            case 13: loadPuzzleSelect(); break;
+            case 14: loadOptionTextA(); break;
+            case 15: loadOptionTextB(); break;
         }
     }
 
@@ -80,27 +80,27 @@ public final class GameScreen extends BaseScreen {
         releaseImages();
         // Drops the per-state buffers so the next state's loader starts from null.
         table = null;
-        data = null;
-        slots = null;
+        menuItems = null;
+        options = null;
     }
 
     public final void onTick() {
         switch (state) {
-            case 0: tickStateZero(); break;
-            case 1: tickStateOne(); break;
-            case 2: tickStateTwo(); break;
-            case 4: tickStateFour(); break;
-            case 5: tickStateFive(); break;
-            case 6: tickStateSix(); break;
+            case 0: tickSplash(); break;
+            case 1: tickLanguage(); break;
+            case 2: tickSoundQuestion(); break;
+            case 4: tickTitle(); break;
+            case 5: tickMainMenu(); break;
+            case 6: tickLevelSelect(); break;
             case 7: tickWapLink(); break;
-            case 8: tickStaticList(); break;
-            case 9: tickStateNine(); break;
-            case 10: tickStaticSheetA(); break;
-            case 11: tickStateEleven(); break;
-            case 12: tickStaticListB(); break;
-            case 13: tickStateThirteen(); break;
-            case 14: tickStaticListB(); break;
-            case 15: tickStaticListC(); break;
+            case 8: tickScores(); break;
+            case 9: tickOptions(); break;
+            case 10: tickHelp(); break;
+            case 11: tickQuitQuestion(); break;
+            case 12: tickOptionTextA(); break;
+            case 13: tickPuzzleSelect(); break;
+            case 14: tickOptionTextA(); break;
+            case 15: tickOptionTextB(); break;
         }
         // Clears input after every tick so a key handled this frame is not seen again on the next
         // one.
@@ -109,21 +109,21 @@ public final class GameScreen extends BaseScreen {
 
     public final void onPaint() {
         switch (state) {
-            case 0: paintStateZero(); break;
-            case 1: paintStateOne(); break;
-            case 2: paintStateTwo(); break;
-            case 4: paintStateFour(); break;
-            case 5: paintStateFive(); break;
-            case 6: paintStateSix(); break;
+            case 0: paintSplash(); break;
+            case 1: paintLanguage(); break;
+            case 2: paintSoundQuestion(); break;
+            case 4: paintTitle(); break;
+            case 5: paintMainMenu(); break;
+            case 6: paintLevelSelect(); break;
             case 7: paintWapLink(); break;
-            case 8: paintStaticList(); break;
-            case 9: paintStateNine(); break;
-            case 10: initSheetPaint(); break;
-            case 11: paintStateEleven(); break;
-            case 12: openListB(); break;
-            case 13: paintStateThirteen(); break;
-            case 14: openListB(); break;
-            case 15: openListC(); break;
+            case 8: paintScores(); break;
+            case 9: paintOptions(); break;
+            case 10: paintHelp(); break;
+            case 11: paintQuitQuestion(); break;
+            case 12: paintOptionTextA(); break;
+            case 13: paintPuzzleSelect(); break;
+            case 14: paintOptionTextA(); break;
+            case 15: paintOptionTextB(); break;
         }
     }
 
@@ -144,7 +144,7 @@ public final class GameScreen extends BaseScreen {
         images = null;
     }
 
-    private void loadBackIcon() {
+    private void loadHeaderImage() {
         images[0] = PicrossGame.getThemeImage(9);
     }
 
@@ -176,37 +176,37 @@ public final class GameScreen extends BaseScreen {
         Draw.fillRect(x + offset, y + offset + 1, w, h - 2, color);
     }
 
-    private void loadStateOne() {
+    private void loadSplash() {
         images[1] = Resources.loadImage(7);
     }
 
-    private void tickStateZero() {
-        // Holds the splash for 16 frames. The first time it goes to state 1 and sets shown, so
-        // later passes go straight to state 2.
+    private void tickSplash() {
+        // Holds the splash for 16 frames. The first time it goes to state 1 and sets
+        // launchedBefore, so later passes go straight to state 2.
         if (frames >= 16) {
-            if (shown) {
+            if (launchedBefore) {
                 Navigator.goTo(2);
             } else {
-                shown = true;
+                launchedBefore = true;
                 Navigator.goTo(1);
             }
         }
     }
 
-    private void paintStateZero() {
+    private void paintSplash() {
         Draw.fillRect(0, 0, App.screenWidth, App.screenHeight, 0xFFFFFFFF);
         Draw.drawImage(images[1], (App.screenWidth - 160) >> 1, (App.screenHeight - 95) >> 1);
     }
 
-    private void loadStateTwo() {
+    private void loadLanguage() {
         selectedIndex = PicrossGame.getSetting(1);
     }
 
-    private void tickStateOne() {
+    private void tickLanguage() {
         switch (Input.pollKey()) {
             case 3:
             case 13:
-                // Six entries, 0..5, matching the six texts drawn in paintStateOne; the index
+                // Six entries, 0..5, matching the six texts drawn in paintLanguage; the index
                 // stays clamped at both ends.
                 if (selectedIndex > 0) {
                     selectedIndex--;
@@ -227,7 +227,7 @@ public final class GameScreen extends BaseScreen {
         }
     }
 
-    private void paintStateOne() {
+    private void paintLanguage() {
         PicrossGame.drawBackground();
         PicrossGame.drawFrame(originX + 24, originY + 85, 192, 170);
         PicrossGame.drawTextWrapped(originX + 29, originY + 90, 182, 45, 0, 1, 0);
@@ -243,16 +243,16 @@ public final class GameScreen extends BaseScreen {
         PicrossGame.drawArrows(1);
     }
 
-    private void loadStateThree() {
+    private void loadSoundQuestion() {
         selectedIndex = PicrossGame.getSetting(2);
     }
 
-    private void tickStateTwo() {
+    private void tickSoundQuestion() {
         switch (Input.pollKey()) {
             case 6:
             case 17:
             case 23:
-                // Setting 2 is stored as 0 or 1, and 0 means sound on. tickStateNine's row 0
+                // Setting 2 is stored as 0 or 1, and 0 means sound on. tickOptions's row 0
                 // relies on the same encoding.
                 PicrossGame.setSetting(2, selectedIndex == 0 ? 0 : 1);
                 MidiPlayer.setSoundEnabled(selectedIndex == 0);
@@ -269,7 +269,7 @@ public final class GameScreen extends BaseScreen {
         }
     }
 
-    private void paintStateTwo() {
+    private void paintSoundQuestion() {
         PicrossGame.drawBackground();
         PicrossGame.drawFrame(originX + 20, originY + 105, 200, 110);
         PicrossGame.drawTextWrapped(originX + 25, originY + 110, 190, 45, 7, 1, 0);
@@ -281,15 +281,15 @@ public final class GameScreen extends BaseScreen {
         PicrossGame.drawArrows(1);
     }
 
-    private void loadStateFour() {
+    private void loadTitle() {
         background = Resources.loadImage(159);
-        // Caption frame stretched by drawCenteredImage; paintStateFour fails softly with a null
+        // Caption frame stretched by drawCenteredImage; paintTitle fails softly with a null
         // title because that method returns early.
         title = Resources.loadImage(11, "P5");
-        tick = 0;
+        blinkTick = 0;
     }
 
-    private void tickStateFour() {
+    private void tickTitle() {
         switch (Input.pollKey()) {
             case 6:
             case 17:
@@ -301,7 +301,7 @@ public final class GameScreen extends BaseScreen {
         }
     }
 
-    private void paintStateFour() {
+    private void paintTitle() {
         Draw.fillRect(0, 0, App.screenWidth, App.screenHeight, 0xFF000000);
         Draw.drawImage(background, originX, originY);
         int original = 85;
@@ -313,16 +313,16 @@ public final class GameScreen extends BaseScreen {
         drawCenteredImage(title, x + (titleWidth >> 1), y, w + 10);
         // Blinks the caption: with a 16 frame cycle it shows on frames 4..15 and hides on 0..3, 12
         // of every 16 frames.
-        if ((tick & 15) > 3) {
+        if ((blinkTick & 15) > 3) {
             PicrossGame.drawText(x, y, original, 0);
         }
-        tick++;
+        blinkTick++;
     }
 
-    private void loadStateFive() {
-        loadSprites();
+    private void loadMainMenu() {
+        loadMenuImages();
         PicrossGame.loadThemeSprite();
-        loadListData();
+        loadMenuItems();
         // delay and scrollPos drive the marquee in drawBar; starting at 0 lets a long label scroll
         // at once.
         scrollPos = 0;
@@ -330,7 +330,7 @@ public final class GameScreen extends BaseScreen {
         App.music.playTrack(0);
     }
 
-    private void tickStateFive() {
+    private void tickMainMenu() {
         switch (Input.pollKey()) {
             case 3:
             case 13:
@@ -344,7 +344,7 @@ public final class GameScreen extends BaseScreen {
                 break;
             case 9:
             case 14:
-                if (cursor < count - 2) {
+                if (cursor < itemCount - 2) {
                     cursor += 2;
                     scrollPos = 0;
                     delay = 15;
@@ -360,7 +360,7 @@ public final class GameScreen extends BaseScreen {
                 break;
             case 7:
             case 16:
-                if (cursor < count - 1) {
+                if (cursor < itemCount - 1) {
                     cursor++;
                     scrollPos = 0;
                     delay = 15;
@@ -373,22 +373,22 @@ public final class GameScreen extends BaseScreen {
                 // Each menu item takes 4 bytes: x, y, icon kind and target state. For example
                 // cursor 3 reads the target from byte 15.
                 int i = cursor << 2;
-                Navigator.goTo(data[i + 3]);
+                Navigator.goTo(menuItems[i + 3]);
                 break;
         }
     }
 
-    private void paintStateFive() {
+    private void paintMainMenu() {
         PicrossGame.drawBackground();
         PicrossGame.drawThemeSprite(frames);
         Draw.drawImage(images[1], (App.screenWidth - 223) >> 1, originY + 18);
         int i = 0;
-        for (int k = 0; k < count; k++) {
+        for (int k = 0; k < itemCount; k++) {
             // Positions are read as unsigned bytes so values 128..255 keep their meaning.
-            drawItem(originX + (data[i + 0] & 255), originY + (data[i + 1] & 255), data[i + 2], k == cursor);
+            drawItem(originX + (menuItems[i + 0] & 255), originY + (menuItems[i + 1] & 255), menuItems[i + 2], k == cursor);
             i += 4;
         }
-        byte kind = data[(cursor << 2) + 2];
+        byte kind = menuItems[(cursor << 2) + 2];
         int r = 0;
         // The bar label follows the icon kind of the selected item; unknown kinds leave r at 0.
         switch (kind) {
@@ -403,7 +403,7 @@ public final class GameScreen extends BaseScreen {
         PicrossGame.drawArrows(1);
     }
 
-    private void loadSprites() {
+    private void loadMenuImages() {
         images[1] = PicrossGame.getThemeImage(8);
         images[2] = PicrossGame.loadThemedImage(10, 2, 0);
         images[3] = PicrossGame.loadThemedImage(10, 2, 1);
@@ -417,15 +417,15 @@ public final class GameScreen extends BaseScreen {
         return true;
     }
 
-    private void loadListData() {
+    private void loadMenuItems() {
         // With the WAP-LINK attribute present the menu has 6 items and uses the larger layout;
-        // otherwise it has 5. count must match the number of 4-byte records in the loaded data.
+        // otherwise it has 5. itemCount must match the number of 4-byte records in menuItems.
         if (hasWapLink()) {
-            count = 6;
-            data = Resources.loadBytes(150);
+            itemCount = 6;
+            menuItems = Resources.loadBytes(150);
         } else {
-            count = 5;
-            data = Resources.loadBytes(151);
+            itemCount = 5;
+            menuItems = Resources.loadBytes(151);
         }
     }
 
@@ -467,12 +467,12 @@ public final class GameScreen extends BaseScreen {
         Draw.restoreClip();
     }
 
-    private void loadStateSix() {
-        loadBackIcon();
+    private void loadLevelSelect() {
+        loadHeaderImage();
         selectLevel(0);
     }
 
-    private void tickStateSix() {
+    private void tickLevelSelect() {
         switch (Input.pollKey()) {
             case 5:
             case 15:
@@ -505,7 +505,7 @@ public final class GameScreen extends BaseScreen {
         }
     }
 
-    private void paintStateSix() {
+    private void paintLevelSelect() {
         PicrossGame.drawBackground();
         drawHeader(18);
         drawFrame(originX + 60, originY + 80, 120, 120, 3);
@@ -525,8 +525,8 @@ public final class GameScreen extends BaseScreen {
         PicrossGame.drawTextWrapped(0, originY + 230, App.screenWidth, App.screenHeight, 25, 1, 2);
         int y = originY + 252;
         int x;
-        // Footer shows mark against 15, the number of puzzles in a set.
-        PicrossGame.drawTwoDigits(x = (App.screenWidth - 60) >> 1, y, mark, 2);
+        // Footer shows solvedCount against 15, the number of puzzles in a set.
+        PicrossGame.drawTwoDigits(x = (App.screenWidth - 60) >> 1, y, solvedCount, 2);
         PicrossGame.drawGlyph(x + 24, y, 44, 2);
         PicrossGame.drawTwoDigits(x + 36, y, 15, 2);
     }
@@ -534,11 +534,11 @@ public final class GameScreen extends BaseScreen {
     private void selectLevel(int newLevel) {
         // order maps the displayed level to the stored set number, so level 1 uses set 5 and so
         // on.
-        selectedCode = order[newLevel];
+        selectedSet = order[newLevel];
         level = newLevel;
-        mark = PicrossGame.countSolved(order[newLevel]);
+        solvedCount = PicrossGame.countSolved(order[newLevel]);
         // The preview uses image 34 + level for an unlocked level and image 40 for a locked one.
-        // The lock rule is the same as in tickStateSix.
+        // The lock rule is the same as in tickLevelSelect.
         if (newLevel == 0) {
             images[1] = Resources.loadImage(34 + newLevel);
         } else {
@@ -548,57 +548,57 @@ public final class GameScreen extends BaseScreen {
                 images[1] = Resources.loadImage(40);
             }
         }
-        mark = PicrossGame.countSolved(order[newLevel]);
+        solvedCount = PicrossGame.countSolved(order[newLevel]);
     }
 
     private void confirmLevel() {
-        // Slot 0 carries the chosen set to state 13, which reads it back in loadStateThirteen and
-        // loadMenuTable.
-        PicrossGame.setSlot(0, selectedCode);
+        // Slot 0 carries the chosen set to state 13, which reads it back in loadPuzzleSelect and
+        // loadPuzzleTable.
+        PicrossGame.setSlot(0, selectedSet);
         Navigator.goTo(13);
     }
 
-    private void loadStateThirteen() {
-        loadBackIcon();
-        loadMenuImages();
-        loadMenuTable();
-        mark = PicrossGame.countSolved(PicrossGame.getSlot(0));
+    private void loadPuzzleSelect() {
+        loadHeaderImage();
+        loadPuzzleSelectImages();
+        loadPuzzleTable();
+        solvedCount = PicrossGame.countSolved(PicrossGame.getSlot(0));
         // A negative count is treated as 0.
-        if (mark < 0) {
-            mark = 0;
+        if (solvedCount < 0) {
+            solvedCount = 0;
         }
         // Starts on the first unfilled puzzle; when all 15 are filled it starts at puzzle 0
         // instead.
-        if (mark == 15) {
+        if (solvedCount == 15) {
             setSelection(0);
         } else {
-            setSelection(mark);
+            setSelection(solvedCount);
         }
     }
 
-    private void tickStateThirteen() {
+    private void tickPuzzleSelect() {
         switch (Input.pollKey()) {
             case 3:
             case 13:
-                adjustSlot(-5);
+                moveSelection(-5);
                 break;
             case 9:
             case 14:
                 // Moving right is allowed up to one past the last filled puzzle, so at most the
-                // next unsolved puzzle is reachable. Moving down needs index + 5 <= mark, for the
-                // same reason.
-                if ((index + 4) < mark) {
-                    adjustSlot(5);
+                // next unsolved puzzle is reachable. Moving down needs puzzleIndex + 5 <=
+                // solvedCount, for the same reason.
+                if ((puzzleIndex + 4) < solvedCount) {
+                    moveSelection(5);
                 }
                 break;
             case 5:
             case 15:
-                adjustSlot(-1);
+                moveSelection(-1);
                 break;
             case 7:
             case 16:
-                if (index < mark) {
-                    adjustSlot(1);
+                if (puzzleIndex < solvedCount) {
+                    moveSelection(1);
                 }
                 break;
             case 6:
@@ -612,7 +612,7 @@ public final class GameScreen extends BaseScreen {
         }
     }
 
-    private void paintStateThirteen() {
+    private void paintPuzzleSelect() {
         PicrossGame.drawBackground();
         drawHeader(30);
         drawGrid();
@@ -620,14 +620,14 @@ public final class GameScreen extends BaseScreen {
         PicrossGame.drawArrows(3);
     }
 
-    private void loadMenuImages() {
+    private void loadPuzzleSelectImages() {
         images[3] = Resources.loadImage(0);
         images[4] = PicrossGame.loadThemedImage(1, 2, 0);
         images[5] = PicrossGame.loadThemedImage(1, 2, 1);
     }
 
     // Each table row holds 8 ints: id, tile size, tile x, tile y, best time.
-    private void loadMenuTable() {
+    private void loadPuzzleTable() {
         byte[] bs;
         int sel = PicrossGame.getSlot(0);
         images[1] = Resources.loadImage(41 + sel);
@@ -657,17 +657,17 @@ public final class GameScreen extends BaseScreen {
         return table[(row << 3) + col];
     }
 
-    private void adjustSlot(int delta) {
+    private void moveSelection(int delta) {
         int target;
         // Keeps the selection within the 15 cells of the grid (0..14).
-        if ((target = index + delta) >= 0 && target < 15) {
+        if ((target = puzzleIndex + delta) >= 0 && target < 15) {
             setSelection(target);
         }
     }
 
-    private void setSelection(int index) {
-        this.index = index;
-        int value = tableValue(index, 0);
+    private void setSelection(int puzzleIndex) {
+        this.puzzleIndex = puzzleIndex;
+        int value = tableValue(puzzleIndex, 0);
         images[2] = Resources.loadImage(47 + value);
         // Resets the preview animation so the newly chosen puzzle starts from its first frame.
         PicrossGame.lastFrame = -1;
@@ -675,7 +675,7 @@ public final class GameScreen extends BaseScreen {
     }
 
     private void pickSelection() {
-        PicrossGame.setSlot(1, tableValue(index, 0));
+        PicrossGame.setSlot(1, tableValue(puzzleIndex, 0));
         // Slot 1 carries the chosen puzzle id to the next screen.
         Navigator.goTo(64);
     }
@@ -688,7 +688,7 @@ public final class GameScreen extends BaseScreen {
         for (int r = 0; r < 3; r++) {
             int cx = x;
             for (int c = 0; c < 5; c++) {
-                drawCell(cx, y, n, n == index);
+                drawCell(cx, y, n, n == puzzleIndex);
                 n++;
                 cx += 42;
             }
@@ -707,8 +707,8 @@ public final class GameScreen extends BaseScreen {
         Draw.drawImage(images[imgIdx], x, y);
         int t4 = cellIndex << 3;
         // An unsolved puzzle (best time 0) has no tile to show, and a placeholder glyph is drawn
-        // instead. Otherwise the square tile is centred in the 32 pixel cell; for example tw = 24 gives a 4
-        // pixel inset.
+        // instead. Otherwise the square tile is centred in the 32 pixel cell; for example tw = 24
+        // gives a 4 pixel inset.
         if (table[t4 + 4] != 0) {
             int tw = table[t4 + 1];
             int tx = table[t4 + 2];
@@ -725,7 +725,7 @@ public final class GameScreen extends BaseScreen {
     }
 
     private void drawPreview() {
-        int sel = tableValue(index, 0);
+        int sel = tableValue(puzzleIndex, 0);
         int total = PicrossGame.getBestTime(sel);
         int x = originX + 130;
         int y = originY + 60;
@@ -734,17 +734,17 @@ public final class GameScreen extends BaseScreen {
         Draw.drawImage(images[3], x, y);
         // The animated preview is drawn only when the puzzle has cells.
         if (total != 0) {
-            int tileSize = tableValue(index, 1);
+            int tileSize = tableValue(puzzleIndex, 1);
             PicrossGame.drawAnimatedTile(x + 2, y + 2, images[2], tileSize, frames, 4, sel, false);
         }
     }
 
-    private void loadStateNine() {
-        loadBackIcon();
-        buildSlots();
+    private void loadOptions() {
+        loadHeaderImage();
+        buildOptions();
     }
 
-    private void tickStateNine() {
+    private void tickOptions() {
         switch (Input.pollKey()) {
             case 3:
             case 13:
@@ -760,11 +760,11 @@ public final class GameScreen extends BaseScreen {
                 break;
             case 5:
             case 15:
-                adjustSlotShown(-1);
+                changeOption(-1);
                 break;
             case 7:
             case 16:
-                adjustSlotShown(1);
+                changeOption(1);
                 break;
             case 17:
             case 23:
@@ -784,12 +784,12 @@ public final class GameScreen extends BaseScreen {
         }
     }
 
-    private void paintStateNine() {
+    private void paintOptions() {
         PicrossGame.drawBackground();
         drawHeader(12);
         int y = 82;
         for (int k = 0; k < 3; k++) {
-            drawRow(k, y, k == selectedIndex);
+            drawOption(k, y, k == selectedIndex);
             y += 45;
         }
         int style3 = 0;
@@ -807,65 +807,65 @@ public final class GameScreen extends BaseScreen {
     }
 
     // Each option uses 4 bytes: label, current value, value count, first value label.
-    private void buildSlots() {
-        slots = new byte[12];
-        slots[0] = 32;
-        slots[1] = PicrossGame.getSetting(2);
-        slots[2] = 2;
-        slots[3] = 33;
-        slots[4] = 36;
-        slots[5] = PicrossGame.getSetting(1);
-        slots[6] = 6;
-        slots[7] = 1;
-        slots[8] = 35;
-        slots[9] = PicrossGame.getSetting(3);
-        slots[10] = (byte) PicrossGame.getThemeCount();
-        slots[11] = 19;
-        slots[10] = 1;
+    private void buildOptions() {
+        options = new byte[12];
+        options[0] = 32;
+        options[1] = PicrossGame.getSetting(2);
+        options[2] = 2;
+        options[3] = 33;
+        options[4] = 36;
+        options[5] = PicrossGame.getSetting(1);
+        options[6] = 6;
+        options[7] = 1;
+        options[8] = 35;
+        options[9] = PicrossGame.getSetting(3);
+        options[10] = (byte) PicrossGame.getThemeCount();
+        options[11] = 19;
+        options[10] = 1;
         if (PicrossGame.countSolved(order[0]) == 15) {
-            slots[10] = 2;
+            options[10] = 2;
         }
         if (PicrossGame.countSolved(order[1]) == 15) {
-            slots[10] = 3;
+            options[10] = 3;
         }
         if (PicrossGame.countSolved(order[2]) == 15) {
-            slots[10] = 4;
+            options[10] = 4;
         }
         if (PicrossGame.countSolved(order[3]) == 15) {
-            slots[10] = 5;
+            options[10] = 5;
         }
         if (PicrossGame.countSolved(order[4]) == 15) {
-            slots[10] = 6;
+            options[10] = 6;
         }
     }
 
-    private void drawRow(int row, int y, boolean selected) {
+    private void drawOption(int row, int y, boolean selected) {
         int base = row << 2;
-        PicrossGame.drawTextWrapped(0, y, App.screenWidth, App.screenHeight, slots[base + 0], 1, 0);
-        byte pos = slots[base + 1];
+        PicrossGame.drawTextWrapped(0, y, App.screenWidth, App.screenHeight, options[base + 0], 1, 0);
+        byte pos = options[base + 1];
         int off = 0;
         if (selected) {
             off = 2;
         }
-        PicrossGame.drawTextWrapped(0, y + 17, App.screenWidth, App.screenHeight, slots[base + 3] + pos, 1, off);
+        PicrossGame.drawTextWrapped(0, y + 17, App.screenWidth, App.screenHeight, options[base + 3] + pos, 1, off);
         if (selected) {
             if (pos > 0) {
                 PicrossGame.drawGlyph(8, y + 17, 51, 0);
             }
-            if (pos < slots[base + 2] - 1) {
+            if (pos < options[base + 2] - 1) {
                 PicrossGame.drawGlyph(App.screenWidth - 20, y + 17, 68, 0);
             }
         }
     }
 
-    private void adjustSlotShown(int delta) {
+    private void changeOption(int delta) {
         // Only rows 0..2 hold adjustable values; rows 3 and 4 are plain entries.
         if (selectedIndex > 2) {
             return;
         }
         int base = selectedIndex << 2;
-        int cur = slots[base + 1];
-        int max = slots[base + 2];
+        int cur = options[base + 1];
+        int max = options[base + 2];
         int next;
         // Clamps to 0..max-1. With a count of 0 the bounds test below fails and nothing changes.
         if ((next = cur + delta) < 0) {
@@ -875,7 +875,7 @@ public final class GameScreen extends BaseScreen {
             next = max - 1;
         }
         if (next >= 0 && next < max) {
-            slots[base + 1] = (byte) next;
+            options[base + 1] = (byte) next;
             switch (selectedIndex) {
                 case 0:
                     PicrossGame.setSetting(2, next == 0 ? 0 : 1);
@@ -892,23 +892,23 @@ public final class GameScreen extends BaseScreen {
                     PicrossGame.setTheme(next);
                     // A theme change reloads the back icon so the header uses the new theme.
                     images[0] = null;
-                    loadBackIcon();
+                    loadHeaderImage();
                     break;
             }
         }
     }
-    private static void initStaticSheet() {
-        strip = PicrossGame.getThemeImage(160);
+    private static void loadScores() {
+        arrowStrip = PicrossGame.getThemeImage(160);
         // The strip holds 4 equal frames: left arrow, right arrow, up arrow and down arrow, in the
         // order the painters index them.
-        cellWidth = Draw.imageWidth(strip) / 4;
-        cellHeight = Draw.imageHeight(strip);
+        arrowWidth = Draw.imageWidth(arrowStrip) / 4;
+        arrowHeight = Draw.imageHeight(arrowStrip);
         page = 0;
         scrollY = 0;
         maxScrollY = 0;
     }
 
-    private static void tickStaticList() {
+    private static void tickScores() {
         switch (Input.pollKey()) {
             case 3:
             case 13:
@@ -946,51 +946,51 @@ public final class GameScreen extends BaseScreen {
                 }
                 break;
             case 22:
-                strip = null;
+                arrowStrip = null;
                 Navigator.goTo(5);
                 break;
         }
     }
 
-    private static void paintStaticList() {
+    private static void paintScores() {
         int ox = originX;
         int oy = originY;
         Draw.saveClip();
         PicrossGame.drawBackground();
-        colorIndex = 38;
+        titleText = 38;
         switch (page) {
-            case 0: colorIndex = 38; break;
-            case 1: colorIndex = 43; break;
-            case 2: colorIndex = 40; break;
-            case 3: colorIndex = 41; break;
-            case 4: colorIndex = 39; break;
-            case 5: colorIndex = 42; break;
+            case 0: titleText = 38; break;
+            case 1: titleText = 43; break;
+            case 2: titleText = 40; break;
+            case 3: titleText = 41; break;
+            case 4: titleText = 39; break;
+            case 5: titleText = 42; break;
         }
         // Panel height leaves room for the down arrow. For example cellHeight 20 gives h = 300 -
         // 15 - 16 = 269.
-        int h = 300 - (cellHeight * 3) / 4 - 16;
+        int h = 300 - (arrowHeight * 3) / 4 - 16;
         PicrossGame.drawFrame(ox + 16, oy + 12, 208, h + 8);
         int x = 20 + ox;
         int y = 16 + oy;
-        int third = cellWidth / 3;
+        int third = arrowWidth / 3;
         // Page arrows show only where there is a page to move to: right only on page 0, left only
         // on page 5.
         switch (page) {
             case 0:
-                Draw.drawRegion(strip, (x + 200) - third, y + 9, cellWidth * 1, 0, cellWidth, cellHeight, 0);
+                Draw.drawRegion(arrowStrip, (x + 200) - third, y + 9, arrowWidth * 1, 0, arrowWidth, arrowHeight, 0);
                 break;
             case 1:
             case 2:
             case 3:
             case 4:
-                Draw.drawRegion(strip, (x - cellWidth) + third, y + 9, cellWidth * 0, 0, cellWidth, cellHeight, 0);
-                Draw.drawRegion(strip, (x + 200) - third, y + 9, cellWidth * 1, 0, cellWidth, cellHeight, 0);
+                Draw.drawRegion(arrowStrip, (x - arrowWidth) + third, y + 9, arrowWidth * 0, 0, arrowWidth, arrowHeight, 0);
+                Draw.drawRegion(arrowStrip, (x + 200) - third, y + 9, arrowWidth * 1, 0, arrowWidth, arrowHeight, 0);
                 break;
             case 5:
-                Draw.drawRegion(strip, (x - cellWidth) + third, y + 9, cellWidth * 0, 0, cellWidth, cellHeight, 0);
+                Draw.drawRegion(arrowStrip, (x - arrowWidth) + third, y + 9, arrowWidth * 0, 0, arrowWidth, arrowHeight, 0);
                 break;
         }
-        PicrossGame.drawTextWrapped(x, y, 176, h, colorIndex, 1, 1);
+        PicrossGame.drawTextWrapped(x, y, 176, h, titleText, 1, 1);
         int yy = y + 76;
         int hh = h - 76;
         Draw.clipRect(x, yy, 200, hh);
@@ -1023,10 +1023,10 @@ public final class GameScreen extends BaseScreen {
         if (total > hh) {
             maxScrollY = total - hh;
             if (scrollY > 0) {
-                Draw.drawRegion(strip, ox + ((240 - cellWidth) >> 1), oy, cellWidth * 2, 0, cellWidth, cellHeight, 0);
+                Draw.drawRegion(arrowStrip, ox + ((240 - arrowWidth) >> 1), oy, arrowWidth * 2, 0, arrowWidth, arrowHeight, 0);
             }
             if (scrollY < maxScrollY) {
-                Draw.drawRegion(strip, ox + ((240 - cellWidth) >> 1), oy + (300 - cellHeight), cellWidth * 3, 0, cellWidth, cellHeight, 0);
+                Draw.drawRegion(arrowStrip, ox + ((240 - arrowWidth) >> 1), oy + (300 - arrowHeight), arrowWidth * 3, 0, arrowWidth, arrowHeight, 0);
             }
         }
         PicrossGame.drawArrows(2);
@@ -1097,7 +1097,7 @@ public final class GameScreen extends BaseScreen {
                 break;
         }
     }
-    public static void initStaticSheets() {
+    public static void loadHelp() {
         sheet = Resources.loadImage(158);
         sheetWidth = Draw.imageWidth(sheet);
         // The sheet stacks 6 equal bands vertically, one per illustration; sheetHeight is the
@@ -1105,12 +1105,12 @@ public final class GameScreen extends BaseScreen {
         sheetHeight = Draw.imageHeight(sheet) / 6;
         page = 0;
         scrollY = 0;
-        strip = PicrossGame.getThemeImage(160);
-        cellWidth = Draw.imageWidth(strip) / 4;
-        cellHeight = Draw.imageHeight(strip);
+        arrowStrip = PicrossGame.getThemeImage(160);
+        arrowWidth = Draw.imageWidth(arrowStrip) / 4;
+        arrowHeight = Draw.imageHeight(arrowStrip);
     }
 
-    private static void tickStaticSheetA() {
+    private static void tickHelp() {
         switch (Input.pollKey()) {
             case 3:
             case 13:
@@ -1146,13 +1146,13 @@ public final class GameScreen extends BaseScreen {
                 break;
             case 22:
                 sheet = null;
-                strip = null;
+                arrowStrip = null;
                 Navigator.goTo(5);
                 break;
         }
     }
 
-    public static void tickStaticSheetB() {
+    public static void tickHelpInPuzzle() {
         switch (Input.pollKey()) {
             case 3:
             case 13:
@@ -1189,14 +1189,14 @@ public final class GameScreen extends BaseScreen {
             case 22:
                 PuzzleScreen.helpOpen = false;
                 sheet = null;
-                strip = null;
+                arrowStrip = null;
             // Key 22 clears the puzzle's helpOpen flag and drops the images but does not navigate;
             // the caller decides where to go.
             default:
         }
     }
 
-    public static void initSheetPaint() {
+    public static void paintHelp() {
         int ox = originX;
         int oy = originY;
         Draw.saveClip();
@@ -1205,50 +1205,50 @@ public final class GameScreen extends BaseScreen {
         rowB = -1;
         rowC = -1;
         rowD = -1;
-        flagA = false;
-        flagB = false;
-        flagC = false;
-        flagD = false;
-        flagE = false;
-        flagF = false;
-        // Each page sets a title text (colorIndex), up to four text rows, and flags choosing
-        // which illustration band follows a row. Everything is reset first so the previous page
-        // leaves nothing behind.
+        showBand0 = false;
+        showBand1 = false;
+        showBand2 = false;
+        showBand3 = false;
+        showBand4 = false;
+        showBand5 = false;
+        // Each page sets a title text (titleText), up to four text rows, and showBand flags
+        // choosing which illustration band follows a row. Everything is reset first so the
+        // previous page leaves nothing behind.
         switch (page) {
             case 0:
-                colorIndex = 46;
+                titleText = 46;
                 rowA = 47;
                 break;
             case 1:
-                colorIndex = 48;
+                titleText = 48;
                 rowA = 49;
                 rowB = 50;
                 break;
             case 2:
-                colorIndex = 51;
+                titleText = 51;
                 rowA = 52;
                 rowB = 53;
-                flagA = true;
-                flagB = true;
+                showBand0 = true;
+                showBand1 = true;
                 break;
             case 3:
-                colorIndex = 54;
+                titleText = 54;
                 rowA = 55;
                 rowB = 56;
                 rowC = 57;
                 rowD = 58;
-                flagC = true;
-                flagD = true;
-                flagE = true;
+                showBand2 = true;
+                showBand3 = true;
+                showBand4 = true;
                 break;
             case 4:
-                colorIndex = 59;
+                titleText = 59;
                 rowA = 60;
                 rowB = 61;
-                flagF = true;
+                showBand5 = true;
                 break;
             case 5:
-                colorIndex = 62;
+                titleText = 62;
                 rowA = 63;
                 break;
             default:
@@ -1258,28 +1258,28 @@ public final class GameScreen extends BaseScreen {
         // pixels on each side.
         int left = (240 - sheetWidth >> 1);
         int width = sheetWidth;
-        int h = 300 - (cellHeight * 3) / 4 - 16;
+        int h = 300 - (arrowHeight * 3) / 4 - 16;
         PicrossGame.drawFrame((ox + (left - 4) - 4), oy + 12, width + 8 + 8, h + 8);
         int x = left + ox;
         int y = 16 + oy;
-        int third = cellWidth / 3;
+        int third = arrowWidth / 3;
         switch (page) {
             case 0:
-                Draw.drawRegion(strip, (x + width) - third, y + 9, cellWidth * 1, 0, cellWidth, cellHeight, 0);
+                Draw.drawRegion(arrowStrip, (x + width) - third, y + 9, arrowWidth * 1, 0, arrowWidth, arrowHeight, 0);
                 break;
             case 1:
             case 2:
             case 3:
             case 4:
-                Draw.drawRegion(strip, (x - cellWidth) + third, y + 9, cellWidth * 0, 0, cellWidth, cellHeight, 0);
-                Draw.drawRegion(strip, (x + width) - third, y + 9, cellWidth * 1, 0, cellWidth, cellHeight, 0);
+                Draw.drawRegion(arrowStrip, (x - arrowWidth) + third, y + 9, arrowWidth * 0, 0, arrowWidth, arrowHeight, 0);
+                Draw.drawRegion(arrowStrip, (x + width) - third, y + 9, arrowWidth * 1, 0, arrowWidth, arrowHeight, 0);
                 break;
             case 5:
-                Draw.drawRegion(strip, (x - cellWidth) + third, y + 9, cellWidth * 0, 0, cellWidth, cellHeight, 0);
+                Draw.drawRegion(arrowStrip, (x - arrowWidth) + third, y + 9, arrowWidth * 0, 0, arrowWidth, arrowHeight, 0);
                 break;
         }
         Draw.clipRect(x - 4, y, width + 8, h);
-        PicrossGame.drawTextWrapped(x + 5, y - scrollY, width - 12, h, colorIndex, 1, 1);
+        PicrossGame.drawTextWrapped(x + 5, y - scrollY, width - 12, h, titleText, 1, 1);
         int measured = PicrossGame.textHeight;
         int rowY = y + 57;
         // PicrossGame.textHeight is the height of the text just drawn. The first row starts
@@ -1289,7 +1289,7 @@ public final class GameScreen extends BaseScreen {
         }
         if (rowA != -1) {
             PicrossGame.drawTextWrapped(x, rowY - scrollY, width, h, rowA, 1, 0);
-            if (flagA) {
+            if (showBand0) {
                 Draw.drawRegion(sheet, x, (rowY - scrollY) + PicrossGame.textHeight + 2, 0, sheetHeight * 0, sheetWidth, sheetHeight, 0);
                 // Each row advances by its text height plus a 19 pixel gap, and by one band height
                 // more when an illustration follows. The last row adds no gap.
@@ -1300,13 +1300,13 @@ public final class GameScreen extends BaseScreen {
         }
         if (rowB != -1) {
             PicrossGame.drawTextWrapped(x, rowY - scrollY, width, h, rowB, 1, 0);
-            if (flagB) {
+            if (showBand1) {
                 Draw.drawRegion(sheet, x, (rowY - scrollY) + PicrossGame.textHeight + 2, 0, sheetHeight * 1, sheetWidth, sheetHeight, 0);
                 rowY += PicrossGame.textHeight + sheetHeight + 19;
-            } else if (flagC) {
+            } else if (showBand2) {
                 Draw.drawRegion(sheet, x, (rowY - scrollY) + PicrossGame.textHeight + 2, 0, sheetHeight * 2, sheetWidth, sheetHeight, 0);
                 rowY += PicrossGame.textHeight + sheetHeight + 19;
-            } else if (flagF) {
+            } else if (showBand5) {
                 Draw.drawRegion(sheet, x, (rowY - scrollY) + PicrossGame.textHeight + 2, 0, sheetHeight * 5, sheetWidth, sheetHeight, 0);
                 rowY += PicrossGame.textHeight + sheetHeight + 19;
             } else {
@@ -1315,7 +1315,7 @@ public final class GameScreen extends BaseScreen {
         }
         if (rowC != -1) {
             PicrossGame.drawTextWrapped(x, rowY - scrollY, width, h, rowC, 1, 0);
-            if (flagD) {
+            if (showBand3) {
                 Draw.drawRegion(sheet, x, (rowY - scrollY) + PicrossGame.textHeight + 2, 0, sheetHeight * 3, sheetWidth, sheetHeight, 0);
                 rowY += PicrossGame.textHeight + sheetHeight + 19;
             } else {
@@ -1324,7 +1324,7 @@ public final class GameScreen extends BaseScreen {
         }
         if (rowD != -1) {
             PicrossGame.drawTextWrapped(x, rowY - scrollY, width, h, rowD, 1, 0);
-            if (flagE) {
+            if (showBand4) {
                 Draw.drawRegion(sheet, x, (rowY - scrollY) + PicrossGame.textHeight + 2, 0, sheetHeight * 4, sheetWidth, sheetHeight, 0);
                 rowY += PicrossGame.textHeight + sheetHeight;
             } else {
@@ -1338,15 +1338,15 @@ public final class GameScreen extends BaseScreen {
         if (rowY - oy > h) {
             maxScrollY = (rowY - oy) - h;
             if (scrollY > 0) {
-                Draw.drawRegion(strip, ox + ((240 - cellWidth) >> 1), oy, cellWidth * 2, 0, cellWidth, cellHeight, 0);
+                Draw.drawRegion(arrowStrip, ox + ((240 - arrowWidth) >> 1), oy, arrowWidth * 2, 0, arrowWidth, arrowHeight, 0);
             }
             if (scrollY < maxScrollY) {
-                Draw.drawRegion(strip, ox + ((240 - cellWidth) >> 1), oy + (300 - cellHeight), cellWidth * 3, 0, cellWidth, cellHeight, 0);
+                Draw.drawRegion(arrowStrip, ox + ((240 - arrowWidth) >> 1), oy + (300 - arrowHeight), arrowWidth * 3, 0, arrowWidth, arrowHeight, 0);
             }
         }
         PicrossGame.drawArrows(2);
     }
-    private static void initStaticList() {
+    private static void loadOptionTextA() {
         PuzzleScreen.screenOffsetX = (App.screenWidth - 240 >> 1);
         PuzzleScreen.screenOffsetY = (App.screenHeight - 320 >> 1);
         PuzzleScreen.scrollOffset = 0;
@@ -1358,7 +1358,7 @@ public final class GameScreen extends BaseScreen {
         Input.clear();
     }
 
-    private static void tickStaticListB() {
+    private static void tickOptionTextA() {
         switch (Input.pollKey()) {
             case 3:
             case 13:
@@ -1388,12 +1388,12 @@ public final class GameScreen extends BaseScreen {
         }
     }
 
-    private static void openListB() {
+    private static void paintOptionTextA() {
         PuzzleScreen.drawPopup(88);
         PicrossGame.drawArrows(2);
     }
 
-    private static void initStaticListC() {
+    private static void loadOptionTextB() {
         PuzzleScreen.screenOffsetX = (App.screenWidth - 240 >> 1);
         PuzzleScreen.screenOffsetY = (App.screenHeight - 320 >> 1);
         PuzzleScreen.scrollOffset = 0;
@@ -1404,7 +1404,7 @@ public final class GameScreen extends BaseScreen {
         Input.clear();
     }
 
-    private static void tickStaticListC() {
+    private static void tickOptionTextB() {
         switch (Input.pollKey()) {
             case 3:
             case 13:
@@ -1432,16 +1432,16 @@ public final class GameScreen extends BaseScreen {
         }
     }
 
-    private static void openListC() {
+    private static void paintOptionTextB() {
         PuzzleScreen.drawPopup(89);
         PicrossGame.drawArrows(2);
     }
-    private void setStateOne() {
+    private void loadQuitQuestion() {
         // Defaults to the second option, the one that returns to the menu.
         selectedIndex = 1;
     }
 
-    private void tickStateEleven() {
+    private void tickQuitQuestion() {
         switch (Input.pollKey()) {
             case 3:
             case 13:
@@ -1463,7 +1463,7 @@ public final class GameScreen extends BaseScreen {
         }
     }
 
-    private void paintStateEleven() {
+    private void paintQuitQuestion() {
         PicrossGame.drawBackground();
         PicrossGame.drawFrame(originX + 9, originY + 95, 222, 130);
         PicrossGame.drawTextWrapped(originX + 14, originY + 100, 212, 45, 17, 1, 0);

@@ -135,10 +135,10 @@ public final class PicrossGame {
     public static void initGame() {
         storage = new RecordStoreManager(600, "Picross", "Rms");
         if (storage.exists()) {
-            GameScreen.shown = true;
+            GameScreen.launchedBefore = true;
             storage.load();
         } else {
-            GameScreen.shown = false;
+            GameScreen.launchedBefore = false;
             storage.close();
         }
         slots = new int[16];

@@ -543,7 +543,7 @@ public final class PuzzleScreen extends BaseScreen {
 
         // the dialog opened by option 2 handles its own input
         if (helpOpen) {
-            GameScreen.tickStaticSheetB();
+            GameScreen.tickHelpInPuzzle();
             return;
         }
         switch (Input.pollKey()) {
@@ -582,7 +582,7 @@ public final class PuzzleScreen extends BaseScreen {
                         }
                     case 2: // open the dialog
                         helpOpen = true;
-                        GameScreen.initStaticSheets();
+                        GameScreen.loadHelp();
                         return;
                     case 3: // close the menu and switch to screen 5
                         paused = false;
@@ -609,7 +609,7 @@ public final class PuzzleScreen extends BaseScreen {
      */
     private static void drawPauseMenu() {
         if (helpOpen) {
-            GameScreen.initSheetPaint();
+            GameScreen.paintHelp();
             return;
         }
         int width = App.screenWidth * 9 / 10;

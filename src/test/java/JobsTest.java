@@ -80,7 +80,7 @@ public class JobsTest {
     public void mainMenuMovesInTwoColumnsAndOpensEachEntry() throws Exception {
         Phone.toMenu(false, null);
         GameScreen menu = (GameScreen) Phone.screen();
-        assertEquals(5, Phone.get(menu, "count"));
+        assertEquals(5, Phone.get(menu, "itemCount"));
         Phone.key(15);
         Phone.key(13);
         assertEquals(0, Phone.get(menu, "cursor"));
@@ -127,13 +127,13 @@ public class JobsTest {
         Phone.key(23);
         Phone.key(23);
         GameScreen select = (GameScreen) Phone.screen();
-        assertEquals(3, Phone.get(select, "index"));
+        assertEquals(3, Phone.get(select, "puzzleIndex"));
         Phone.key(16);
         Phone.key(14);
-        assertEquals(3, Phone.get(select, "index"));
+        assertEquals(3, Phone.get(select, "puzzleIndex"));
         Phone.key(15);
         Phone.key(13);
-        assertEquals(2, Phone.get(select, "index"));
+        assertEquals(2, Phone.get(select, "puzzleIndex"));
         Phone.key(23);
         assertEquals(0, Phone.waitPuzzle(0).state);
         assertEquals(2, PicrossGame.getSlot(1));
@@ -413,9 +413,9 @@ public class JobsTest {
     @Test
     public void linkEntryFollowsTheWapLinkAttribute() throws Exception {
         Phone.toMenu(false, null);
-        assertEquals(5, Phone.get(Phone.screen(), "count"));
+        assertEquals(5, Phone.get(Phone.screen(), "itemCount"));
         Phone.toMenu(false, "Picross.jad");
-        assertEquals(6, Phone.get(Phone.screen(), "count"));
+        assertEquals(6, Phone.get(Phone.screen(), "itemCount"));
         Phone.key(14);
         Phone.key(14);
         Phone.key(23);
