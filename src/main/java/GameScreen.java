@@ -705,14 +705,14 @@ public final class GameScreen extends BaseScreen {
             imgIdx = 5;
         }
         Draw.drawImage(images[imgIdx], x, y);
-        int t4 = cellIndex << 3;
+        int row = cellIndex << 3;
         // An unsolved puzzle (best time 0) has no tile to show, and a placeholder glyph is drawn
         // instead. Otherwise the square tile is centred in the 32 pixel cell; for example tw = 24
         // gives a 4 pixel inset.
-        if (table[t4 + 4] != 0) {
-            int tw = table[t4 + 1];
-            int tx = table[t4 + 2];
-            int ty = table[t4 + 3];
+        if (table[row + 4] != 0) {
+            int tw = table[row + 1];
+            int tx = table[row + 2];
+            int ty = table[row + 3];
             Draw.drawRegion(images[1], x + ((32 - tw) >> 1), y + ((32 - tw) >> 1), tx, ty, tw, tw, 0);
         } else {
             PicrossGame.drawGlyph(x + 10, y + 6, 36, 1);

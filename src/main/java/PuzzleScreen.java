@@ -227,7 +227,7 @@ public final class PuzzleScreen extends BaseScreen {
     private int timeLeft;
 
     // remaining seconds still to be counted into bonusAccum
-    private int timeLeftCopy;
+    private int secondsToCount;
 
     // X offset that centres the 240x320 layout on the screen
     public static int screenOffsetX;
@@ -2015,7 +2015,7 @@ public final class PuzzleScreen extends BaseScreen {
         bonusAccum = 0;
         // Can be negative only if elapsed time passed 1800, which enters state 11 instead.
         timeLeft = 1800 - elapsedSeconds;
-        timeLeftCopy = timeLeft;
+        secondsToCount = timeLeft;
         Input.clear();
         PicrossGame.lastFrame = -1;
         App.music.playTrack(3);
@@ -2131,18 +2131,18 @@ public final class PuzzleScreen extends BaseScreen {
         // The count-up starts after frame 60; 0:45 left means one step of 60 is skipped and 45
         // steps of 1 follow.
         if (!bonusDone && bonusTick > 60) {
-            int minutesLeft = timeLeftCopy / 60;
-            int secondsLeft = timeLeftCopy - minutesLeft * 60;
+            int minutesLeft = secondsToCount / 60;
+            int secondsLeft = secondsToCount - minutesLeft * 60;
             // Whole minutes count down first, so 125 seconds takes 2 frames of 60 and 5 frames of
             // 1.
             if (minutesLeft > 0) {
                 bonusAccum += 60;
-                timeLeftCopy -= 60;
+                secondsToCount -= 60;
                 return;
             }
             if (secondsLeft > 0) {
                 bonusAccum++;
-                timeLeftCopy--;
+                secondsToCount--;
                 return;
             }
             bonusDone = true;
