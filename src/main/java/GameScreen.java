@@ -966,7 +966,7 @@ public final class GameScreen extends BaseScreen {
             case 4: titleText = 39; break;
             case 5: titleText = 42; break;
         }
-        // Panel height leaves room for the down arrow. For example cellHeight 20 gives h = 300 -
+        // Panel height leaves room for the down arrow. For example arrowHeight 20 gives h = 300 -
         // 15 - 16 = 269.
         int h = 300 - (arrowHeight * 3) / 4 - 16;
         PicrossGame.drawFrame(ox + 16, oy + 12, 208, h + 8);

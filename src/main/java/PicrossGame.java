@@ -669,16 +669,16 @@ public final class PicrossGame {
         PicrossGame.drawGlyphRow(x, y, textData, start, count, imageIndex);
     }
 
-    public static void drawTextWrapped(int x, int y, int width, int ignored, int chunk, int align, int imageIndex) {
-        int offset = chunk << 1;
+    public static void drawTextWrapped(int x, int y, int width, int ignored, int index, int align, int imageIndex) {
+        int offset = index << 1;
         int start = textIndex[offset + 0];
         int count = textIndex[offset + 1];
 
         PicrossGame.drawRows(x, y, width, textData, start, count, align, imageIndex);
     }
 
-    public static int getTextWidth(int chunk) {
-        return textIndex[(chunk << 1) + 1] * 12;
+    public static int getTextWidth(int index) {
+        return textIndex[(index << 1) + 1] * 12;
     }
 
     /**
